@@ -1,0 +1,5 @@
+package apps.bkgonline;
+
+public final class DefaultInstance implements Provider {
+  public static final DefaultInstance INSTANCE = new DefaultInstance();
+}

@@ -1,0 +1,6 @@
+package apps.bkgonline;
+
+/**
+ * Declares no members.
+ */
+public final class Empty {}

@@ -1,0 +1,4 @@
+package apps.bkgonline;
+
+public final class EmptyHolder2 {
+}

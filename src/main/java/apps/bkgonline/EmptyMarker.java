@@ -1,0 +1,6 @@
+package apps.bkgonline;
+
+/**
+ * Has no members; only its type or identity can carry meaning.
+ */
+public final class EmptyMarker {}

@@ -1,0 +1,1122 @@
+package apps.bkgonline;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+
+import td368.apps.bkgonline.views.CustomViewPager;
+import td368.apps.bkgonline.views.ProgressWheel;
+import td368.apps.bkgonline.views.TouchImageView;
+
+public abstract class PhotoDetailFragment extends BaseFragment implements
+        ViewPager.j, View.OnClickListener, PhotoLoaderCallback {
+
+  public CustomViewPager viewPager;
+  public PhotoPagerAdapter adapter;
+  public View nextButton, previousButton, topBar, bottomBar;
+  public View functionPanel, playPauseButton, slideShowPanel, detailSlideShowButton;
+
+  public Animation topInAnimation, topOutAnimation, bottomInAnimation, bottomOutAnimation;
+
+  public PopupWindow transformPopup;
+
+  public int selectedTransformId;
+
+  public boolean slideShowRunning;
+  public boolean slideShowPaused;
+
+  public Handler autoAdvanceHandler = new Handler();
+
+  public Runnable autoAdvanceRunnable = new Runnable() {
+    @Override
+    public void run() {
+      autoAdvance();
+    }
+  };
+
+  public Handler hideHandler = new Handler();
+
+  public Runnable hideControlsRunnable = new Runnable() {
+    @Override
+    public void run() {
+      hideNavigation();
+    }
+  };
+
+  public Runnable hideBarsRunnable = new Runnable() {
+    @Override
+    public void run() {
+      hideBars();
+    }
+  };
+
+  public boolean loadingMore;
+
+  public abstract boolean hasMorePages();
+
+  public abstract void loadMore();
+
+  public View.OnClickListener toggleClickListener = new View.OnClickListener() {
+    @Override
+    public void onClick(View v) {
+      try {
+        if (topBar.isShown()) {
+          hideBars();
+        }
+        else {
+          showControls();
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  };
+
+  public void initViews(View v) {
+    functionPanel = v.findViewById(R.id.llContent_btnFunction);
+    slideShowPanel = v.findViewById(R.id.llContent_btnSlideShow);
+    detailSlideShowButton = v.findViewById(R.id.detail_photo_btnSlideShow);
+    playPauseButton = v.findViewById(R.id.btnPlayPause);
+    
+    topOutAnimation = AnimationUtils.loadAnimation(activity, R.anim.top_out);
+    topInAnimation = AnimationUtils.loadAnimation(activity, R.anim.top_in);
+    bottomInAnimation = AnimationUtils.loadAnimation(activity, R.anim.bottom_in);
+    bottomOutAnimation = AnimationUtils.loadAnimation(activity, R.anim.bottom_out);
+
+    viewPager = (CustomViewPager) v.findViewById(R.id.pager);
+    nextButton = v.findViewById(R.id.detail_photo_btnNext);
+    previousButton = v.findViewById(R.id.detail_photo_btnPrevious);
+    topBar = v.findViewById(R.id.detail_photo_rlBarTop);
+    bottomBar = v.findViewById(R.id.detail_photo_llNativeBottom);
+    setControlsVisible(true);
+    adapter = new PhotoPagerAdapter(activity);
+    viewPager.setAdapter(adapter);
+    viewPager.setOnPageChangeListener(this);
+    applyTransformer();
+
+    v.findViewById(R.id.llSetWallPaper).setOnClickListener(this);
+    v.findViewById(R.id.detail_photo_btnBack).setOnClickListener(this);
+    v.findViewById(R.id.detail_photo_btnTransformer).setOnClickListener(this);
+    v.findViewById(R.id.llAddFavorite).setOnClickListener(this);
+    v.findViewById(R.id.llDelFavorite).setOnClickListener(this);
+    v.findViewById(R.id.llDownload).setOnClickListener(this);
+
+    nextButton.setOnClickListener(this);
+    previousButton.setOnClickListener(this);
+    detailSlideShowButton.setOnClickListener(this);
+    playPauseButton.setOnClickListener(this);
+    v.findViewById(R.id.btnStop).setOnClickListener(this);
+  }
+
+  public final void applyTransformer() {
+    // 6 is used when the preference is missing. This id-to-button table must stay in step with the
+    // one in preparePopupWindow.
+    int transformerId = activity.getIntPref("pref_transform_id", 6);
+    viewPager.setPresetTransformer(transformerId);
+
+    switch (transformerId) {
+      case 0:
+        selectedTransformId = R.id.btnDefault;
+        break;
+      case 1:
+        selectedTransformId = R.id.btnAccordion;
+        break;
+      case 2:
+        selectedTransformId = R.id.btnDepthPage;
+        break;
+      case 3:
+        selectedTransformId = R.id.btnFlipHorizontal;
+        break;
+      case 4:
+        selectedTransformId = R.id.btnFlipPage;
+        break;
+      case 5:
+        selectedTransformId = R.id.btnTablet;
+        break;
+      case 6:
+        selectedTransformId = R.id.btnZoomOut;
+        break;
+    }
+  }
+
+  public final void setControlsVisible(boolean controls) {
+    try {
+      if (controls) {
+        functionPanel.setVisibility(View.VISIBLE);
+        slideShowPanel.setVisibility(View.GONE);
+      } else {
+        functionPanel.setVisibility(View.GONE);
+        slideShowPanel.setVisibility(View.VISIBLE);
+        // Selected is the playing state of the play/pause button.
+        playPauseButton.setSelected(true);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  public void E0() {
+    // The popup is nulled so showTransformMenu builds a new one next time.
+    if (transformPopup != null && transformPopup.isShowing()) {
+      transformPopup.dismiss();
+      transformPopup = null;
+    }
+    if (slideShowRunning) {
+      stopSlideShow();
+    }
+    super.E0();
+  }
+
+  @Override
+  public void U0() {
+    super.U0();
+    // P0 and the play/pause button set the same flag, so a slideshow paused either way is resumed
+    // here.
+    if (slideShowRunning && slideShowPaused) {
+      togglePlayPause();
+    }
+  }
+
+  @Override
+  public void P0() {
+    super.P0();
+
+    // Any pending advance is dropped, so no page change fires while this callback's pause is in
+    // effect.
+    cancelAutoAdvance();
+
+    if (slideShowRunning && !slideShowPaused) {
+      slideShowPaused = true;
+      setPlayPauseSelected(false);
+    }
+  }
+
+  public void showControls() {
+    try {
+      cancelHideBars();
+
+      if (!topBar.isShown()) {
+        topBar.setVisibility(View.VISIBLE);
+        topBar.startAnimation(topInAnimation);
+      }
+
+      showBottomBar();
+
+      // -1 means the current pager item. Both timers are set to 4 seconds, and the bars timer is
+      // cancelled above first so an older timer cannot hide the bars just shown.
+      scheduleHideControls(-1);
+      if (hideHandler != null) { hideHandler.postDelayed(hideBarsRunnable, 4000L); }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void hideNavigation() {
+    try {
+      cancelHideControls();
+      previousButton.setVisibility(View.GONE);
+      nextButton.setVisibility(View.GONE);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void hideBars() {
+    try {
+      cancelHideBars();
+
+      // There is no visibility check here, so the out animation plays even when the bar is already
+      // gone. showBottomBar and showControls check first so the in animation is not replayed.
+      topBar.startAnimation(topOutAnimation);
+      topBar.setVisibility(View.GONE);
+
+      hideBottomBar();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void showBottomBar() {
+    try {
+      if (!bottomBar.isShown()) {
+        bottomBar.setVisibility(View.VISIBLE);
+        bottomBar.startAnimation(bottomInAnimation);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void hideBottomBar() {
+    try {
+      bottomBar.startAnimation(bottomOutAnimation);
+      bottomBar.setVisibility(View.GONE);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void scheduleHideControls(int position) {
+    try {
+      cancelHideControls();
+
+      // Callers moving the pager pass the target index, so the buttons match the page being
+      // scrolled to rather than the one being left.
+      if (position == -1) {
+        position = viewPager.getCurrentItem();
+      }
+
+      if (position > 0) {
+        if (!previousButton.isShown()) {
+          previousButton.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (previousButton.isShown()) {
+          previousButton.setVisibility(View.GONE);
+        }
+      }
+
+      // On the last loaded page, Next is hidden only when hasMorePages() is true; otherwise it
+      // stays visible.
+      if (position >= adapter.d() - 1 && hasMorePages()) {
+        if (nextButton.isShown()) {
+          nextButton.setVisibility(View.GONE);
+        }
+      } else {
+        if (!nextButton.isShown()) {
+          nextButton.setVisibility(View.VISIBLE);
+        }
+      }
+
+      if (hideHandler != null) { hideHandler.postDelayed(hideControlsRunnable, 4000L); }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  public void setLoadingMore(boolean inProgress) {
+    loadingMore = inProgress;
+  }
+
+  @Override
+  public void e(int position, float offset, int offsetPixels) {}
+
+  @Override
+  public void s(int i) {
+    try {
+      if (!loadingMore) {
+        // check if loadmore should be done
+        if (!hasMorePages()) {
+          // Loading is only considered near the end of a long list. With 100 items, position 97
+          // qualifies (97 >= 97 and 97 >= 100 - 3). With 50 items, no position ever reaches 97.
+          boolean needToLoad = i >= 97 && i >= adapter.d() - 3;
+          if (needToLoad) {
+            if (activity.isNetworkAvailable()) {
+              loadingMore = true;
+              loadMore();
+            } else {
+              if (slideShowRunning && !slideShowPaused) {
+                togglePlayPause();
+              }
+              return;
+            }
+          }
+        }
+      }
+
+      // Swipes and page changes return to the normal scroll speed.
+      viewPager.setScrollDurationFactor(1.0);
+
+      if (i == 0) previousButton.setVisibility(View.INVISIBLE);
+      if (i == adapter.d() - 1 && hasMorePages()) {
+        nextButton.setVisibility(View.INVISIBLE);
+      }
+
+      adapter.handlePageChange(i);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  public void q(int state) {}
+  
+  public final void goPrevious() {
+    try {
+      // The slower factor applies to this programmatic scroll. s(int) sets it back to 1.0.
+      viewPager.setScrollDurationFactor(4.0);
+
+      int currentItem = viewPager.getCurrentItem();
+      if (currentItem > 0) {
+        scheduleHideControls(currentItem - 1);
+        viewPager.N(currentItem - 1, true);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void goNext() {
+    try {
+      viewPager.setScrollDurationFactor(4.0);
+
+      int currentItem = viewPager.getCurrentItem();
+      if (currentItem < adapter.d() - 1) {
+        scheduleHideControls(currentItem + 1);
+        viewPager.N(currentItem + 1, true);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public void restoreState(Bundle b) {
+    slideShowRunning = b.getBoolean("isRunningSlideShow");
+    slideShowPaused = b.getBoolean("isPausingSlideShow");
+  }
+
+  public Bundle saveState() {
+    try {
+      Bundle b = createStateBundle();
+      // Returns null if building the bundle fails. The position is added only when the pager
+      // exists.
+      b.putBoolean("isRunningSlideShow", slideShowRunning);
+      b.putBoolean("isPausingSlideShow", slideShowPaused);
+
+      if (viewPager != null) {
+        b.putInt("extraCurrentPosition", getCurrentPosition());
+      }
+
+      return b;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    return null;
+  }
+
+  public abstract Bundle createStateBundle();
+
+  public int getCurrentPosition() {
+    try {
+      if (viewPager != null) {
+        // Reports the position in the real photo list. With a placeholder present and the pager on
+        // item 5, this returns 4. It returns 0 when there is no pager or on any exception.
+        return adapter != null && adapter.hasPlaceholder() ? viewPager.getCurrentItem() - 1
+            : viewPager.getCurrentItem();
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    return 0;
+  }
+
+  private PopupWindow preparePopupWindow(View parentView) {
+    PopupWindow ppMenu = new PopupWindow(activity);
+    View view = LayoutInflater.from(activity).inflate(R.layout.popup_menu, null);
+    ppMenu.setContentView(view);
+    ppMenu.setWidth(Y().getDimensionPixelSize(R.dimen.popup_menu_w));
+    ppMenu.setHeight(Y().getDimensionPixelSize(R.dimen.popup_menu_h));
+
+    View.OnClickListener onClickListener = new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        String transformerName = null;
+        int transformerId = 0;
+        switch (v.getId()) {
+          case R.id.btnAccordion:
+            transformerName = "Accordion";
+            transformerId = 1;
+            break;
+          case R.id.btnDepthPage:
+            transformerName = "DepthPage";
+            transformerId = 2;
+            break;
+          case R.id.btnDefault:
+            transformerName = "Default";
+            transformerId = 0;
+            break;
+          case R.id.btnFlipHorizontal:
+            transformerName = "FlipHorizontal";
+            transformerId = 3;
+            break;
+          case R.id.btnFlipPage:
+            transformerName = "FlipPage";
+            transformerId = 4;
+            break;
+          case R.id.btnTablet:
+            transformerName = "Tablet";
+            transformerId = 5;
+            break;
+          case R.id.btnZoomOut:
+            transformerName = "ZoomOut";
+            transformerId = 6;
+            break;
+        }
+        // Re-tapping the current choice only dismisses the popup. The old button is deselected
+        // before selectedTransformId is replaced, since the old id is needed to find it.
+        if(selectedTransformId != v.getId()) {
+          transformPopup.getContentView().findViewById(selectedTransformId).setSelected(false);
+          v.setSelected(true);
+          selectedTransformId = v.getId();
+
+          // The choice is saved so applyTransformer restores it the next time views are set up.
+          activity.putIntPref("pref_transform_id", transformerId);
+          viewPager.setPresetTransformer(transformerId);
+          Logger.logEvents(new LogEvent("Actions", "Transform" + transformerName));
+        }
+        transformPopup.dismiss();
+      }
+    };
+
+    view.findViewById(R.id.btnAccordion).setOnClickListener(onClickListener);
+    view.findViewById(R.id.btnDepthPage).setOnClickListener(onClickListener);
+    view.findViewById(R.id.btnFlipHorizontal).setOnClickListener(onClickListener);
+    view.findViewById(R.id.btnFlipPage).setOnClickListener(onClickListener);
+    view.findViewById(R.id.btnTablet).setOnClickListener(onClickListener);
+    view.findViewById(R.id.btnZoomOut).setOnClickListener(onClickListener);
+    view.findViewById(R.id.btnDefault).setOnClickListener(onClickListener);
+    ppMenu.setOutsideTouchable(true);
+    return ppMenu;
+  }
+
+  public final void showTransformMenu(View anchor) {
+    if(transformPopup == null) {
+      transformPopup = preparePopupWindow(anchor);
+    }
+    transformPopup.getContentView().findViewById(selectedTransformId).setSelected(true);
+    transformPopup.showAsDropDown(anchor);
+  }
+
+  public final void scheduleAutoAdvance() {
+    try {
+      if (autoAdvanceHandler != null) {
+        autoAdvanceHandler.postDelayed(autoAdvanceRunnable, 4000L);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void cancelAutoAdvance() {
+    try {
+      if (autoAdvanceHandler != null) {
+        autoAdvanceHandler.removeCallbacks(autoAdvanceRunnable);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Reschedules itself every 4 seconds. Once paused, either by the flag or by the activity, the
+   * chain stops until resumeSlideShow posts again.
+   */
+  public final void autoAdvance() {
+    try {
+      if (!slideShowPaused && !activity.isPaused) {
+        cancelAutoAdvance();
+        viewPager.setScrollDurationFactor(4.0);
+
+        if (viewPager.getCurrentItem() == adapter.d() - 1) {
+          // The wrap goes to 1, not 0, because 0 is the placeholder while a slideshow runs.
+          viewPager.setCurrentItem(1);
+        } else {
+          viewPager.N(viewPager.getCurrentItem() + 1, true);
+        }
+
+        scheduleAutoAdvance();
+      }
+    } catch (Exception e){
+      e.printStackTrace();
+    }
+  }
+
+  public final void setAsWallpaper() {
+    try {
+      // Offline taps return silently, and no event is logged.
+      if (activity == null || !activity.isNetworkAvailable()) {
+        return;
+      }
+
+      activity.requestAction(this::applyWallpaper);
+
+      Logger.logEvents(new LogEvent("Actions", getScreenName() + "SetHomeWP"));
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void cancelHideControls() {
+    try {
+      if (hideHandler != null) { hideHandler.removeCallbacks(hideControlsRunnable); }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void cancelHideBars() {
+    try {
+      if (hideHandler != null) { hideHandler.removeCallbacks(hideBarsRunnable); }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+  
+  public final void downloadPhoto() {
+    try {
+      if (activity == null || !activity.isNetworkAvailable()) {
+        return;
+      }
+      
+      activity.requestAction(new Listener() {
+        @Override
+        public void onReady() {
+          try {
+            // Checked again because the callback may run after the earlier check.
+            if (activity == null) {
+              return;
+            }
+            
+            // The item is read when onReady runs, so it is whatever page is current at that time,
+            // not necessarily the page when the button was tapped.
+            PhotoRecord photo = adapter.getItem(viewPager.getCurrentItem());
+            activity.download(photo.imageUrl, photo.getName());
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+      });
+      
+      Logger.logEvents(new LogEvent("Actions", getScreenName() + "DLPhoto"));
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  public void onClick(View view) {
+    switch (view.getId()) {
+      case R.id.detail_photo_btnPrevious: {
+        goPrevious();
+        break;
+      }
+      case R.id.detail_photo_btnNext: {
+        goNext();
+        break;
+      }
+      case R.id.detail_photo_btnBack: {
+        goBack();
+        break;
+      }
+      case R.id.detail_photo_btnSlideShow: {
+        startSlideShow();
+        break;
+      }
+      case R.id.detail_photo_btnTransformer: {
+        showTransformMenu(view);
+        break;
+      }
+      case R.id.btnPlayPause: {
+        togglePlayPause();
+        break;
+      }
+      case R.id.btnStop: {
+        stopSlideShow();
+        break;
+      }
+      case R.id.llSetWallPaper: {
+        setAsWallpaper();
+        break;
+      }
+      case R.id.llAddFavorite: {
+        addFavorite();
+        break;
+      }
+      case R.id.llDelFavorite: {
+        removeFavorite();
+        break;
+      }
+      case R.id.llDownload: {
+        downloadPhoto();
+        break;
+      }
+    }
+  }
+
+  public final void togglePlayPause() {
+    try {
+      // The flag is flipped first, and the branch acts on the new value.
+      slideShowPaused = !slideShowPaused;
+
+      if (slideShowPaused) {
+        cancelAutoAdvance();
+        setPlayPauseSelected(false);
+      } else {
+        resumeSlideShow();
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Cancelling before scheduling keeps at most one pending advance, so repeated resumes do not
+   * speed the slideshow up.
+   */
+  public final void resumeSlideShow() {
+    try {
+      setPlayPauseSelected(true);
+      cancelAutoAdvance();
+      scheduleAutoAdvance();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+  
+  public final void startSlideShow() {
+    try {
+      cancelAutoAdvance();
+
+      slideShowRunning = true;
+      updateSlideShowUi();
+
+      // While a slideshow runs, index 0 holds an empty placeholder record, so every real photo
+      // sits one index later. The pager is re-bound and moved to current + 1 so the same photo
+      // stays on screen.
+      adapter.prependPlaceholder();
+      int currentPosition = viewPager.getCurrentItem() + 1;
+
+      viewPager.setAdapter(adapter);
+
+      viewPager.N(currentPosition, false);
+
+      scheduleAutoAdvance();
+
+      Logger.logEvents(new LogEvent("Actions", getScreenName() + "SlideShow"));
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void stopSlideShow() {
+    try {
+      cancelAutoAdvance();
+
+      slideShowRunning = false;
+      adapter.removePlaceholder();
+
+      // Reverses the shift from startSlideShow: removing the placeholder moves every photo one
+      // index earlier.
+      int currentPosition = viewPager.getCurrentItem() - 1;
+
+      viewPager.setAdapter(adapter);
+
+      viewPager.N(currentPosition, false);
+
+      updateSlideShowUi();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void updateSlideShowUi() {
+    if (slideShowRunning) {
+      detailSlideShowButton.setVisibility(View.GONE);
+      setControlsVisible(false);
+
+      // Starting a slideshow always clears a previous pause. Layout is requested again because the
+      // fullscreen flags change the window size.
+      slideShowPaused = false;
+      activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+
+      viewPager.requestLayout();
+    } else {
+      detailSlideShowButton.setVisibility(View.VISIBLE);
+      setControlsVisible(true);
+      activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+      activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+      viewPager.requestLayout();
+    }
+  }
+
+  public final void setPlayPauseSelected(boolean selected) {
+    try {
+      playPauseButton.setSelected(selected);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void addFavorite() {
+    try {
+      int position = viewPager.getCurrentItem();
+      final PhotoRecord photo = adapter.getItem(position);
+      // Native ad pages return here, and that early return skips the showControls call below.
+      // Other outcomes, including exceptions, reach it.
+      if (photo.isNativeAd) {
+        return;
+      }
+
+      // A favorite value of 1 marks a photo already in favorites.
+      if (photo.favorite == 1) {
+        showToast(R.string.msg_already_add);
+      } else {
+        DbHelper.getInstance(activity);
+        boolean isSuccess = ((DbHelper.PhotoTable) null).markFavorite(photo.id);
+        if (isSuccess) {
+          photo.favorite = 1;
+          showToast(R.string.msg_add_favorite);
+
+          String photoId = activity.getLogName(photo.getName());
+          Logger.logEvents(new LogEvent("Photos", photoId + "_AddFav"),
+              new LogEvent("Actions", getScreenName() + "AddFav"));
+        }
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    showControls();
+  }
+
+  public final void removeFavorite() {
+    try{
+      // With no items, nothing is removed, but controls are still shown.
+      if (adapter.d() > 0) {
+        DbHelper.getInstance(activity);
+        int index = viewPager.getCurrentItem();
+        PhotoRecord favorite = adapter.getItem(index);
+
+        if (favorite.isNativeAd) {
+          return;
+        }
+
+        boolean isSuccess = ((DbHelper.PhotoTable) null).clearFavorite(favorite.id);
+        if (isSuccess) {
+          showToast(R.string.msg_remove_favorite);
+
+          activity.updateFavorite(favorite.section, favorite.id, favorite.category, 0);
+          ArrayList<PhotoRecord> photos = activity.getPhotos();
+
+          // try to remove from cache
+          int cacheIndex = activity.getCacheIndex(index);
+          // cacheIndex is computed from index before the photo is removed from the list.
+          photos.remove(index);
+
+          activity.removeCachedPhoto(cacheIndex);
+          if (!activity.isAdFree()) {
+            // shift the native ad slots after the removed photo back by one place
+            int nativeCount = activity.getNativeAdInterval();
+            int occurence = activity.getNativeAdStart();
+            // Worked example with an interval of 4 and a start of 3: removing index 5 gives 5 + 4
+            // - 1 - ((5 - 3 - 1) % 5) = 7. Any index below the start gives start - 1.
+            int actualIndex = index < occurence ? occurence - 1
+                : index + nativeCount - 1 - ((index - occurence - 1) % (nativeCount + 1));
+            if(actualIndex <= photos.size()) {
+              int uboundIndex = photos.size();
+              int lastIndex = actualIndex;
+              // Each pass swaps the element at lastIndex with the next one, moving it one place
+              // later, then jumps nativeCount places ahead. So only every (nativeCount + 1)th slot
+              // is touched. When the walk reaches the last element, that element is dropped
+              // instead of swapped.
+              while (lastIndex < uboundIndex) {
+                int nextIndex = lastIndex + 1;
+                if(nextIndex < uboundIndex) {
+                  PhotoRecord temp = photos.get(lastIndex);
+                  photos.set(lastIndex, photos.get(nextIndex));
+                  photos.set(nextIndex, temp);
+
+                  lastIndex = nextIndex + nativeCount;
+                } else {
+                  photos.remove(lastIndex);
+                  break;
+                }
+              }
+            }
+            else {
+              // When the computed slot lies past the end, the only adjustment is dropping a
+              // trailing native ad that sits at or after the removed position.
+              int lastIndex = photos.size() - 1;
+              if(lastIndex >= index && photos.get(lastIndex).isNativeAd) {
+                photos.remove(lastIndex);
+              }
+            }
+            activity.setPhotos(photos);
+          }
+          adapter.setItems(photos);
+          viewPager.setAdapter(adapter);
+
+          // After removal, the pager moves back one page. Index 0 stays at 0.
+          if (index > 0 && index <= adapter.d()) {
+            viewPager.N(index - 1, false);
+          }
+
+          // Emptying the list shows a message and leaves the screen when it is dismissed.
+          if(photos.isEmpty()) {
+            showMessageDialog(e0(R.string.msg_empty_favorite),
+                false, new DialogInterface.OnDismissListener() {
+              @Override
+              public void onDismiss(DialogInterface dialogInterface) {
+                goBack();
+              }
+            });
+          }
+        }
+      }
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+    showControls();
+  }
+
+  @Override
+  public void onPhotosLoaded(ArrayList<PhotoRecord> results, int page, int pageSize) {
+    try {
+      // Null or empty results leave the current pages untouched. page is used directly as the
+      // pager item index.
+      if (results != null && !results.isEmpty() && adapter != null) {
+        adapter.setItems(results);
+        viewPager.setAdapter(adapter);
+        viewPager.setCurrentItem(page);
+        showControls();
+      }
+    } catch (Exception e) {}
+  }
+
+  @Override
+  public void onResultsLoaded(boolean relatedPhotos, ArrayList<PhotoRecord> results) {}
+
+  @Override
+  public void onPhotosChanged(ArrayList<PhotoRecord> photos) {}
+
+  @Override
+  public void onMorePhotosLoaded(ArrayList<PhotoRecord> photos) {
+    try {
+      if (photos != null && !photos.isEmpty() && adapter != null) {
+        adapter.appendItems(photos);
+      }
+    } catch (Exception e) {}
+
+    // Reset even when nothing was appended or appending failed, so later page changes can request
+    // another load.
+    loadingMore = false;
+  }
+
+  @Override
+  public boolean isFullScreen() {
+    return true;
+  }
+
+  private void applyWallpaper() {
+    try {
+      if (activity == null) return;
+
+      PhotoRecord photo = adapter.getItem(viewPager.getCurrentItem());
+      activity.setWallpaper(photo.imageUrl, photo.getName());
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public class PhotoPagerAdapter extends ri {
+
+    public LayoutInflater inflater;
+    public ArrayList<PhotoRecord> items;
+
+    public int lastNativePosition = -1;
+    public NativeAd2 currentNativeAd = null;
+    public int adCounter = -1;
+
+    public PhotoPagerAdapter(Context context) {
+      inflater = LayoutInflater.from(context);
+      items = new ArrayList<>();
+    }
+
+    public static ul8 updateProgressVisibility(ProgressWheel wheel, Boolean loaded) {
+      // loaded must not be null, because it is unboxed. The method always returns null.
+      wheel.setVisibility(loaded.booleanValue() ? View.GONE : View.VISIBLE);
+      return null;
+    }
+
+    public void setItems(ArrayList<PhotoRecord> photos) {
+      try {
+        // The list is copied, so later changes to the caller's list, such as the one in
+        // removeFavorite, do not reach the adapter until setItems is called again.
+        items = new ArrayList<>(photos);
+        j();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    @Override
+    public int d() {
+      return items != null ? items.size() : 0;
+    }
+
+    @Override
+    public Object h(ViewGroup container, int position) {
+      View v;
+      PhotoRecord photoHolder = getItem(position);
+      if (photoHolder.isNativeAd) {
+        v = inflater.inflate(R.layout.item_native_ad_full_page, container, false);
+        v.setOnClickListener(toggleClickListener);
+        FrameLayout frameView = (FrameLayout) v.findViewById(R.id.frameNativeAd);
+        View holderNative = v.findViewById(R.id.holderNative);
+        try{
+          frameView.removeAllViews();
+          // Must be read before lastNativePosition is overwritten, because it compares the
+          // previous native position with this one.
+          boolean shouldStop = activity.shouldReloadNativeAd(lastNativePosition, photoHolder.nativeAdPosition);
+          lastNativePosition = photoHolder.nativeAdPosition;
+
+          NativeAd2 nativeAd = activity.getNativeAd(3, photoHolder.nativeAdPosition, shouldStop);
+          // The placeholder layout stays visible whenever no ad or no ad view is available.
+          if (nativeAd != null) {
+            View androidAdView = nativeAd.getAdView(activity);
+            if (androidAdView != null) {
+              holderNative.setVisibility(View.GONE);
+              frameView.addView(androidAdView);
+              currentNativeAd = nativeAd;
+            }
+            else {
+              currentNativeAd = null;
+              holderNative.setVisibility(View.VISIBLE);
+            }
+          } else {
+            currentNativeAd = null;
+            holderNative.setVisibility(View.VISIBLE);
+          }
+        }
+        catch (Exception e) {
+          e.printStackTrace();
+        }
+      } else {
+        v = inflater.inflate(R.layout.item_pager_detail_photo,
+            container, false);
+        TouchImageView image = (TouchImageView) v.findViewById(R.id.image);
+        final ProgressWheel progressBar = (ProgressWheel) v.findViewById(R.id.progress);
+        progressBar.setVisibility(View.VISIBLE);
+        image.setOnClickImage(toggleClickListener);
+        ImageListener l = new ImageListener(progressBar);
+
+        ImageLoader.loadImage(image, getItem(position).imageUrl,
+            R.drawable.loading, null, l);
+      }
+      container.addView(v);
+      return v;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+      container.removeView((View) object);
+    }
+
+    @Override
+    public boolean i(View view, Object object) {
+      // A page matches the view that h returned for it.
+      return view.equals(object);
+    }
+
+    public void prependPlaceholder() {
+      try {
+        items.add(0, new PhotoRecord());
+        j();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    public void appendItems(ArrayList<PhotoRecord> photos) {
+      try {
+        items.addAll(photos);
+        j();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    public PhotoRecord getItem(int position) {
+      return items.get(position);
+    }
+
+    public boolean hasPlaceholder() {
+      try {
+        // A placeholder is recognised only by an empty or null title on item 0, so a real first
+        // photo with no title would be taken for one.
+        return d() > 0 && TextUtils.isEmpty(items.get(0).title);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+
+      return false;
+    }
+
+    public void handlePageChange(int position) {
+      try {
+        if (getItem(position).isNativeAd) {
+          // Navigation buttons are not auto-hidden on a native ad page. The function panel is made
+          // INVISIBLE, so it keeps its space.
+          cancelHideControls();
+          if (currentNativeAd != null && currentNativeAd.isLoaded()) {
+            currentNativeAd.refresh();
+          }
+          activity.onNativeAdPageSelected();
+
+          if (functionPanel.isShown()) {
+            functionPanel.setVisibility(View.INVISIBLE);
+          }
+        } else {
+          activity.onPhotoPageSelected();
+
+          // The function panel is not brought back while the slideshow panel is showing.
+          if (!functionPanel.isShown() && !slideShowPanel.isShown()) {
+            functionPanel.setVisibility(View.VISIBLE);
+          }
+          // adCounter starts at -1. With an interval of 3, the first interstitial comes on the 4th
+          // photo page and then on every 3rd after that. Native ad pages are not counted.
+          if (activity.getInterstitialInterval() > 0) {
+            adCounter++;
+            if (adCounter >= activity.getInterstitialInterval()) {
+              adCounter = 0;
+              activity.showInterstitialAd();
+            }
+          }
+        }
+      } catch (Throwable t) {
+        t.printStackTrace();
+      }
+    }
+
+    public void removePlaceholder() {
+      try {
+        items.remove(0);
+        j();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+}
