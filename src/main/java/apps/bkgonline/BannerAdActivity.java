@@ -156,7 +156,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
         // Gửi sự kiện nếu tổng click >= 3
         if ((countClickBanner + countClickInterstitial + countClickReward + countClickNative) >= 3) {
             Analytics.logEvent("CountAdClickEvent", false, false,
-                    new AnalyticsEvent("OtherActions", MyApplication.getDeviceId()+"_"+ MyApplication.getUserCountry()+"_" + sArr ));
+                    new AnalyticsEvent("OtherActions", MyApplication.getAndroidDeviceId()+"_"+ MyApplication.getUserCountry()+"_" + sArr ));
         }
 
         return e;

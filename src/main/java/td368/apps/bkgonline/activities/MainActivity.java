@@ -2594,11 +2594,11 @@ public class MainActivity extends BaseActivity {
                     Analytics.setUserProperties(new AnalyticsAppEntry("UpdateApp", "F" + oldVersionCode + "T" + packageInfo.versionCode, false),
                             new AnalyticsAppEntry("Installer", installerPackageName, false),
                             new AnalyticsAppEntry("MyDeviceInfo", getDeviceInfo(), false),
-                            new AnalyticsAppEntry("MyUserId", MyApplication.getDeviceId(), false));
+                            new AnalyticsAppEntry("MyUserId", MyApplication.getAndroidDeviceId(), false));
                 } else {
                     Analytics.setUserProperties(new AnalyticsAppEntry("Installer", installerPackageName, false),
                             new AnalyticsAppEntry("MyDeviceInfo", getDeviceInfo(), false),
-                            new AnalyticsAppEntry("MyUserId", MyApplication.getDeviceId(), false));
+                            new AnalyticsAppEntry("MyUserId", MyApplication.getAndroidDeviceId(), false));
                 }
                 String simInfo = getSimulatorInfo();
                 // Format: installer_country, then _F<old>T<new> after an update, then simulator

@@ -116,7 +116,7 @@ public class SplashActivity extends BannerAdActivity {
         // loaded.
         final boolean isBlackList = getBoolPref("isBlackList");
         if (isBlackList) {
-            Analytics.logMessage("RO_" + MyApplication.getDeviceId() + "_" + MyApplication.getUserCountry());
+            Analytics.logMessage("RO_" + MyApplication.getAndroidDeviceId() + "_" + MyApplication.getUserCountry());
             finish();
             return;
         }
@@ -554,7 +554,7 @@ public class SplashActivity extends BannerAdActivity {
                 try {
                     JSONObject json = new JSONObject(encVerifyStr);
                     String deviceVerify = json.optString("id");
-                    if (TextUtils.isEmpty(deviceVerify) || MyApplication.getDeviceId().equals(deviceVerify)) {
+                    if (TextUtils.isEmpty(deviceVerify) || MyApplication.getAndroidDeviceId().equals(deviceVerify)) {
                         String encVerifyKey = json.optString("key");
                         if (!TextUtils.isEmpty(encVerifyKey)) {
                             int posEnc = json.optInt("pos", -1);
@@ -1270,7 +1270,7 @@ public class SplashActivity extends BannerAdActivity {
                     int posLastChecked = getIntPrefOrDefault("posLastChecked" + index, 0);
                     if (posLastChecked < allList.length) {
                         for (; posLastChecked < allList.length; posLastChecked++) {
-                            if (allList[posLastChecked].equals(MyApplication.getDeviceId())) {
+                            if (allList[posLastChecked].equals(MyApplication.getAndroidDeviceId())) {
                                 blackDevice = true;
                                 break;
                             }
@@ -1280,7 +1280,7 @@ public class SplashActivity extends BannerAdActivity {
                             // onCreate does not stop early. The scan position is not saved on a
                             // hit, so the same entry is found again next time.
                             savePref(new BoolPref("isBlackList", !reCheck));
-                            Analytics.logMessage("BL_" + MyApplication.getDeviceId() + "_" + MyApplication.getUserCountry());
+                            Analytics.logMessage("BL_" + MyApplication.getAndroidDeviceId() + "_" + MyApplication.getUserCountry());
                             finish();
                             return true;
                         } else {

@@ -48,7 +48,7 @@ public class MyApplication extends BaseApplication {
     public static MyApplication instance;
 
     // nếu mà đà có ID rùi k gán lại nx và ngược lại
-    public static String getDeviceId() {
+    public static String getAndroidDeviceId() {
         // The assignment inside the condition loads the saved ID. ANDROID_ID is read and saved
         // only when both memory and preferences are empty.
         if (TextUtils.isEmpty(deviceId) && TextUtils.isEmpty(deviceId = PreferencesHelper.getInstance(instance).getString("pref_device_id"))) {

@@ -11,7 +11,6 @@ import javax.crypto.spec.SecretKeySpec
 import apps.bkgonline.ConfigKey
 import apps.bkgonline.PreferencesHelper
 import td368.apps.bkgonline.app.MyApplication
-import apps.bkgonline.nq8
 
 class SecretUtils {
     private var iv: IvParameterSpec? = null
@@ -235,8 +234,8 @@ class SecretUtils {
                 val list = Regex("\\$").split(raw, 0)
                 if (list.isNotEmpty()) {
                     for (item in list) {
-                        if (!nq8.i(item, "_", false, 2, null) &&
-                            decryptText(context, item, false) == MyApplication.getDeviceId()
+                        if (!item.contains("_") &&
+                            decryptText(context, item, false) == MyApplication.getAndroidDeviceId()
                         ) {
                             state = 1
                             break
