@@ -69,13 +69,14 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    public void showToast(int resId) {
+    /** A short message (toast) through the host. */
+    public void showMessage(int resId) {
         if (activity != null) {
             activity.showToastRes(resId);
         }
     }
 
-    public void showToast(String message) {
+    public void showMessage(String message) {
         if (activity != null) {
             activity.showToast(message);
         }
