@@ -3,16 +3,16 @@ package apps.bkgonline;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.internal.ads.zzacf;
+import com.google.android.exoplayer2.metadata.emsg.EventMessage;
 
 public final class AdParcelableCreator implements Parcelable.Creator {
     @Override
     public final Object[] newArray(int i) {
-        return new zzacf[i];
+        return new EventMessage[i];
     }
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        return new zzacf(parcel);
+        return EventMessage.CREATOR.createFromParcel(parcel);
     }
 }

@@ -35,7 +35,7 @@ public final class AdRequestProto extends MessageBase implements MessageLite {
   }
 
   @Override
-  public final Object dynamicMethod(int type, Object o0, Object o1) {
+  public final Object dispatch(int type, Object o0, Object o1) {
     // dispatch on the requested generated-message operation
     switch (type) {
       case 1:

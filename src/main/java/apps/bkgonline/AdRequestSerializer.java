@@ -1,6 +1,6 @@
 package apps.bkgonline;
 
-import com.google.android.gms.internal.ads.zzacf;
+import com.google.android.exoplayer2.metadata.emsg.EventMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -15,15 +15,15 @@ public final class AdRequestSerializer {
     out.writeByte(0);
   }
 
-  public final byte[] serialize(final zzacf payload) {
+  public final byte[] serialize(final EventMessage payload) {
     buffer.reset();
 
     try {
-      writeNullTerminated(dataStream, payload.c);
-      writeNullTerminated(dataStream, payload.d != null ? payload.d : "");
-      dataStream.writeLong(payload.e);
-      dataStream.writeLong(payload.f);
-      dataStream.write(payload.g);
+      writeNullTerminated(dataStream, payload.schemeIdUri);
+      writeNullTerminated(dataStream, payload.value != null ? payload.value : "");
+      dataStream.writeLong(payload.durationMs);
+      dataStream.writeLong(payload.id);
+      dataStream.write(payload.messageData);
 
       dataStream.flush();
       return buffer.toByteArray();

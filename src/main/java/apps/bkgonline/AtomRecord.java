@@ -1,5 +1,7 @@
 package apps.bkgonline;
 
+import com.google.android.exoplayer2.util.ParsableByteArray;
+
 /**
  * Record read from a fixed binary layout; getType reports a constant tag for it.
  */
@@ -14,15 +16,15 @@ public final class AtomRecord implements SignalValue {
      * Reads in a fixed order; each skipBytes jumps over unread bytes, so the sequence must match
      * the layout exactly.
      */
-    public static AtomRecord parse(SignalBundle atom) {
-        int trackId = atom.readInt();
+    public static AtomRecord parse(ParsableByteArray atom) {
+        int trackId = atom.readLittleEndianInt();
         atom.skipBytes(12);
-        int codecPrivate = atom.readInt();
-        int width = atom.readInt();
-        int height = atom.readInt();
+        int codecPrivate = atom.readLittleEndianInt();
+        int width = atom.readLittleEndianInt();
+        int height = atom.readLittleEndianInt();
         atom.skipBytes(4);
-        int samplerate = atom.readInt();
-        int channelCount = atom.readInt();
+        int samplerate = atom.readLittleEndianInt();
+        int channelCount = atom.readLittleEndianInt();
         atom.skipBytes(8);
         return new AtomRecord(trackId, codecPrivate, width, height, samplerate, channelCount);
     }

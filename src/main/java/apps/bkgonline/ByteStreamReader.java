@@ -18,7 +18,7 @@ public final class ByteStreamReader extends AbstractByteReader {
   public int totalRead;
 
   /** Clears the size limit, adds the current position to the total and returns the old limit. */
-  public final int popLimit(int byteLimit) throws ProtocolException {
+  public final int popLimit(int byteLimit) throws DecodeException {
     int oldLimit = sizeLimit;
     sizeLimit = 0;
 

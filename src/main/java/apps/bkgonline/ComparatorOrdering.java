@@ -3,7 +3,8 @@ package apps.bkgonline;
 import java.io.Serializable;
 import java.util.Comparator;
 
-import org.checkerframework.checker.nullness.compatqual.NullableDecl;
+import androidx.annotation.Nullable;
+import com.google.common.base.Preconditions;
 
 /** An ordering that uses an explicit comparator. */
 public final class ComparatorOrdering<T> extends Ordering<T> implements Serializable {
@@ -13,7 +14,7 @@ public final class ComparatorOrdering<T> extends Ordering<T> implements Serializ
   public final Comparator<T> comparator;
 
   public ComparatorOrdering(Comparator<T> comparator) {
-    this.comparator = Validation.requireNonNull(comparator);
+    this.comparator = Preconditions.checkNotNull(comparator);
   }
 
   @Override
@@ -25,7 +26,7 @@ public final class ComparatorOrdering<T> extends Ordering<T> implements Serializ
    * Equality and hash follow the comparator, so orderings built from equal comparators are equal.
    */
   @Override
-  public boolean equals(@NullableDecl Object object) {
+  public boolean equals(@Nullable Object object) {
     if (object == this) {
       return true;
     }

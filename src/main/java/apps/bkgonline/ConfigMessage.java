@@ -6,26 +6,43 @@ public final class ConfigMessage extends MessageBase implements MessageLite {
     private SizeInfo sizeInfo;
     private int version;
     private byte isInitialized = (byte) 2;
-    private MessageList itemList = MessageBase.emptyList();
-    private ByteStringValue defaultValue = ByteStringValue.EMPTY;
-    private ByteStringValue extraValue = defaultValue;
-    private ByteStringValue lastValue = extraValue;
+    private ProtoList itemList = MessageBase.emptyList();
+    private ByteString defaultValue = ByteString.EMPTY;
+    private ByteString extraValue = defaultValue;
+    private ByteString lastValue = extraValue;
 
     public static ConfigMessage getDefaultInstance() {
         return DEFAULT_INSTANCE;
     }
 
+    public final int getSize() {
+        return itemList.size();
+    }
+
+    public static void setInner(ConfigMessage message, SizeInfo value) {
+        if (value == null) {
+            throw new NullPointerException();
+        }
+        message.sizeInfo = value;
+        message.bitField |= 1;
+    }
+
+    public static void clearInner(ConfigMessage message) {
+        message.sizeInfo = null;
+        message.bitField &= ~1;
+    }
+
     @Override
-    public final Object dispatchMethod(int i, Object arg1, Object arg2) {
+    public final Object dispatch(int i, Object arg1, Object arg2) {
         switch (i - 1) {
             case 0:
                 return this.isInitialized;
             case 2:
-                return MessageBase.buildMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"", "", "", ConfigEntry.class, "", "", "", ""});
+                return MessageBase.newMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"", "", "", ConfigEntry.class, "", "", "", ""});
             case 3:
                 return new ConfigMessage();
             case 4:
-                return new ConfigMessageBuilder(null);
+                return new ConfigBuilder(null);
             case 5:
                 return DEFAULT_INSTANCE;
             default:

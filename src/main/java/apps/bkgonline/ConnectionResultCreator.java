@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.ConnectionResult;
 
 public final class ConnectionResultCreator implements Parcelable.Creator {
@@ -15,34 +16,34 @@ public final class ConnectionResultCreator implements Parcelable.Creator {
      */
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int x = ParcelFieldReader.validateHeader(parcel);
+        int x = SafeParcelReader.validateObjectHeader(parcel);
         PendingIntent pendingIntent = null;
         int errorCode = 0;
         String errorMessage = null;
         int versionCode = 0;
         while (parcel.dataPosition() < x) {
-            int header = ParcelFieldReader.readHeader(parcel);
-            switch (ParcelFieldReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    versionCode = ParcelFieldReader.readInt(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    errorCode = ParcelFieldReader.readInt(parcel, header);
+                    errorCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
                     pendingIntent =
-                            ParcelFieldReader.readParcelable(parcel, header, PendingIntent.CREATOR);
+                            SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
                     break;
                 case 4:
-                    errorMessage = ParcelFieldReader.readString(parcel, header);
+                    errorMessage = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    ParcelFieldReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
         // Checks that reading stopped exactly at that offset.
-        ParcelFieldReader.ensureAtEnd(parcel, x);
-        return new ConnectionResult(versionCode, errorCode, pendingIntent, errorMessage);
+        SafeParcelReader.ensureAtEnd(parcel, x);
+        return new ConnectionResult(errorCode, pendingIntent, errorMessage);
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.RandomAccess;
 
-public final class LongArrayList extends MutableListBase implements RandomAccess, CopyableList, PrimitiveCollection {
+public final class LongArrayList extends AbstractGrowableList implements RandomAccess, CopyableList, GrowableList {
     /**
      * Shared empty instance, frozen by the static block so every caller can reuse it.
      */
@@ -67,7 +67,7 @@ public final class LongArrayList extends MutableListBase implements RandomAccess
         // Spare capacity past size never contributes to the hash.
         int result = 1;
         for (int i = 0; i < this.size; i++) {
-            result = (result * 31) + CollectionChecks.hashLong(this.array[i]);
+            result = (result * 31) + Internal.hashLong(this.array[i]);
         }
         return result;
     }
@@ -170,7 +170,7 @@ public final class LongArrayList extends MutableListBase implements RandomAccess
     @Override
     public final boolean addAll(Collection collection) {
         ensureMutable();
-        CollectionChecks.checkNotNull(collection);
+        Internal.checkNotNull(collection);
         if (!(collection instanceof LongArrayList)) {
             return super.addAll(collection);
         }

@@ -25,7 +25,7 @@ public final class MutableListSchema extends SchemaBase {
   public static <E> List<E> mutableListAt(Object message, long offset, int additionalCapacity) {
     List<E> list = (List<E>) RuntimeCheck.getObject(message, offset);
     if (list.isEmpty()) {
-      if (list instanceof StringList) {
+      if (list instanceof LazyStringList) {
         list = new LazyStringArrayList(additionalCapacity);
       } else if ((list instanceof GrowableList) && (list instanceof ModifiableList)) {
         list = ((ModifiableList<E>) list).mutableCopyWithCapacity(additionalCapacity);
@@ -38,10 +38,10 @@ public final class MutableListSchema extends SchemaBase {
       newList.addAll(list);
       list = newList;
       RuntimeCheck.putObject(message, offset, list);
-    } else if (list instanceof ReadOnlyList) {
+    } else if (list instanceof UnmodifiableLazyStringList) {
       LazyStringArrayList lazyList = new LazyStringArrayList(list.size() + additionalCapacity);
       // lazyList is empty here, so this appends every element.
-      lazyList.addAll(lazyList.size(), (ReadOnlyList<?>) list);
+      lazyList.addAll(lazyList.size(), (UnmodifiableLazyStringList) list);
       list = lazyList;
       RuntimeCheck.putObject(message, offset, list);
     } else if ((list instanceof GrowableList) && (list instanceof ModifiableList)) {
@@ -60,8 +60,8 @@ public final class MutableListSchema extends SchemaBase {
   public final void makeImmutable(Object message, long offset) {
     List<?> list = (List<?>) RuntimeCheck.getObject(message, offset);
     final List<?> immutable;
-    if (list instanceof StringList) {
-      immutable = ((StringList) list).makeImmutable();
+    if (list instanceof LazyStringList) {
+      immutable = ((LazyStringList) list).makeImmutable();
     } else if (unmodifiableListClass.isAssignableFrom(list.getClass())) {
       return;
     } else if (list instanceof GrowableList && list instanceof ModifiableList) {

@@ -1,5 +1,7 @@
 package apps.bkgonline;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public class NonEmptyMessageException extends Exception {
     /**
      * Leaves the message null and skips the non-empty check that the other constructors apply.

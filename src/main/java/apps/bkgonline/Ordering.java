@@ -3,7 +3,8 @@ package apps.bkgonline;
 import java.util.Comparator;
 import java.util.Map;
 
-import org.checkerframework.checker.nullness.compatqual.NullableDecl;
+import androidx.annotation.Nullable;
+import com.google.common.base.Function;
 
 /**
  * A comparator with additional methods for building derived orderings.
@@ -64,5 +65,5 @@ public abstract class Ordering<T> implements Comparator<T> {
     }
 
     @Override
-    public abstract int compare(@NullableDecl T a, @NullableDecl T b);
+    public abstract int compare(@Nullable T a, @Nullable T b);
 }

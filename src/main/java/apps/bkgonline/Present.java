@@ -1,6 +1,6 @@
 package apps.bkgonline;
 
-import javax.annotation.CheckForNull;
+import androidx.annotation.Nullable;
 
 /**
  * reference must be non-null, because equals and hashCode call it. Two Present values are equal
@@ -24,7 +24,7 @@ public final class Present<T> extends Optional<T> {
   }
 
   @Override
-  public boolean equals(@CheckForNull Object object) {
+  public boolean equals(@Nullable Object object) {
     if (object instanceof Present) {
       Present<?> other = (Present<?>) object;
       return reference.equals(other.reference);

@@ -15,6 +15,9 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.graphics.drawable.WrappedDrawable;
+
 /**
  * Replaces the bitmap drawables of a progress bar with tiled shape drawables.
  */
@@ -49,8 +52,8 @@ public class ProgressBarTinter {
      * @param defStyle The default style attribute, if any.
      */
     public void applyAttributes(AttributeSet attrs, int defStyle) {
-        StyledAttributes a =
-                StyledAttributes.obtain(progressBar.getContext(), attrs, ATTRS, defStyle, 0);
+        TintTypedArray a =
+                TintTypedArray.obtainStyledAttributes(progressBar.getContext(), attrs, ATTRS, defStyle, 0);
 
         Drawable d = a.getDrawable(0);
         if (null != d) {

@@ -4,13 +4,15 @@ import android.app.PendingIntent;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.google.android.play.core.review.zza;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.internal.zzi;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class RequestInstallCallback extends RequestCallbackBase {
     public final String requestId;
 
-    public RequestInstallCallback(TaskListener completer, TaskSource listener, String requestId) {
-        super(completer, new TaskLogger("OnRequestInstallCallback"), listener);
+    public RequestInstallCallback(TaskListener completer, TaskCompletionSource listener, String requestId) {
+        super(completer, new zzi("OnRequestInstallCallback"), listener);
         this.requestId = requestId;
     }
 
@@ -22,6 +24,6 @@ public final class RequestInstallCallback extends RequestCallbackBase {
         PendingIntent pendingIntent = (PendingIntent) bundle.get("confirmation_intent");
         // False when the key is absent.
         boolean isReviewNoOp = bundle.getBoolean("is_review_no_op");
-        taskSource.setResult(new zza(pendingIntent, isReviewNoOp));
+        taskSource.setResult(ReviewInfo.zzc(pendingIntent, isReviewNoOp));
     }
 }

@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.zza;
 
 public final class ReviewInfoCreator implements Parcelable.Creator {
     @Override
@@ -13,7 +12,7 @@ public final class ReviewInfoCreator implements Parcelable.Creator {
         PendingIntent createIntent = (PendingIntent) parcel.readParcelable(ReviewInfo.class.getClassLoader());
         boolean noOriginatingIntentFlow = parcel.readInt() != 0;
 
-        return new zza(createIntent, noOriginatingIntentFlow);
+        return ReviewInfo.zzc(createIntent, noOriginatingIntentFlow);
     }
 
     @Override

@@ -1,12 +1,16 @@
 package apps.bkgonline;
 
+import com.google.android.exoplayer2.util.ParsableByteArray;
+
+import java.nio.charset.StandardCharsets;
+
 public final class SignalTag implements SignalValue {
 
     public final String value;
 
-    public static SignalTag fromSource(SignalBundle bundle) {
-        // Reads a length, then a string of that length decoded with Constants2.CHARSET.
-        return new SignalTag(bundle.readString(bundle.readLength(), Constants2.CHARSET));
+    public static SignalTag fromSource(ParsableByteArray bundle) {
+        // The rest of the chunk is the name, decoded as UTF-8.
+        return new SignalTag(bundle.readString(bundle.bytesLeft(), StandardCharsets.UTF_8));
     }
 
     public SignalTag(String value) {
@@ -15,7 +19,7 @@ public final class SignalTag implements SignalValue {
 
     // Type code identifying this kind of value.
     @Override
-    public final int getTypeCode() {
+    public final int getType() {
         // The same for every instance, whatever its value.
         return 1852994675;
     }

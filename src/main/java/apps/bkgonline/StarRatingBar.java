@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RatingBar;
 
+import androidx.appcompat.widget.ThemeUtils;
+
 /**
  * Rating bar whose width follows the star tile bitmap, not the default drawable size.
  */
@@ -13,14 +15,14 @@ public class StarRatingBar extends RatingBar {
 
 	public StarRatingBar(Context context, AttributeSet attrs) {
 		// Falls back to the platform rating bar style so the tinter reads the usual attributes.
-		this(context, attrs, AttrIds.ratingBarStyle);
+		this(context, attrs, android.R.attr.ratingBarStyle);
 	}
 	
 	public final ProgressBarTinter starBitmapProvider;
 	
 	 public StarRatingBar(Context context, AttributeSet attrs, int defStyle) {
 	        super(context, attrs, defStyle);
-	        ThemeChecker.check(this, getContext());
+	        ThemeUtils.checkAppCompatTheme(this, getContext());
 	        starBitmapProvider = new ProgressBarTinter(this);
 	        // Applied after super so the tinter sees the same attrs and style the bar was built
 	        // with.

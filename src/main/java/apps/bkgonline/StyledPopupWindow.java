@@ -6,10 +6,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.widget.PopupWindowCompat;
+
 /**
  * PopupWindow that reads the overlap-anchor and background attributes. Below API 21 the overlap is
  * emulated by shifting yoff up by the anchor height. From API 21 on it is handed to
- * PopupWindowHelper.
+ * PopupWindowCompat.
  */
 public class StyledPopupWindow extends PopupWindow {
 
@@ -27,13 +30,13 @@ public class StyledPopupWindow extends PopupWindow {
 
     public final void initAttributes(Context context, AttributeSet attributeSet, int defStyle,
                                 int defStyleRes) {
-        StyledAttributes a = StyledAttributes.obtain(context, attributeSet, Styleables.POPUP_WINDOW, defStyle, defStyleRes);
-        int menuType = Styleables.POPUP_WINDOW_OVERLAP_ANCHOR;
+        TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.PopupWindow, defStyle, defStyleRes);
+        int menuType = R.styleable.PopupWindow_overlapAnchor;
         // The overlap setting changes only when the attribute is present.
         if (a.hasValue(menuType)) {
             setOffsetEnabled(a.getBoolean(menuType, false));
         }
-        setBackgroundDrawable(a.getDrawable(Styleables.POPUP_WINDOW_BACKGROUND));
+        setBackgroundDrawable(a.getDrawable(R.styleable.PopupWindow_android_popupBackground));
         a.recycle();
     }
 
@@ -41,7 +44,7 @@ public class StyledPopupWindow extends PopupWindow {
         if (COMPAT_ENABLED) {
             mAboveAnchor = enabled;
         } else {
-            PopupWindowHelper.setOverlapAnchor(this, enabled);
+            PopupWindowCompat.setOverlapAnchor(this, enabled);
         }
     }
 

@@ -4,13 +4,15 @@ import android.view.textclassifier.TextClassificationManager;
 import android.view.textclassifier.TextClassifier;
 import android.widget.TextView;
 
+import androidx.core.util.Preconditions;
+
 /** Holds the text classifier of a {@link TextView}. */
 public final class TextClassifierDelegate {
   public TextClassifier textClassifier;
   public TextView textView;
 
   public TextClassifierDelegate(TextView textView) {
-    this.textView = Checks.requireView(textView);
+    this.textView = Preconditions.checkNotNull(textView);
   }
 
   /** Returns the custom text classifier if set, otherwise the one of the system. */

@@ -5,6 +5,9 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
+import androidx.appcompat.widget.ThemeUtils;
+import androidx.appcompat.widget.TintSeekBarHelper;
+
 /**
  * SeekBar whose drawable tinting and tick marks come from TintSeekBarHelper. Each callback runs
  * super first, so the helper sees the updated state.
@@ -36,7 +39,7 @@ public class TintSeekBar extends SeekBar {
 
     public TintSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TintHelper.attach(this, getContext());
+        ThemeUtils.checkAppCompatTheme(this, getContext());
         helper = new TintSeekBarHelper(this);
         helper.loadAttributes(attrs, defStyle);
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.StrictMode;
+import android.util.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.Collection;

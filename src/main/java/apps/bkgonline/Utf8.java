@@ -45,8 +45,8 @@ public final class Utf8 {
 
     static {
 
-        if (BuildInfo.hasArrayAccess() && BuildInfo.hasBufferAccess()) {
-            int baseOffset = MemoryAccess.arrayBaseOffset;
+        if (RuntimeCheck.hasArrayAccess() && RuntimeCheck.hasBufferAccess()) {
+            int baseOffset = RuntimeCheck.arrayBaseOffset;
         }
         processor = new DefaultUtf8Processor();
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.widget.WrappedResources;
+
 import java.lang.ref.WeakReference;
 
 /**

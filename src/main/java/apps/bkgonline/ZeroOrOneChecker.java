@@ -1,5 +1,7 @@
 package apps.bkgonline;
 
+import java.util.function.IntPredicate;
+
 public final class ZeroOrOneChecker implements IntPredicate {
     /**
      * Holds no state, so one shared instance serves every caller.

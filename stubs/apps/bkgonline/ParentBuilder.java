@@ -1,0 +1,6 @@
+// Stand-in for the constructor-access marker of the generated builder DefaultMessage (generated protobuf-lite code, not
+// in the first commit); always null.
+package apps.bkgonline;
+
+public final class ParentBuilder {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the constructor-access marker of protobuf's ListFieldSchema (protobuf-lite; not on the class path);
+// always null.
+package apps.bkgonline;
+
+public final class SchemaKey {
+}
