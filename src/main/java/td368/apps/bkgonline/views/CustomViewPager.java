@@ -41,12 +41,12 @@ public class CustomViewPager extends ViewPager {
         try
         {
             // Thay scroller private của ViewPager bằng scroller có thể chỉnh thời gian cuộn
-            final Field scroller = ViewPager.class.getDeclaredField("n");
+            final Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             // Both fields are looked up by these exact names. If either is absent, the exception
-            // is only printed and fixedScroller stays null. "c" is read with get(null), so it must
+            // is only printed and fixedScroller stays null. "sInterpolator" is read with get(null), so it must
             // be static.
-            final Field interpolator = ViewPager.class.getDeclaredField("c");
+            final Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
             fixedScroller = new DurationScroller(getContext(), (Interpolator) interpolator.get(null));
             scroller.set(this, fixedScroller);
@@ -74,6 +74,7 @@ public class CustomViewPager extends ViewPager {
     }
 
     // Chọn 1 trong 7 hiệu ứng chuyển động; index khác sẽ xoá hiệu ứng
+    // The index is the id the photo pagers' transformer popup saves in pref_transform_id.
     public void setPresetTransformer(int index)
     {
         PageTransformer pt = null;
@@ -85,11 +86,11 @@ public class CustomViewPager extends ViewPager {
                 break;
 
             case 1:
-                pt = new DepthPageTransformer();
+                pt = new AccordionPageTransformer();
                 break;
 
             case 2:
-                pt = new ZoomPageTransformer();
+                pt = new DepthPageTransformer();
                 break;
 
             case 3:
@@ -97,15 +98,15 @@ public class CustomViewPager extends ViewPager {
                 break;
 
             case 4:
-                pt = new CubePageTransformer();
-                break;
-
-            case 5:
                 pt = new FlipPageTransformer();
                 break;
 
+            case 5:
+                pt = new CubePageTransformer();
+                break;
+
             case 6:
-                pt = new AccordionPageTransformer();
+                pt = new ZoomPageTransformer();
                 break;
 
         }

@@ -8,23 +8,24 @@ import android.service.wallpaper.WallpaperService;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.io.File;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import apps.bkgonline.EventBus;
-import apps.bkgonline.DataSourceFactory;
-import apps.bkgonline.MediaSource;
 import apps.bkgonline.ScreenStateEvent;
 import apps.bkgonline.Gles2Renderer;
 import apps.bkgonline.Gles3Renderer;
 import apps.bkgonline.WallpaperRenderer;
 import apps.bkgonline.Logger;
 import apps.bkgonline.PreferencesHelper;
-import apps.bkgonline.MediaPlayer;
-import apps.bkgonline.MediaItemUtil;
 
 /**
  * Each onCreateEngine call returns a separate engine with its own GL view, renderer and player, so
@@ -49,7 +50,7 @@ public class VWPService extends WallpaperService {
 
     public class WallpaperEngine extends Engine {
         public GlWallpaperView glView = null;
-        public MediaPlayer player = null;
+        public ExoPlayer player = null;
         public WallpaperRenderer renderer = null;
 
         /**
@@ -139,16 +140,16 @@ public class VWPService extends WallpaperService {
                 boolean enableSound = preferencesHelper.getBoolean("live_wp_vwp_enable_sound");
                 Uri uri = Uri.fromFile(new File(videoPath));
                 // build player
-                player = new MediaPlayer.Builder(getServiceContext())
+                player = new ExoPlayer.Builder(getServiceContext())
                         .setTrackSelector(new DefaultTrackSelector(getServiceContext()))
                         .build();
                 player.setVolume(enableSound ? 1.0f : 0.0f);
                 player.setVideoScalingMode(2);
 
                 // load media item
-                MediaSource mediaSource = new MediaSource.Factory(
-                        new DataSourceFactory(getServiceContext(), "VideoWallpaper"))
-                        .createMediaSource(MediaItemUtil.fromUri(uri));
+                MediaSource mediaSource = new ProgressiveMediaSource.Factory(
+                        new DefaultDataSourceFactory(getServiceContext(), "VideoWallpaper"))
+                        .createMediaSource(MediaItem.fromUri(uri));
 
                 // send encoded video size
                 renderer.setVideoSize(videoWidth, videoHeight, 0);
@@ -263,7 +264,7 @@ public class VWPService extends WallpaperService {
             // Only the non-preview engine posts screen events and turns off offset notifications.
             // onDestroy posts the matching false event under the same condition.
             if(!isPreview()) {
-                EventBus.getDefault().post(new ScreenStateEvent(true));
+                EventBus.getDefault().postSticky(new ScreenStateEvent(true));
                 setOffsetNotificationsEnabled(false);
             }
         }
@@ -272,7 +273,7 @@ public class VWPService extends WallpaperService {
         public void onDestroy() {
             try {
                 if (!isPreview()) {
-                    EventBus.getDefault().post(new ScreenStateEvent(false));
+                    EventBus.getDefault().postSticky(new ScreenStateEvent(false));
                 }
 
             } catch (Throwable e) {
