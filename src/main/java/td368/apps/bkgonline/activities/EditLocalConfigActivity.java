@@ -28,13 +28,13 @@ import apps.bkgonline.BackgroundTask;
 import apps.bkgonline.ConfigItem;
 import apps.bkgonline.ConfigSettings;
 import apps.bkgonline.ConfigKey;
-import apps.bkgonline.CompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
 import apps.bkgonline.TaskRunner;
 import apps.bkgonline.LoadingDialog;
 import apps.bkgonline.CustomDialog;
 import apps.bkgonline.ConfigFileUtils;
 import apps.bkgonline.RemoteConfig;
-import apps.bkgonline.ConfigTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Lists every ConfigKey as an editable row and keeps the edited values in config. Saving writes
@@ -251,9 +251,9 @@ public class EditLocalConfigActivity extends Activity {
             remoteConfig.setConfigSettings(configSettings);
             // Fetched values are not copied into config here; copyRemoteData does that. The
             // loading dialog is hidden whether the fetch succeeds or fails.
-            remoteConfig.fetchAndActivate().addOnCompleteListener(this, new CompleteListener <Boolean>() {
+            remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener <Boolean>() {
                 @Override
-                public void onComplete(ConfigTask<Boolean> task) {
+                public void onComplete(Task<Boolean> task) {
                     hideLoading();
                 }
             });

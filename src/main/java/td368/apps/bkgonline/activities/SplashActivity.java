@@ -26,13 +26,13 @@ import apps.bkgonline.Analytics;
 import apps.bkgonline.AnalyticsEvent;
 import apps.bkgonline.BannerAdActivity;
 import apps.bkgonline.BoolPref;
-import apps.bkgonline.CompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
 import apps.bkgonline.ConfigCallback;
 import apps.bkgonline.ConfigFileUtils;
 import apps.bkgonline.ConfigKey;
 import apps.bkgonline.ConfigReader;
 import apps.bkgonline.ConfigSettings;
-import apps.bkgonline.ConfigTask;
+import com.google.android.gms.tasks.Task;
 import apps.bkgonline.CustomDialog;
 import apps.bkgonline.FloatSetting;
 import apps.bkgonline.IntParam;
@@ -284,9 +284,9 @@ public class SplashActivity extends BannerAdActivity {
      */
     public final void fetchFirebaseConfig() {
         try {
-            remoteConfig.fetchAndActivate().addOnCompleteListener(this, new CompleteListener<Boolean>() {
+            remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
                 @Override
-                public void onComplete(ConfigTask<Boolean> task) {
+                public void onComplete(Task<Boolean> task) {
                     try {
                         if (task.isSuccessful()) {
                             Analytics.logEvent(new AnalyticsEvent("Actions", "FetchRemoteConfigService"));
