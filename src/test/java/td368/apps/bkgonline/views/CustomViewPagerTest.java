@@ -1,9 +1,16 @@
 package td368.apps.bkgonline.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import apps.bkgonline.AccordionPageTransformer;
 import apps.bkgonline.CubePageTransformer;
@@ -74,6 +84,48 @@ public class CustomViewPagerTest {
         pager.setCurrentItem(1, true);
         assertTrue(normal > 0);
         assertEquals(4 * normal, pager.fixedScroller.getDuration());
+    }
+
+    private static MotionEvent twoFingers(int action, long downTime, float halfSpan) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 200 + (i == 0 ? -halfSpan : halfSpan);
+            at[i].y = 200;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1f, 1f, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void zoomedImageKeepsTheDragAndATapReachesItsListener() {
+        CustomViewPager pager = newPager(1);
+        TouchImageView image = new TouchImageView(pager.getContext());
+        image.setImageBitmap(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        image.layout(0, 0, 400, 400);
+        assertFalse(pager.canScroll(image, true, -10, 200, 200));
+        assertFalse(pager.canScroll(image, true, 10, 200, 200));
+
+        // pinch out, then the image is wider than the view on both sides
+        long down = SystemClock.uptimeMillis();
+        image.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 150, 200, 0));
+        image.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 50));
+        image.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, down, 100));
+        image.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, down, 180));
+        assertTrue(pager.canScroll(image, true, -10, 200, 200));
+        assertTrue(pager.canScroll(image, true, 10, 200, 200));
+
+        AtomicBoolean tapped = new AtomicBoolean();
+        image.setOnClickImage(v -> tapped.set(true));
+        long tap = SystemClock.uptimeMillis() + 1000;
+        image.onTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        image.onTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, 200, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(tapped.get());
     }
 
     /** Each id the transformer popup saves (0 Default ... 6 ZoomOut) gives the effect of its label. */
