@@ -87,7 +87,7 @@ public abstract class AdSdkInitializer extends NativeAdManager {
                 } else {
                     ArrayList<AdItem> list = getAdList();
                     if (list != null && !list.isEmpty()) {
-                        if (AdSelection.isValid(list.get(0).adUnitId)) {
+                        if (AdSelection.isValid(list.get(0).id)) {
                             loadAdIfIdle();
                         }
                     } else {

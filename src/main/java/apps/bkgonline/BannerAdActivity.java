@@ -104,27 +104,27 @@ public abstract class BannerAdActivity extends BaseActivity2 {
     // ─────────────────────────────────────────────────────────────────────────
     // Event counting
     // ─────────────────────────────────────────────────────────────────────────
-    public ArrayList<AdCountParam> buildCountParams() {
+    public ArrayList<PrefEntry> buildCountParams() {
         // Only positive counters are sent, and the keys match those read by loadAdCounts.
-        ArrayList<AdCountParam> params = new ArrayList<>();
+        ArrayList<PrefEntry> params = new ArrayList<>();
 
         if (countShowFullAd > 0)
-            params.add(new IntCountParam("count_to_show_full_ad", countShowFullAd));
+            params.add(new IntParam("count_to_show_full_ad", countShowFullAd));
 
         if (countShowAdDl > 0)
-            params.add(new IntCountParam("count_show_ad_dl", countShowAdDl));
+            params.add(new IntParam("count_show_ad_dl", countShowAdDl));
 
         if (countClickBanner > 0)
-            params.add(new IntCountParam("count_click_banner", countClickBanner));
+            params.add(new IntParam("count_click_banner", countClickBanner));
 
         if (countClickInterstitial > 0)
-            params.add(new IntCountParam("count_click_interstitial", countClickInterstitial));
+            params.add(new IntParam("count_click_interstitial", countClickInterstitial));
 
         if (countClickReward > 0)
-            params.add(new IntCountParam("count_click_reward", countClickReward));
+            params.add(new IntParam("count_click_reward", countClickReward));
 
         if (countClickNative > 0)
-            params.add(new IntCountParam("count_click_native", countClickNative));
+            params.add(new IntParam("count_click_native", countClickNative));
         return params;
     }
 
@@ -155,7 +155,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
 
         // Gửi sự kiện nếu tổng click >= 3
         if ((countClickBanner + countClickInterstitial + countClickReward + countClickNative) >= 3) {
-            Analytics.logEvent("CountAdClickEvent", false, false,
+            Analytics.logEvent("CountAdClickEvent",
                     new AnalyticsEvent("OtherActions", MyApplication.getAndroidDeviceId()+"_"+ MyApplication.getUserCountry()+"_" + sArr ));
         }
 
@@ -205,7 +205,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
             }
             // A disabled item moves the choice one place forward, wrapping to 0, and the item
             // reached is not checked again. A single disabled item only waits.
-            if (it.isDisabled()) {
+            if (it.isExhausted()) {
                 if (list.size() == 1) {
                     scheduleNextLoad(true);
                     return;
@@ -224,7 +224,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
 
             // The new wrapper is dropped if the config is not ready yet; the next tick creates
             // another.
-            if (!JsonFileUtils.isConfigReady(this)) {
+            if (!ConfigFileUtils.isDeviceSupported(this)) {
                 scheduleNextLoad(true);
                 return;
             }
@@ -255,7 +255,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
         return AdConfigManager.getInstance().getNativeLimit(getBannerActivity());
     }
 
-    public int getBannerLimit() {
+    public int getItemsBetweenAds() {
         return AdConfigManager.getInstance().getBannerLimit(getBannerActivity());
     }
 
@@ -278,7 +278,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
         return getAdTextHelper().getAdText(this, c);
     }
 
-    public int getSkipLimit() {
+    public int getItemsBeforeFirstAd() {
         return AdConfigManager.getInstance().getSkipLimit(getBannerActivity());
     }
 
@@ -380,13 +380,13 @@ public abstract class BannerAdActivity extends BaseActivity2 {
      * The two show counts default to 1 and go through setters that keep them at 1 or more.
      */
     public void loadAdCounts() {
-        setShowFullAdCount(readTmpInt("count_to_show_full_ad", 1));
-        setShowAdDlCount(readTmpInt("count_show_ad_dl", 1));
-        countSkipAd = readTmpCount("count_skip_ad");
-        countClickBanner = readTmpCount("count_click_banner");
-        countClickInterstitial = readTmpCount("count_click_interstitial");
-        countClickReward = readTmpCount("count_click_reward");
-        countClickNative = readTmpCount("count_click_native");
+        setShowFullAdCount(getIntPref("count_to_show_full_ad", 1));
+        setShowAdDlCount(getIntPref("count_show_ad_dl", 1));
+        countSkipAd = getIntPref("count_skip_ad");
+        countClickBanner = getIntPref("count_click_banner");
+        countClickInterstitial = getIntPref("count_click_interstitial");
+        countClickReward = getIntPref("count_click_reward");
+        countClickNative = getIntPref("count_click_native");
     }
 
     public final void setShowFullAdCount(int count) {
@@ -551,7 +551,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
             // activity's ad unit id.
             countClickBanner++;
             cacheAdId(ad);
-            Analytics.logAdEvent("AdBanner", ad + "_" + getAdUnitId());
+            Analytics.logEvent("AdBanner", ad + "_" + getAdUnitId());
         });
     }
 
@@ -712,7 +712,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
             }
 
             if (hasActiveAd && currentAd != null && currentAd.getAdUnitId().equals(wrapper.getAdUnitId())) {
-                if (!JsonFileUtils.isConfigReady(this)) {
+                if (!ConfigFileUtils.isDeviceSupported(this)) {
                     scheduleNextLoad(true);
                     return;
                 }
@@ -761,7 +761,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
 
             AdConfigItem nextCfg = list.get(nextIndex);
             // Skip disabled
-            if (nextCfg.isDisabled()) {
+            if (nextCfg.isExhausted()) {
                 if (list.size() == 1) {
                     scheduleNextLoad(true);
                     return;
@@ -784,7 +784,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
             }
             cargaTiepTheo.index = nextIndex;
 
-            if (!JsonFileUtils.isConfigReady(this)) {
+            if (!ConfigFileUtils.isDeviceSupported(this)) {
                 scheduleNextLoad(true);
                 return;
             }

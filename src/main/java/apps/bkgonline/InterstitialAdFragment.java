@@ -68,13 +68,13 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
      * that just hit its cap. With a rotation order, every entry is checked. Without one, only
      * entries after `time` are checked. Uncapped entries (maxDisplay <= 0) are left alone.
      */
-    public final void updateDisplayCounts(final int time) {
+    public final void updateInterstitialDisplayCounts(final int time) {
         try {
             boolean isAllFinished = true;
 
             if ((adOrder != null && !adOrder.isEmpty())) {
                 for (AdItem item : adList) {
-                    if (item.isEligible()) {
+                    if (item.canDisplay()) {
                         isAllFinished = false;
                         break;
                     }
@@ -82,7 +82,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
             } else {
                 for (int i = time + 1; i < adList.size(); i++) {
                     final AdItem item = adList.get(i);
-                    if (item.isEligible()) {
+                    if (item.canDisplay()) {
                         isAllFinished = false;
                         break;
                     }
@@ -115,7 +115,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
         }
     }
 
-    public final void clearPendingCallback() {
+    public final void clearInterstitialCallback() {
         try {
             pendingCallback2 = null;
             // Without this, a late timeout would fire onSuccess on a callback that was already
@@ -165,7 +165,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
                     JSONObject obj = jsonArray.getJSONObject(i);
                     final AdItem adItem = new AdItem(obj);
                     // Entries excluded for the current country never enter the list.
-                    if (!adItem.isExcluded(countryCode, getCurrentCountry())) {
+                    if (!adItem.isFiltered(disableAds, isTmpDisabled())) {
                         adList.add(adItem);
                     }
                 }
@@ -363,7 +363,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
                 } else {
                     if (pendingCallback2 != null) {
                         pendingCallback2.onSuccess(null);
-                        clearPendingCallback();
+                        clearInterstitialCallback();
                     }
                 }
             }
@@ -372,7 +372,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
             public void onFailure(AdManager param) {
                 if (pendingCallback2 != null) {
                     pendingCallback2.onFailure(null);
-                    clearPendingCallback();
+                    clearInterstitialCallback();
                 }
             }
         });
@@ -424,7 +424,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
                             AdItem item = adItems.get(index);
                             if (currentAd3.getAdId().equals(item.id)) {
                                 item.disabled = true;
-                                Analytics.logError("AdInters", item.id + "_Timeout_v3_" + getAdUnitId());
+                                Analytics.logEvent("AdInters", item.id + "_Timeout_v3_" + getAdUnitId());
                             }
                         }
                     }
@@ -445,7 +445,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
         }
 
         dismissLoadingDialog();
-        resetAdState();
+        resetAdStep();
     }
 
     /**
@@ -453,7 +453,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
      */
     public void loadAdIfIdle() {
         try {
-            if (currentAd3 != null && (currentAd3.isReady() || currentAd3.isLoading())) {
+            if (currentAd3 != null && (currentAd3.isReady() || currentAd3.isLoading)) {
                 return;
             }
             loadAndShowAd();
@@ -576,8 +576,8 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
                     return;
                 }
 
-                if (currentAd3.isLoading()) {
-                    if (addTimeout) showLoadingDialog();
+                if (currentAd3.isLoading) {
+                    if (addTimeout) showLoadingDialog(R.string.msg_loading_ad);
 
                     // Replaces any earlier waiting callback, and that callback is never answered.
                     pendingCallback2 = callback;
@@ -587,7 +587,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
             }
 
             if (loadNextAd2()) {
-                if (addTimeout) showLoadingDialog();
+                if (addTimeout) showLoadingDialog(R.string.msg_loading_ad);
 
                 pendingCallback2 = callback;
                 scheduleTimeout();
@@ -638,7 +638,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
                 e.printStackTrace();
             }
 
-            if (!ConfigFileUtils.isLoaded(this)) return false;
+            if (!ConfigFileUtils.isDeviceSupported(this)) return false;
 
             ArrayList<AdItem> adItems = getAdList();
             if (adItems == null || adItems.isEmpty()) return false;
@@ -660,7 +660,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
             if (failedItem.maxRetry != -1) {
                 if (failedItem.retryCount + 1 > failedItem.maxRetry) {
                     failedItem.retryCount = failedItem.maxRetry + 1;
-                    if (failedItem.removeWhenExhausted && adItems.size() > 1) {
+                    if (failedItem.rotate && adItems.size() > 1) {
                         adItems.remove(adIndex);
                         adList = adItems;
                         // Removal shifts later entries down one place, so step back to keep
@@ -743,8 +743,8 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
             if (countSkipAd > 0) {
                 countSkipAd--;
                 adStep++;
-                showToastMessage(R.string.msg_skipped_ad);
-                saveCount("count_skip_ad", countSkipAd);
+                showToast(getString(R.string.msg_skipped_ad));
+                putIntPref("count_skip_ad", countSkipAd);
                 callback.onFinished();
                 return;
             }
@@ -799,14 +799,14 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
                 countSkipAd--;
                 countShowFullAd++;
 
-                Fragment currentFragment = getFragmentManager().findFragmentById(R.id.mainFrameContent);
+                Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
                 if (currentFragment != null && currentFragment instanceof HomeFragment) {
                     ((HomeFragment) currentFragment).refreshSettings();
                 } else {
-                    showToastMessage(R.string.msg_skipped_ad);
+                    showToast(getString(R.string.msg_skipped_ad));
                 }
 
-                saveCount("count_skip_ad", countSkipAd);
+                putIntPref("count_skip_ad", countSkipAd);
                 return;
             }
             if (isRewardEnabled() || !MyApplication.isDeviceSupported()) return;
@@ -852,14 +852,14 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
                 countShowAdDl++;
                 dismissLoadingDialog();
 
-                Fragment currentFragment = getFragmentManager().findFragmentById(R.id.mainFrameContent);
+                Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
                 if (currentFragment != null && currentFragment instanceof HomeFragment) {
                     ((HomeFragment) currentFragment).refreshSettings();
                 } else {
-                    showToastMessage(R.string.msg_skipped_ad);
+                    showToast(getString(R.string.msg_skipped_ad));
                 }
 
-                saveCount("count_skip_ad", countSkipAd);
+                putIntPref("count_skip_ad", countSkipAd);
                 return;
             }
             if (isInterstitialEnabled() || !MyApplication.isDeviceSupported()) {
@@ -933,9 +933,9 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
                                                 AdItem item = adItems.get(index);
                                                 if (currentAd3.getAdId().equals(item.id)) {
                                                     item.disabled = true;
-                                                    currentAd3.release(getHostActivity());
+                                                    currentAd3.release(getBannerActivity());
                                                     currentAd3 = null;
-                                                    Analytics.logError("AdInters", item.id + "_EShow_v3_" + getAdUnitId());
+                                                    Analytics.logEvent("AdInters", item.id + "_EShow_v3_" + getAdUnitId());
                                                 }
                                             }
                                         }
@@ -956,7 +956,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
                                     if (callback != null) callback.onReset();
                                     dismissLoadingDialog();
                                 }
-                            }, getHostActivity());
+                            }, getBannerActivity());
 
                             // This runs right after show() is called. It resets retries, marks the
                             // entry shown, counts the display and advances the rotation.
@@ -984,7 +984,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
                                     if (item.displayCount >= item.maxDisplay) {
                                         // The cap was reached, so check whether all caps must be
                                         // reset.
-                                        updateDisplayCounts(adIndex);
+                                        updateInterstitialDisplayCounts(adIndex);
                                     }
                                 }
 
@@ -1010,7 +1010,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
         }
 
         dismissLoadingDialog();
-        resetAdState();
+        resetAdStep();
         if (callback != null) callback.onFailed();
     }
 

@@ -67,7 +67,7 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (!ConfigFileUtils.isEnabled(this)) return null;
+            if (!ConfigFileUtils.isDeviceSupported(this)) return null;
             ArrayList<AdConfig2> configList = getAdConfigs2();
             if (configList == null || configList.isEmpty()) return null;
             // configIndex goes stale once an entry has been removed, so look the source up by id,
@@ -85,11 +85,11 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
             }
             AdConfigBase config = configList.get(index);
             // A maxRetry of -1 means unlimited. Past the limit, retryCount is pinned at maxRetry +
-            // 1, and a removeOnUse source is dropped unless it is the last one.
+            // 1, and a rotate source is dropped unless it is the last one.
             if (config.maxRetry != -1) {
                 if (config.retryCount + 1 > config.maxRetry) {
                     config.retryCount = config.maxRetry + 1;
-                    if (config.removeOnUse && configList.size() > 1) {
+                    if (config.rotate && configList.size() > 1) {
                         configList.remove(index);
                         adConfigs2 = configList;
                         // Steps back so the index++ below lands on the entry that slid into the
@@ -274,7 +274,7 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
      * Picks a random slot in [0, getMaxRetry()). If that slot has no ad, takes the nearest lower
      * slot that has one, else the random slot itself. getMaxRetry() must be positive for nextInt.
      */
-    public int randomAdIndex() {
+    public int getStartAdIndex() {
         Random random = new Random();
         int index = random.nextInt(getMaxRetry());
         if (index > 0 && !hasAd(index)) {
@@ -292,15 +292,15 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
     /**
      * Converts a position to an ad index when banners take a share of the positions. With skip
      * limit 2 and banner limit 3, index 10 becomes 10 - 3 = 7, then 7 - 7/4 + 2 = 8.
-     * getBannerLimit() must not be -1.
+     * getItemsBetweenAds() must not be -1.
      */
     public int adjustIndex(int index) {
         // there is no need to adjust index for NATIVE
         if (isNativeEnabled()) return index;
-        if (index < getSkipLimit()) return index;
-        index = index - (getSkipLimit() + 1);
+        if (index < getItemsBeforeFirstAd()) return index;
+        index = index - (getItemsBeforeFirstAd() + 1);
         // banner will now be deducted
-        return index - (index / (getBannerLimit() + 1)) + getSkipLimit();
+        return index - (index / (getItemsBetweenAds() + 1)) + getItemsBeforeFirstAd();
     }
 
     public int getHalfWidth() {
@@ -341,7 +341,7 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
                     AdConfig2 config = new AdConfig2(object);
-                    if (!config.isBlocked(disableAds, isTmpDisabled())) {
+                    if (!config.isFiltered(disableAds, isTmpDisabled())) {
                         adConfigs2.add(config);
                     }
                 }
@@ -467,14 +467,14 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
 
                 cacheAdId(id);
 
-                Analytics.log("AdNative", id + "_" + getAdUnitId());
+                Analytics.logEvent("AdNative", id + "_" + getAdUnitId());
             }
         });
     }
 
     /**
      * Stores the ad as the slot's loaded ad and destroys the one it replaces. Then refreshes the
-     * visible page that matches retryCount.
+     * visible page that matches currentFragment.
      */
     public void onAdLoaded(NativeAd2 ad) {
         try {
@@ -484,7 +484,7 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
                 oldAd.destroy();
             }
             getLoadedAds()[ad.slot] = ad;
-            switch (retryCount) {
+            switch (currentFragment) {
                 case 0:
                     Fragment page = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
                     if (page != null && page instanceof HomeFragment) {
@@ -502,7 +502,7 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
                 case 7:
                     page = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
                     if (page != null && page instanceof DownloadFragment) {
-                        ((DownloadFragment) page).stopPendingScroll();
+                        ((DownloadFragment) page).cancelPendingScroll();
                     }
                     break;
 
@@ -551,8 +551,8 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
             if (AdConfigManager.getInstance().getStatus(getBannerActivity()) > 0) {
                 boolean firstSource = true;
                 for (AdConfig2 config : configList) {
-                    if (config.isReady()) {
-                        String id = AdConfigManager.getInstance().getAdId(getBannerActivity());
+                    if (config.isAdmobEnabled()) {
+                        String id = AdConfigManager.getInstance().getNativeAdUnit(getBannerActivity());
                         getNativeAdHelper().load(this, id);
                         // only a ready first source skips the regular preload
                         if (firstSource) return;

@@ -113,7 +113,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 				e.printStackTrace();
 			}
 
-			if (!ConfigFileUtils.isReady(this)) {
+			if (!ConfigFileUtils.isDeviceSupported(this)) {
 				return false;
 			}
 			ArrayList<AdConfig> configs = getAdConfigs();
@@ -140,7 +140,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 				if (config.retryCount + 1 > config.maxRetry) {
 					// Held at maxRetry + 1 so selectNextAd sees the retries as used up.
 					config.retryCount = config.maxRetry + 1;
-					if (config.removeOnMaxRetry) {
+					if (config.rotate) {
 						// The last remaining config is never removed.
 						if (configs.size() > 1) {
 							configs.remove(index);
@@ -187,7 +187,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 				item = configs.get(pos);
 			}
 			
-			if (!item.isBlocked()) {
+			if (!item.isExhausted()) {
 				// OK, this ad is not blocked, just use.
 			} else {
 				// skip the blocked ad
@@ -250,7 +250,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 		}
 	}
 
-	public void showAd(RewardAdShowCallback cb) {
+	public void showRewardedAd(RewardAdShowCallback cb) {
 		try {
 			if (currentAd2 != null && currentAd2.isLoaded()) {
 				showCallback = cb;
@@ -264,7 +264,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 					public void onAdClicked(String adId) {
 						countClickReward++;
 						cacheAdId(adId);
-						AnalyticsLogger.logClick("AdActions", "ClickR_" + adId);
+						Analytics.logEvent("AdActions", "ClickR_" + adId);
 					}
 
 					@Override
@@ -315,7 +315,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 										currentAd2.release(getBannerActivity());
 										currentAd2 = null;
 
-										AnalyticsLogger.logEvent("AdActions", config.id + "_EShow_v3_" + getAdUnitId());
+										Analytics.logEvent("AdActions", config.id + "_EShow_v3_" + getAdUnitId());
 									}
 								}
 							}
@@ -332,7 +332,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 							if (isPaused) {
 								pendingShowOnResume = true;
 							} else if (showCallback != null) {
-								showCallback.onAdDismissed();
+								showCallback.onRewarded();
 								showCallback = null;
 							}
 						} catch (Throwable e) {
@@ -423,7 +423,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 		try {
 			if (pendingShowOnResume) {
 				if (showCallback != null) {
-					showCallback.onAdDismissed();
+					showCallback.onRewarded();
 					showCallback = null;
 				}
 			}
@@ -435,7 +435,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 
 	public final void parseAdConfigs() {
 		try {
-			String defVal = getConfig(SysConfigKeys.ERC_LIST_REWARD_AD_JS_ARR);
+			String defVal = getConfigString(ConfigKey.ERC_LIST_REWARD_AD_JS_ARR);
 			if (TextUtils.isEmpty(defVal)) {
 				// Built-in list used when no configuration value is set.
 				defVal = "[{\"id\":\"pa\",\"max_retry\":-1,\"max_display\":1},{\"id\":\"un\",\"max_retry\":-1,\"max_display\":1}]";
@@ -449,7 +449,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 					JSONObject item = arr.getJSONObject(i);
 					AdConfig config = new AdConfig(item);
 					// Disabled configs are dropped here and never reach selection.
-					if (!config.isDisabled(disableAds, isTmpDisabled())) {
+					if (!config.isFiltered(disableAds, isTmpDisabled())) {
 						adConfigs.add(config);
 					}
 				}
@@ -500,7 +500,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 					continue;
 				}
 				if (!config.failed) {
-					if (config.isBlocked()) {
+					if (config.isExhausted()) {
 						if (configs.size() == 1) {
 							return false;
 						}
@@ -526,7 +526,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 					if ((!TextUtils.isEmpty(orderId) && config.id.equals(orderId)) || config.failed) {
 						continue;
 					}
-					if (config.isBlocked()) {
+					if (config.isExhausted()) {
 						if (configs.size() == 1) {
 							return false;
 						}
@@ -567,7 +567,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 					if (reserve.failed) {
 						return false;
 					}
-					if (reserve.isBlocked()) {
+					if (reserve.isExhausted()) {
 						if (configs.size() == 1) {
 							return false;
 						}
@@ -606,7 +606,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 	 */
 	public final void parseOrderList() {
 		try {
-			String defVal = getConfig(SysConfigKeys.ERC_ORDER_REWARD_AD);
+			String defVal = getConfigString(ConfigKey.ERC_ORDER_REWARD_AD);
 			if (adConfigs == null || adConfigs.isEmpty() || TextUtils.isEmpty(defVal)) {
 				orderList = null;
 				return;
@@ -670,7 +670,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 		// Shows the network error message and reports unavailable when the application reports the
 		// device unsupported.
 		if (!MyApplication.isDeviceSupported()) {
-			showMessage(getString(R.string.msg_network_error), true);
+			showMessageDialog(getString(R.string.msg_network_error), true, null);
 			return false;
 		}
 		return true;
@@ -683,14 +683,14 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 	public final void loadAd() {
 		currentAd2.load(this, new AdLoadCallback() {
 			@Override
-			public void onAdLoaded(AdController adController) {
+			public void onAdFailed(AdController adController) {
 				// Keeps chaining loads while showAdIfReady returns true; otherwise the waiting
-				// caller is told with onAdLoaded(null).
+				// caller is told with onAdFailed(null).
 				if (showAdIfReady(pendingCallback != null)) {
 					loadAd();
 				} else {
 					if (pendingCallback != null) {
-						pendingCallback.onAdLoaded(null);
+						pendingCallback.onAdFailed(null);
 						clearPendingCallback();
 						dismissLoadingDialog();
 					}
@@ -698,9 +698,9 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 			}
 
 			@Override
-			public void onAdFailed(AdController adController) {
+			public void onAdLoaded(AdController adController) {
 				if (pendingCallback != null) {
-					pendingCallback.onAdFailed(null);
+					pendingCallback.onAdLoaded(null);
 					clearPendingCallback();
 				}
 			}
@@ -708,7 +708,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 	}
 
 	/**
-	 * Runs 60 s after startLoadTimeout. It drops the ad and ends the wait with onAdLoaded(null).
+	 * Runs 60 s after startLoadTimeout. It drops the ad and ends the wait with onAdFailed(null).
 	 */
 	public final void onLoadTimeout() {
 		try {
@@ -717,7 +717,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 				currentAd2 = null;
 			}
 			if (pendingCallback != null) {
-				pendingCallback.onAdLoaded(null);
+				pendingCallback.onAdFailed(null);
 				pendingCallback = null;
 				dismissLoadingDialog();
 			}
@@ -751,7 +751,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 							AdConfig config = configs.get(idx);
 							if (currentAd2.getId().equals(config.id)) {
 								config.failed = true;
-								AnalyticsLogger.logEvent("AdActions", config.id + "_Timeout_v3_" + getAdUnitId());
+								Analytics.logEvent("AdActions", config.id + "_Timeout_v3_" + getAdUnitId());
 							}
 						}
 					}
@@ -799,18 +799,18 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 		}
 	}
 
-	public void loadAdWithCallback(final AdLoadCallback callback) {
+	public void loadRewardedAd(final AdLoadCallback callback) {
 		try {
 			if (isBannerEnabled()) {
 				return;
 			}
 			showLoadingDialog(R.string.msg_loading_ad);
 			if (currentAd2 != null) {
-				// With an ad already loaded, the callback receives onAdFailed(null) after 500 ms.
+				// With an ad already loaded, the callback receives onAdLoaded(null) after 500 ms.
 				if (currentAd2.isLoaded()) {
 					runDelayed(500L, () -> {
 						if (callback != null) {
-							callback.onAdFailed(null);
+							callback.onAdLoaded(null);
 						}
 					});
 					return;
@@ -831,7 +831,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 			e.printStackTrace();
 		}
 		if (callback != null) {
-			callback.onAdLoaded(null);
+			callback.onAdFailed(null);
 		}
 		pendingCallback = null;
 		dismissLoadingDialog();
@@ -878,7 +878,7 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 			// The callback runs 750 ms after the dialog appears; the dialog is not dismissed here.
 			runDelayed(750L, () -> {
 				if (cb != null) {
-					cb.onComplete();
+					cb.onFinished();
 				}
 			});
 		} catch (Throwable e) {

@@ -33,7 +33,7 @@ public class UnityInterstitialLoader extends AdManager {
     public boolean loaded = false;
 
     @Override
-    public void loadAd(BannerAdActivity activity, EventHandler eventHandler) {
+    public void load(BannerAdActivity activity, EventHandler eventHandler) {
         try {
             if (!UnityAds.isSupported() || !UnityAds.isInitialized()) {
                 eventHandler.onSuccess(getAdInfo());
@@ -75,35 +75,30 @@ public class UnityInterstitialLoader extends AdManager {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isReady() {
         return loaded;
     }
 
     @Override
-    public boolean isAdAvailable() {
+    public boolean isAvailable() {
         return isLoading;
     }
 
     @Override
-    public String getAdId() {
-        return "";
-    }
-
-    @Override
-    public void cleanup(BannerAdActivity activity) {
+    public void release(BannerAdActivity activity) {
         removeTimeout();
         reset();
     }
 
     @Override
-    public void show(ShowCallback callback, BannerAdActivity activity) {
+    public void show(AdShowCallback callback, BannerAdActivity activity) {
         try {
             showCallback = callback;
             UnityAds.show(activity, "Interstitial_Android", new IUnityAdsShowListener() {
                 @Override
                 public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
                     if (showCallback != null) {
-                        showCallback.onAdShowFailed();
+                        showCallback.onFailed();
                     }
                     reset();
                 }
@@ -111,28 +106,28 @@ public class UnityInterstitialLoader extends AdManager {
                 @Override
                 public void onUnityAdsShowStart(String placementId) {
                     if (showCallback != null) {
-                        showCallback.onAdShowStarted();
+                        showCallback.onReset();
                     }
                 }
 
                 @Override
                 public void onUnityAdsShowClick(String placementId) {
                     if (showCallback != null) {
-                        showCallback.onAdClicked("");
+                        showCallback.onClicked(getAdId());
                     }
                 }
 
                 @Override
                 public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
                     if (showCallback != null) {
-                        showCallback.onAdCompleted();
+                        showCallback.onDismissed();
                     }
                     reset();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onAdShowFailed();
+            callback.onFailed();
             reset();
         }
     }

@@ -1,0 +1,10 @@
+package apps.bkgonline;
+
+/**
+ * Result of one native ad load started by {@link NativeAd2#load}.
+ */
+public interface AdLoadListener2 {
+    void onAdFailed(NativeAd2 ad);
+
+    void onAdLoaded(NativeAd2 ad);
+}

@@ -1,0 +1,42 @@
+package apps.bkgonline;
+
+import android.os.Build;
+
+import td368.apps.bkgonline.app.MyApplication;
+
+/**
+ * Base of the main screen: the whole ad chain, shown (isAdAllowed) and started by prepareAds.
+ */
+public abstract class BaseActivity extends AdSdkInitializer {
+    public boolean liveWallpaperActive = false;
+
+    /** Starts the ad system for a session: the saved ad counters, the banner, the SDKs and the first loads. */
+    public void prepareAds() {
+        loadAdCounts();
+        initBannerAd();
+        resetInitFlags();
+    }
+
+    @Override
+    public boolean isAdAllowed() {
+        return true;
+    }
+
+    /** The screen's name, which the ad analytics carry. */
+    @Override
+    public String getAdUnitId() {
+        return getScreenName();
+    }
+
+    /**
+     * Device id and country, as the app's analytics name the user. (getUserId, MainActivity's name,
+     * is taken by Context.)
+     */
+    public String getAnalyticsLabel() {
+        return MyApplication.getAndroidDeviceId() + "_" + MyApplication.getUserCountry();
+    }
+
+    public String getDeviceInfo() {
+        return Build.MANUFACTURER + "_" + Build.MODEL + "_" + Build.VERSION.SDK_INT;
+    }
+}
