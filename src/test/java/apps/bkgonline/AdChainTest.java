@@ -141,6 +141,11 @@ public class AdChainTest {
         assertEquals(List.of("un", "pa"), screen.orderList);
         assertEquals(2, screen.getAdList().get(0).maxDisplay);
 
+        // photo-server URL prefixes, used as stored
+        config(screen, ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR, "[\"https://photos.example/a/\",\"https://photos.example/b/\"]");
+        assertEquals("https://photos.example/b/", screen.formatAdText(1));
+        assertEquals("", screen.formatAdText(2));
+
         // temporarily disabled: every entry is left out
         screen = screen();
         config(screen, ConfigKey.ERC_TMP_DIS_BOOL, true);
