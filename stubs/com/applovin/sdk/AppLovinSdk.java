@@ -16,8 +16,4 @@ public class AppLovinSdk {
     public void initializeSdk(String sdkKey) {
         this.sdkKey = sdkKey;
     }
-
-    public boolean isInitialized() {
-        return sdkKey != null;
-    }
 }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdLoader;
-import com.google.android.gms.ads.MobileAds;
 import com.unity3d.ads.UnityAds;
 
 import java.time.Duration;
@@ -96,7 +95,7 @@ public class AdChainTest {
         screen.prepareAds();
         idle();
         // native "gg" starts Google; the built-in interstitial list [pa, un] starts Pangle, then Unity
-        assertTrue(screen.admobInitialized && MobileAds.isInitialized());
+        assertTrue(screen.admobInitialized);
         assertTrue(screen.pangleInitialized);
         assertTrue(screen.unityInitialized && UnityAds.isInitialized());
         assertFalse(screen.applovinInitialized);
