@@ -174,7 +174,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
             try {
                 // Holders are recycled, so the previous ad view is cleared first.
                 nativeAdHolder.adFrame.removeAllViews();
-                int adSlot = getItem(i).adSlot;
+                int adSlot = getItem(i).adIndex;
                 // The refresh decision uses the previous slot before it is overwritten.
                 boolean refresh = DownloadFragment.this.activity.shouldRefreshAd(this.lastPlayedPosition, adSlot);
                 this.lastPlayedPosition = adSlot;

@@ -179,7 +179,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
                         @Override
                         public int f(int position) {
                             try {
-                                return (adapter != null && position < adapter.c() && adapter.getItem(position).isAd) ? 2 : 1;
+                                return (adapter != null && position < adapter.c() && adapter.getItem(position).isBanner) ? 2 : 1;
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -447,7 +447,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
         @Override
         public int e(int position) {
             try {
-                if (getItem(position).isAd) {
+                if (getItem(position).isBanner) {
                     return 1;
                 }
             } catch (Exception ignore) {
@@ -469,9 +469,9 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
             try {
                 holder.adFrame.removeAllViews();
                 ImageItem item = getItem(listPosition);
-                boolean allowRefresh = mainActivity.shouldRefreshAd(lastAdPosition, item.adIndex);
-                lastAdPosition = item.adIndex;
-                NativeAd2 ad = mainActivity.getNativeAd(3, item.adIndex, allowRefresh);
+                boolean allowRefresh = mainActivity.shouldRefreshAd(lastAdPosition, item.bannerIndex);
+                lastAdPosition = item.bannerIndex;
+                NativeAd2 ad = mainActivity.getNativeAd(3, item.bannerIndex, allowRefresh);
                 if (ad != null) {
                     View adView = ad.getView(mainActivity);
                     if (adView != null) {
@@ -494,7 +494,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
 
         public final void bindFavorite(FavoriteHolder holder, int listPosition) {
             ImageItem item = getItem(listPosition);
-            ImageLoader.loadImage(holder.imageView, item.imageUrl, imageSize);
+            ImageLoader.load(holder.imageView, item.url, imageSize);
         }
 
         private void onFavoriteClicked(FavoriteHolder holder, View v) {
@@ -518,16 +518,16 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
         public final void removeItem(int adapterPosition) {
             try {
                 ImageItem item = getItem(adapterPosition);
-                if (item.isAd) {
+                if (item.isBanner) {
                     return;
                 }
                 BkgDatabase.getInstance(mainActivity);
                 // remove favorite
-                if (((BkgDatabase.FavoriteDao) null).clearFavorite(item.id)) {
+                if (BkgDatabase.PhotoTable.clearFavorite(item.id)) {
                     int position = mainActivity.getImageIndex(adapterPosition);
                     mainActivity.removeImageAt(position);
 
-                    mainActivity.updatePhotoPosition(item.category, item.id, item.type, 0);
+                    mainActivity.updatePhotoPosition(item.idAlbumRcm, item.id, item.indexPhoto, 0);
                     items.remove(adapterPosition);
                     l(adapterPosition);
 
@@ -562,7 +562,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
                         } else {
                             // remove last ad
                             int lastPosition = items.size() - 1;
-                            if (lastPosition >= adapterPosition && items.get(lastPosition).isAd) {
+                            if (lastPosition >= adapterPosition && items.get(lastPosition).isBanner) {
                                 items.remove(lastPosition);
                                 l(lastPosition);
                             }

@@ -182,7 +182,7 @@ public class ListPhotoFragment extends BaseFragment
                     // back to one column.
                     if (photoAdapter != null && position < photoAdapter.c()) {
                         ImageItem item = photoAdapter.getPhoto(position);
-                        if (item.isNativeAd) {
+                        if (item.isBanner) {
                             return 2;
                         }
                     }
@@ -833,7 +833,7 @@ public class ListPhotoFragment extends BaseFragment
                             // send change Album event to Analytics
                             Album album = activity.getCurrentSource();
                             currentAlbumText.setText(album.name);
-                            Analytics.logEvent(new AnalyticsEvent("PhotoRcmActions", "SelectAlbum_" + album.id + "_v" + album.version));
+                            Analytics.logEvent(new AnalyticsEvent("PhotoRcmActions", "SelectAlbum_" + album.id + "_v" + album.skipValue));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1017,14 +1017,14 @@ public class ListPhotoFragment extends BaseFragment
                 BkgDatabase.PhotoTable photoTable = null;
                 int newFavorite = 0;
                 boolean success;
-                if (item.favorite == 1) {
+                if (item.isFav == 1) {
                     // remove favorite
                     success = photoTable.clearFavorite(item.id);
                 } else {
                     // add favorite
                     success = photoTable.markFavorite(item.id);
                     try {
-                        String title = activity.getPhotoTitle(item.getId());
+                        String title = activity.getPhotoTitle(item.name);
                         Analytics.logEvents(new AnalyticsEvent("Photos", title + "_AddFav"),
                                 new AnalyticsEvent("Actions", "ListPhotoAddFav"));
                     } catch (Exception e) {
@@ -1035,7 +1035,7 @@ public class ListPhotoFragment extends BaseFragment
                 // The item and its row change only after the database call reports success, so the
                 // button follows the stored value.
                 if (success) {
-                    item.favorite = newFavorite;
+                    item.isFav = newFavorite;
                     i(position);
                 }
             } catch (Exception e) {
@@ -1105,7 +1105,7 @@ public class ListPhotoFragment extends BaseFragment
                 // Holders are reused and may still contain a previous ad view.
                 holder.adContainer.removeAllViews();
                 ImageItem item = getPhoto(position);
-                final int currentPosition = item.adSlot;
+                final int currentPosition = item.bannerIndex;
                 final boolean changeAd = activity.isSameSource(lastAdPosition, currentPosition);
                 lastAdPosition = currentPosition;
                 NativeAd2 nativeAd = activity.getNativeAdForSlot(0, currentPosition, changeAd);
@@ -1139,8 +1139,8 @@ public class ListPhotoFragment extends BaseFragment
 
         public final void bindPhoto(PhotoViewHolder holder, int position) {
             ImageItem item = getPhoto(position);
-            ImageLoader.display(holder.photoImage, item.url, imageSize);
-            holder.favButton.setSelected(item.favorite == 1);
+            ImageLoader.load(holder.photoImage, item.url, imageSize);
+            holder.favButton.setSelected(item.isFav == 1);
         }
 
         @Override
@@ -1149,7 +1149,7 @@ public class ListPhotoFragment extends BaseFragment
             int adInt = 0;
             try {
                 ImageItem item = getPhoto(position);
-                if (item.isNativeAd) {
+                if (item.isBanner) {
                     adInt = 1;
                 }
             } catch (Exception e) {

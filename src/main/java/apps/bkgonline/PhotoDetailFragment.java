@@ -597,8 +597,8 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
             
             // The item is read when onReady runs, so it is whatever page is current at that time,
             // not necessarily the page when the button was tapped.
-            PhotoRecord photo = adapter.getItem(viewPager.getCurrentItem());
-            activity.download(photo.imageUrl, photo.getName());
+            ImageItem photo = adapter.getItem(viewPager.getCurrentItem());
+            activity.download(photo.url, photo.name);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -772,24 +772,24 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
   public final void addFavorite() {
     try {
       int position = viewPager.getCurrentItem();
-      final PhotoRecord photo = adapter.getItem(position);
+      final ImageItem photo = adapter.getItem(position);
       // Native ad pages return here, and that early return skips the showControls call below.
       // Other outcomes, including exceptions, reach it.
-      if (photo.isNativeAd) {
+      if (photo.isBanner) {
         return;
       }
 
       // A favorite value of 1 marks a photo already in favorites.
-      if (photo.favorite == 1) {
+      if (photo.isFav == 1) {
         showToast(R.string.msg_already_add);
       } else {
-        DbHelper.getInstance(activity);
-        boolean isSuccess = ((DbHelper.PhotoTable) null).markFavorite(photo.id);
+        BkgDatabase.getInstance(activity);
+        boolean isSuccess = BkgDatabase.PhotoTable.markFavorite(photo.id);
         if (isSuccess) {
-          photo.favorite = 1;
+          photo.isFav = 1;
           showToast(R.string.msg_add_favorite);
 
-          String photoId = activity.getLogName(photo.getName());
+          String photoId = activity.getLogName(photo.name);
           Logger.logEvents(new LogEvent("Photos", photoId + "_AddFav"),
               new LogEvent("Actions", getScreenName() + "AddFav"));
         }
@@ -804,20 +804,20 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
     try{
       // With no items, nothing is removed, but controls are still shown.
       if (adapter.d() > 0) {
-        DbHelper.getInstance(activity);
+        BkgDatabase.getInstance(activity);
         int index = viewPager.getCurrentItem();
-        PhotoRecord favorite = adapter.getItem(index);
+        ImageItem favorite = adapter.getItem(index);
 
-        if (favorite.isNativeAd) {
+        if (favorite.isBanner) {
           return;
         }
 
-        boolean isSuccess = ((DbHelper.PhotoTable) null).clearFavorite(favorite.id);
+        boolean isSuccess = BkgDatabase.PhotoTable.clearFavorite(favorite.id);
         if (isSuccess) {
           showToast(R.string.msg_remove_favorite);
 
-          activity.updateFavorite(favorite.section, favorite.id, favorite.category, 0);
-          ArrayList<PhotoRecord> photos = activity.getPhotos();
+          activity.updateFavorite(favorite.idAlbumRcm, favorite.id, favorite.indexPhoto, 0);
+          ArrayList<ImageItem> photos = activity.getPhotos();
 
           // try to remove from cache
           int cacheIndex = activity.getCacheIndex(index);
@@ -843,7 +843,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
               while (lastIndex < uboundIndex) {
                 int nextIndex = lastIndex + 1;
                 if(nextIndex < uboundIndex) {
-                  PhotoRecord temp = photos.get(lastIndex);
+                  ImageItem temp = photos.get(lastIndex);
                   photos.set(lastIndex, photos.get(nextIndex));
                   photos.set(nextIndex, temp);
 
@@ -858,7 +858,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
               // When the computed slot lies past the end, the only adjustment is dropping a
               // trailing native ad that sits at or after the removed position.
               int lastIndex = photos.size() - 1;
-              if(lastIndex >= index && photos.get(lastIndex).isNativeAd) {
+              if(lastIndex >= index && photos.get(lastIndex).isBanner) {
                 photos.remove(lastIndex);
               }
             }
@@ -892,7 +892,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
   }
 
   @Override
-  public void onPhotosLoaded(ArrayList<PhotoRecord> results, int page, int pageSize) {
+  public void onPhotosLoaded(ArrayList<ImageItem> results, int page, int pageSize) {
     try {
       // Null or empty results leave the current pages untouched. page is used directly as the
       // pager item index.
@@ -906,13 +906,13 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
   }
 
   @Override
-  public void onResultsLoaded(boolean relatedPhotos, ArrayList<PhotoRecord> results) {}
+  public void onResultsLoaded(boolean relatedPhotos, ArrayList<ImageItem> results) {}
 
   @Override
-  public void onPhotosChanged(ArrayList<PhotoRecord> photos) {}
+  public void onPhotosChanged(ArrayList<ImageItem> photos) {}
 
   @Override
-  public void onMorePhotosLoaded(ArrayList<PhotoRecord> photos) {
+  public void onMorePhotosLoaded(ArrayList<ImageItem> photos) {
     try {
       if (photos != null && !photos.isEmpty() && adapter != null) {
         adapter.appendItems(photos);
@@ -933,8 +933,8 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
     try {
       if (activity == null) return;
 
-      PhotoRecord photo = adapter.getItem(viewPager.getCurrentItem());
-      activity.setWallpaper(photo.imageUrl, photo.getName());
+      ImageItem photo = adapter.getItem(viewPager.getCurrentItem());
+      activity.setWallpaper(photo.url, photo.name);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -943,7 +943,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
   public class PhotoPagerAdapter extends ri {
 
     public LayoutInflater inflater;
-    public ArrayList<PhotoRecord> items;
+    public ArrayList<ImageItem> items;
 
     public int lastNativePosition = -1;
     public NativeAd2 currentNativeAd = null;
@@ -960,7 +960,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
       return null;
     }
 
-    public void setItems(ArrayList<PhotoRecord> photos) {
+    public void setItems(ArrayList<ImageItem> photos) {
       try {
         // The list is copied, so later changes to the caller's list, such as the one in
         // removeFavorite, do not reach the adapter until setItems is called again.
@@ -979,8 +979,8 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
     @Override
     public Object h(ViewGroup container, int position) {
       View v;
-      PhotoRecord photoHolder = getItem(position);
-      if (photoHolder.isNativeAd) {
+      ImageItem photoHolder = getItem(position);
+      if (photoHolder.isBanner) {
         v = inflater.inflate(R.layout.item_native_ad_full_page, container, false);
         v.setOnClickListener(toggleClickListener);
         FrameLayout frameView = (FrameLayout) v.findViewById(R.id.frameNativeAd);
@@ -989,10 +989,10 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
           frameView.removeAllViews();
           // Must be read before lastNativePosition is overwritten, because it compares the
           // previous native position with this one.
-          boolean shouldStop = activity.shouldReloadNativeAd(lastNativePosition, photoHolder.nativeAdPosition);
-          lastNativePosition = photoHolder.nativeAdPosition;
+          boolean shouldStop = activity.shouldReloadNativeAd(lastNativePosition, photoHolder.bannerIndex);
+          lastNativePosition = photoHolder.bannerIndex;
 
-          NativeAd2 nativeAd = activity.getNativeAd(3, photoHolder.nativeAdPosition, shouldStop);
+          NativeAd2 nativeAd = activity.getNativeAd(3, photoHolder.bannerIndex, shouldStop);
           // The placeholder layout stays visible whenever no ad or no ad view is available.
           if (nativeAd != null) {
             View androidAdView = nativeAd.getAdView(activity);
@@ -1020,9 +1020,9 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
         final ProgressWheel progressBar = (ProgressWheel) v.findViewById(R.id.progress);
         progressBar.setVisibility(View.VISIBLE);
         image.setOnClickImage(toggleClickListener);
-        ImageListener l = new ImageListener(progressBar);
+        ImageLoadCallback l = new ImageLoadCallback(progressBar);
 
-        ImageLoader.loadImage(image, getItem(position).imageUrl,
+        ImageLoader.load(image, getItem(position).url,
             R.drawable.loading, null, l);
       }
       container.addView(v);
@@ -1042,14 +1042,14 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
 
     public void prependPlaceholder() {
       try {
-        items.add(0, new PhotoRecord());
+        items.add(0, new ImageItem());
         j();
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
 
-    public void appendItems(ArrayList<PhotoRecord> photos) {
+    public void appendItems(ArrayList<ImageItem> photos) {
       try {
         items.addAll(photos);
         j();
@@ -1058,15 +1058,15 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
       }
     }
 
-    public PhotoRecord getItem(int position) {
+    public ImageItem getItem(int position) {
       return items.get(position);
     }
 
     public boolean hasPlaceholder() {
       try {
-        // A placeholder is recognised only by an empty or null title on item 0, so a real first
-        // photo with no title would be taken for one.
-        return d() > 0 && TextUtils.isEmpty(items.get(0).title);
+        // A placeholder is recognised only by an empty or null name on item 0, so a real first
+        // photo with no name would be taken for one.
+        return d() > 0 && TextUtils.isEmpty(items.get(0).name);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1076,7 +1076,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
 
     public void handlePageChange(int position) {
       try {
-        if (getItem(position).isNativeAd) {
+        if (getItem(position).isBanner) {
           // Navigation buttons are not auto-hidden on a native ad page. The function panel is made
           // INVISIBLE, so it keeps its space.
           cancelHideControls();

@@ -95,9 +95,9 @@ internal class PhotoRcmLoader {
                                     if (result != null) {
                                         if (applyDlData(activity, result)) {
                                             successCount++
-                                            errKey += "_${result.source}-${result.album.albumId}-${result.version}"
+                                            errKey += "_${result.source}-${result.album.id}-${result.version}"
                                         } else {
-                                            errValues += "_${result.source}-${result.album.albumId}-${result.version}"
+                                            errValues += "_${result.source}-${result.album.id}-${result.version}"
                                         }
                                     }
                                 } catch (t: Throwable) {
@@ -200,7 +200,7 @@ internal class PhotoRcmLoader {
             val preUrl = if (data.prefixIndex == -1) "" else activity.formatAdText(data.prefixIndex)
             // data.url is passed through SecretUtils decrypt before it is joined to the prefix.
             val fullUrl = preUrl + SecretUtils.getInstance().decrypt(activity, data.url)
-            return JsonFileUtils.downloadToFile(fullUrl, data.downloadOption, dir, fileName, "dlDataRcmPhoto")
+            return ConfigFileUtils.downloadFileChecked(fullUrl, data.downloadOption, dir, fileName, "dlDataRcmPhoto")
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -225,7 +225,7 @@ internal class PhotoRcmLoader {
         try {
             val size = getLoadedAlbums(activity).size
             if (currentIndex >= size) currentIndex = 0
-            return loadedPhotos[currentIndex].albumId
+            return loadedPhotos[currentIndex].id
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -305,7 +305,7 @@ internal class PhotoRcmLoader {
             // actionAdd entries yields null and is not re-downloaded in this run.
             if (isDownloaded && file.exists()) {
                 var data: JSONObject? = try {
-                    JsonFileUtils.readJsonObject(file)
+                    ConfigFileUtils.readJson(file)
                 } catch (t: Throwable) {
                     t.printStackTrace()
                     null
@@ -336,7 +336,7 @@ internal class PhotoRcmLoader {
                                 if (downloadUrlData(activity, data, dir, fileName)) {
                                     if (file.exists()) {
                                         var res: JSONObject? = try {
-                                            JsonFileUtils.readJsonObject(file)
+                                            ConfigFileUtils.readJson(file)
                                         } catch (t: Throwable) {
                                             t.printStackTrace()
                                             null
@@ -358,7 +358,7 @@ internal class PhotoRcmLoader {
                                 } else {
                                     if (file.exists()) file.delete()
                                 }
-                                Analytics.logEvent(AnalyticsEvent("DLDataRcm", "F:${data.source}-id:${album.albumId}-v:$version"))
+                                Analytics.logEvent(AnalyticsEvent("DLDataRcm", "F:${data.source}-id:${album.id}-v:$version"))
                             }
                         }
                     }
@@ -381,8 +381,8 @@ internal class PhotoRcmLoader {
             // countData is the number of rows already stored for this version. It is the resume
             // position in actionAdd, so with 10 stored and 25 entries only entries 10 to 24 are
             // processed.
-            var countData = BkgDatabase.PhotoTable.countPhotos(version, data.album.albumId)
-            val maxCurrent = BkgDatabase.PhotoTable.getMaxDownloadedIndex(data.album.albumId)
+            var countData = BkgDatabase.PhotoTable.countPhotos(version, data.album.id)
+            val maxCurrent = BkgDatabase.PhotoTable.getMaxDownloadedIndex(data.album.id)
             var maxDownloadedIndex = maxCurrent[0]
             // When the second element is 1, new display indexes start one past the first element.
             if (maxCurrent[1] == 1) maxDownloadedIndex++
@@ -412,7 +412,7 @@ internal class PhotoRcmLoader {
                     BkgDatabase.getDatabaseInstance().beginTransaction()
                     val insertStm = BkgDatabase.PhotoTable.compileInsertPhoto()
                     val updateStm = when {
-                        data.hasUpdate -> BkgDatabase.PhotoTable.compileUpdatePhotoType(data.album.albumId)
+                        data.hasUpdate -> BkgDatabase.PhotoTable.compileUpdatePhotoType(data.album.id)
                         else -> null
                     }
 
@@ -422,8 +422,8 @@ internal class PhotoRcmLoader {
                         val obj = data.actionAdd.getJSONObject(countData)
                         val item = ImageItem()
                         item.type = obj.optInt("t", 1)
-                        item.version = obj.optInt("v")
-                        item.dbValue = obj.optInt("db")
+                        item.verData = obj.optInt("v")
+                        item.idDb = obj.optInt("db")
 
                         // Entries flagged isUpdate update an existing row through updateStm. They
                         // are only honoured when the batch has hasUpdate set.
@@ -436,13 +436,13 @@ internal class PhotoRcmLoader {
                                 // batch, not just this one.
                                 if (_typeData != -1) typeData = _typeData
                             }
-                            item.albumId = data.album.albumId
-                            item.typeData = typeData
-                            item.id = obj.optString("id")
+                            item.idAlbumRcm = data.album.id
+                            item.typeUrl = typeData
+                            item.idPhoto = obj.optString("id")
                             item.name = obj.optString("n")
                             item.width = obj.optInt("w")
                             item.height = obj.optInt("h")
-                            item.pValue = obj.optInt("p")
+                            item.posDownload = obj.optInt("p")
                             if (!linkMap.isNullOrEmpty()) {
                                 val indexUrl = obj.optInt("u", -1)
                                 if (indexUrl != -1) item.url = linkMap[indexUrl.toString()]
@@ -451,9 +451,9 @@ internal class PhotoRcmLoader {
                             // Entries with typeData 1 store no source, original or thumbnail
                             // fields.
                             if (typeData != 1) {
-                                item.source = obj.optString("s")
-                                item.sourceOriginal = obj.optString("sO")
-                                if (item.sourceOriginal.isNullOrEmpty()) item.sourceOriginal = item.source
+                                item.server = obj.optString("s")
+                                item.serverOriginal = obj.optString("sO")
+                                if (item.serverOriginal.isNullOrEmpty()) item.serverOriginal = item.server
                                 item.nameOriginal = obj.optString("nO")
                                 if (!item.nameOriginal.isNullOrEmpty()) {
                                     item.widthOriginal = obj.optInt("wO")
@@ -463,8 +463,8 @@ internal class PhotoRcmLoader {
                                         if (indexUrl != -1) item.urlOriginal = linkMap[indexUrl.toString()]
                                     }
                                 }
-                                item.sourceThumb = obj.optString("sT")
-                                if (item.sourceThumb.isNullOrEmpty()) item.sourceThumb = item.source
+                                item.serverThumb = obj.optString("sT")
+                                if (item.serverThumb.isNullOrEmpty()) item.serverThumb = item.server
                                 item.nameThumb = obj.optString("nT")
                                 if (!linkMap.isNullOrEmpty()) {
                                     val indexUrl = obj.optInt("uT", -1)
@@ -480,15 +480,15 @@ internal class PhotoRcmLoader {
                             if (version == 0) {
                                 val limit = data.album.limit
                                 if (countData < limit) {
-                                    item.displayIndex = maxDownloadedIndex
-                                    item.displayState = 1
+                                    item.indexPhoto = maxDownloadedIndex
+                                    item.downloaded = 1
                                     maxDownloadedIndex++
                                     exist = true
                                 }
                             }
                             if (!exist) {
-                                item.displayIndex = 0
-                                item.displayState = 0
+                                item.indexPhoto = 0
+                                item.downloaded = 0
                             }
 
                             val unixTimeId = BkgDatabase.PhotoTable.insertPhoto(item, insertStm)
@@ -522,7 +522,7 @@ internal class PhotoRcmLoader {
         return isAdded
     }
 
-    private fun getAlbumList(activity: BannerAdActivity): ArrayList<Album>? {
+    fun getAlbumList(activity: BannerAdActivity): ArrayList<Album>? {
         try {
             // The parsed list is cached for the lifetime of this instance. A null result leaves it
             // unset, so parsing is retried on the next call.
@@ -559,7 +559,7 @@ internal class PhotoRcmLoader {
         } else {
             currentIndex = 0
         }
-        selectedAlbumId = albumList[currentIndex].albumId
+        selectedAlbumId = albumList[currentIndex].id
     }
 
     fun tryApplyPending(): Boolean {

@@ -60,7 +60,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
             // Position 0 is logged as "DL", others by id and version, e.g. album 42 version 3
             // gives "SelectAlbum_42_v3".
             Analytics.log(new AnalyticsEvent("VideoRcmActions",
-                    "SelectAlbum_" + (position == 0 ? "DL" : item.id + "_v" + item.version)));
+                    "SelectAlbum_" + (position == 0 ? "DL" : item.id + "_v" + item.latestVersion)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -249,7 +249,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
          */
         public int e(int position) {
             VideoEntity video = getItemAt(position);
-            return video.isAd ? 1 : 0;
+            return video.isBanner ? 1 : 0;
         }
 
         public RecyclerView.c0 p(ViewGroup viewGroup, int itemType) {
@@ -269,7 +269,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
                         int position = holder.j();
                         VideoEntity video = getItemAt(position);
                         // The grid index travels with the video to the video page.
-                        video.position = position;
+                        video.indexData = position;
                         activity.showVideoRcmFragment(video);
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -285,10 +285,10 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
                 VideoEntity video = getItemAt(position);
                 // The previous adGroup must be compared before pendingHighlight is overwritten
                 // below.
-                boolean forceReload = activity.isSameRcmGroup(pendingHighlight, video.adGroup);
-                pendingHighlight = video.adGroup;
+                boolean forceReload = activity.isSameRcmGroup(pendingHighlight, video.bannerIndex);
+                pendingHighlight = video.bannerIndex;
 
-                NativeAd2 nativeAd = activity.getNativeAd(1, video.adGroup, forceReload);
+                NativeAd2 nativeAd = activity.getNativeAd(1, video.bannerIndex, forceReload);
                 if (nativeAd != null) {
                     View adView = nativeAd.createView(activity);
                     if (adView != null) {
@@ -315,7 +315,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         public final void bindVideo(VideoHolder holder, int position) {
             try {
                 VideoEntity item = getItemAt(position);
-                ImageLoader.load(holder.thumbnail, item.thumbnail, minWidth);
+                ImageLoader.load(holder.thumbnail, item.urlThumb, minWidth);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -435,7 +435,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
             public int f(int position) {
                 try {
                     return photoAdapter != null && position < photoAdapter.c() &&
-                            photoAdapter.getItemAt(position).isAd ? 2 : 1;
+                            photoAdapter.getItemAt(position).isBanner ? 2 : 1;
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }

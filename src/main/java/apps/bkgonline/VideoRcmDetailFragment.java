@@ -122,7 +122,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
                     // Earning the reward runs the same save path as premium users, with the
                     // original callback.
                     runSaveVideo(rewardAdLoadListener.fragment, rewardAdLoadListener.callback);
-                    Analytics.logEvent(new AnalyticsEvent("VideoRcmActUnlocked", JsonFileUtils.toEventLabel(getVideoEntity(loadListener.fragment).getFileName())));
+                    Analytics.logEvent(new AnalyticsEvent("VideoRcmActUnlocked", ConfigFileUtils.toEventLabel(getVideoEntity(loadListener.fragment).getFileName())));
                 } catch (Throwable tr) {
                     tr.printStackTrace();
                 }
@@ -182,11 +182,11 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
                         // The entity's fields change only when markDownloaded reports success;
                         // otherwise the task falls through to FALSE.
                         if (((BkgDatabase.VideoTable) null).markDownloaded(getVideoEntity(VideoRcmDetailFragment.this).id, downloadOrder, VideoRcmDetailFragment.this.mainActivity.isPremium())) {
-                            getVideoEntity(VideoRcmDetailFragment.this).downloadState = 1;
-                            getVideoEntity(VideoRcmDetailFragment.this).downloadOrder = downloadOrder;
+                            getVideoEntity(VideoRcmDetailFragment.this).downloaded = 1;
+                            getVideoEntity(VideoRcmDetailFragment.this).indexDownloaded = downloadOrder;
                             // The premium flag is stored as 1 for premium users and 0 otherwise,
                             // matching the value passed to markDownloaded.
-                            getVideoEntity(VideoRcmDetailFragment.this).premiumDownload = !VideoRcmDetailFragment.this.mainActivity.isPremium() ? 0 : 1;
+                            getVideoEntity(VideoRcmDetailFragment.this).saveByPremium = !VideoRcmDetailFragment.this.mainActivity.isPremium() ? 0 : 1;
                             VideoRcmDetailFragment.this.mainActivity.recordDownload(getVideoEntity(VideoRcmDetailFragment.this).toDownloadRecord());
                             return Boolean.TRUE;
                         }
@@ -266,7 +266,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
         super.onDestroyView();
         try {
             if (this.videoEntity != null) {
-                this.mainActivity.cancelPageLoad(this.videoEntity.pageKey);
+                this.mainActivity.cancelPageLoad(this.videoEntity.getFileName());
             }
             // The player is released with the view. onPause and onResume only pause and resume the
             // same instance.
@@ -357,7 +357,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
             createPlayer(this.mainActivity.getTmpVideoFile(entity.getFileName()));
         } else {
             this.binding.imgThumbnail.setVisibility(View.VISIBLE);
-            ImageLoader.load(this.binding.imgThumbnail, entity.thumbnailUrl, null, null, null);
+            ImageLoader.load(this.binding.imgThumbnail, entity.urlThumb, null, null, null);
             this.mainActivity.downloadVideoItem(entity, (guid, isDownloaded, localPath) -> onVideoReady(guid, isDownloaded, localPath));
         }
         // An interstitial is preloaded only for users who are not premium, on a supported device,
@@ -442,7 +442,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
             }
             // The event is logged as soon as the flow starts, before any asynchronous save or ad
             // finishes. It is skipped when the offline check returns early.
-            Analytics.logEvent(new AnalyticsEvent(this.videoEntity.isDownloaded() ? "VideoRcmActSetDLed" : "VideoRcmActSet", JsonFileUtils.toEventLabel(this.videoEntity.getFileName())));
+            Analytics.logEvent(new AnalyticsEvent(this.videoEntity.isDownloaded() ? "VideoRcmActSetDLed" : "VideoRcmActSet", ConfigFileUtils.toEventLabel(this.videoEntity.getFileName())));
         } catch (Throwable tr) {
             tr.printStackTrace();
         }

@@ -62,14 +62,14 @@ import apps.bkgonline.HomeState;
 import apps.bkgonline.ImageLoader;
 import apps.bkgonline.IntParam;
 import apps.bkgonline.JsonConfig;
-import apps.bkgonline.LoadResult;
+import apps.bkgonline.PhotoPage;
 import apps.bkgonline.LongPref;
 import apps.bkgonline.PageLoader;
 import apps.bkgonline.PhotoItem;
 import apps.bkgonline.PhotoListFragment;
 import apps.bkgonline.PhotoLoaderCallback;
 import apps.bkgonline.PhotoRcmLoader;
-import apps.bkgonline.PhotoRecord;
+import apps.bkgonline.ImageItem;
 import apps.bkgonline.PrefEntry;
 import apps.bkgonline.R;
 import apps.bkgonline.RcmHelper;
@@ -104,8 +104,8 @@ public class MainActivity extends BaseActivity {
      * videoListMap the same album with ad placeholders.
      */
     public HashMap<Integer, Boolean> photoFlagMap;
-    public HashMap<Integer, ArrayList<PhotoRecord>> photoListMap;
-    public HashMap<Integer, ArrayList<PhotoRecord>> videoListMap;
+    public HashMap<Integer, ArrayList<ImageItem>> photoListMap;
+    public HashMap<Integer, ArrayList<ImageItem>> videoListMap;
     /**
      * Available photos per album, where 0 counts as not cached.
      */
@@ -128,8 +128,8 @@ public class MainActivity extends BaseActivity {
      * imageList holds plain records and recommendList the same records with ads; loadRecommendList
      * appends to both together.
      */
-    public ArrayList<PhotoRecord> imageList;
-    public ArrayList<PhotoRecord> recommendList;
+    public ArrayList<ImageItem> imageList;
+    public ArrayList<ImageItem> recommendList;
     public ArrayList<PhotoItem> photoItems;
     public PhotoLoaderCallback recommendCallback;
     public DownloadCallback progressCallback;
@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity {
         // Sets justCreated, so the first onResume skips the restart and expiry checks and the
         // ResumeApp event.
         initSession();
-        getRcmManager().init(this);
+        getRcmManager().selectAlbum(this);
         // Fixes rcmIndex and currentVideoId before any screen asks for video data.
         initRcmState();
         liveWallpaperActive = getBoolPref("live_wp_vwp_is_active");
@@ -824,7 +824,7 @@ public class MainActivity extends BaseActivity {
             appRcmManager = null;
         }
         if (rcmManager != null) {
-            rcmManager.release();
+            rcmManager.cancel();
             rcmManager = null;
         }
         if (rcmHelper != null) {
@@ -844,7 +844,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void removeImageAt(int index) {
-        ArrayList<PhotoRecord> list = this.imageList;
+        ArrayList<ImageItem> list = this.imageList;
         if (list != null && list.size() > index) {
             this.imageList.remove(index);
         }
@@ -994,20 +994,20 @@ public class MainActivity extends BaseActivity {
             if (showLoading) {
                 showLoadingDialog(getString(R.string.msg_loading), false);
             }
-            getTaskExecutor().execute(new BackgroundTask<ArrayList<PhotoRecord>>() {
+            getTaskExecutor().execute(new BackgroundTask<ArrayList<ImageItem>>() {
                 @Override
-                public ArrayList<PhotoRecord> doInBackground() {
+                public ArrayList<ImageItem> doInBackground() {
                     try {
                         BkgDatabase.getInstance(MainActivity.this);
-                        LoadResult load = ((BkgDatabase.PhotoDao) null).loadFavPage(MainActivity.this, 0,
+                        PhotoPage load = BkgDatabase.PhotoTable.loadFavPage(MainActivity.this, 0,
                                 Math.max(recommendCount, getItemsBetweenAds() * 2), 0, getStartAdIndex(), false,
                                 !isPremium(), getItemsBeforeFirstAd(), getItemsBetweenAds(), getCachedAdCount(), null);
                         if (load != null) {
-                            setPhotoLists(load.items, load.itemsWithAds);
-                            hasMoreRcm = load.hasMore;
+                            setPhotoLists(load.items, load.itemsWithBanners);
+                            hasMoreRcm = load.reachedEnd;
                             // The ad-interleaved list is returned when non-empty, otherwise the
                             // plain one.
-                            return load.itemsWithAds != null && !load.itemsWithAds.isEmpty() ? load.itemsWithAds : load.items;
+                            return load.itemsWithBanners != null && !load.itemsWithBanners.isEmpty() ? load.itemsWithBanners : load.items;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1016,7 +1016,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPostExecute(ArrayList<PhotoRecord> list) {
+                public void onPostExecute(ArrayList<ImageItem> list) {
                     try {
                         if (recommendCallback != null) {
                             recommendCallback.onListLoaded(list, maxPerLine, 0);
@@ -1048,9 +1048,9 @@ public class MainActivity extends BaseActivity {
         try {
             recommendCallback = cb;
             notifyRecommendLoading(true);
-            getTaskExecutor().execute(new BackgroundTask<LoadResult>() {
+            getTaskExecutor().execute(new BackgroundTask<PhotoPage>() {
                 @Override
-                public LoadResult doInBackground() {
+                public PhotoPage doInBackground() {
                     try {
                         BkgDatabase.getInstance(MainActivity.this);
                         final boolean hasRecommendList = !isPremium();
@@ -1060,7 +1060,7 @@ public class MainActivity extends BaseActivity {
                         int lastNumAd;
                         int currentNum;
                         boolean isUseRecommendListCache;
-                        PhotoRecord addFirstRcmAd;
+                        ImageItem addFirstRcmAd;
                         // Walks back from the end of the cached ad list. It stops at the last ad
                         // and continues its adIndex, wrapping at NUM_AD_CACHED, or it stops after
                         // NUM_ITEM_BEFORE_SECOND_AD plain items. currentNum ends as the number of
@@ -1072,9 +1072,9 @@ public class MainActivity extends BaseActivity {
                             currentNum = 0;
                             lastNumAd = -1;
                             for (int i = recommendList.size() - 1; i >= 0; i--) {
-                                PhotoRecord r = recommendList.get(i);
-                                if (r.isAd) {
-                                    lastNumAd = r.adIndex + 1;
+                                ImageItem r = recommendList.get(i);
+                                if (r.isBanner) {
+                                    lastNumAd = r.bannerIndex + 1;
                                     if (lastNumAd >= NUM_AD_CACHED) {
                                         lastNumAd = 0;
                                     }
@@ -1098,9 +1098,9 @@ public class MainActivity extends BaseActivity {
                             // addFirstRcmAd, with the counter reset.
                             if ((isUseRecommendListCache && currentNum >= NUM_ITEM_BEFORE_SECOND_AD)
                                     || (!isUseRecommendListCache && currentNum >= NUM_ITEM_BEFORE_FIRST_AD)) {
-                                addFirstRcmAd = new PhotoRecord();
-                                addFirstRcmAd.isAd = true;
-                                addFirstRcmAd.adIndex = lastNumAd;
+                                addFirstRcmAd = new ImageItem();
+                                addFirstRcmAd.isBanner = true;
+                                addFirstRcmAd.bannerIndex = lastNumAd;
                                 if (++lastNumAd >= NUM_AD_CACHED) {
                                     lastNumAd = 0;
                                 }
@@ -1117,7 +1117,7 @@ public class MainActivity extends BaseActivity {
                         }
                         // lastNumAd stays -1 only when there is no usable cached ad list.
                         int adIndex = lastNumAd == -1 ? getStartAdIndex() : lastNumAd;
-                        LoadResult load = ((BkgDatabase.PhotoDao) null).loadFavPage(MainActivity.this, getImageCount(), 100,
+                        PhotoPage load = BkgDatabase.PhotoTable.loadFavPage(MainActivity.this, getImageCount(), 100,
                                 currentNum, adIndex, isUseRecommendListCache, hasRecommendList, NUM_ITEM_BEFORE_FIRST_AD,
                                 NUM_ITEM_BEFORE_SECOND_AD, NUM_AD_CACHED, addFirstRcmAd);
                         if (load != null) {
@@ -1131,11 +1131,11 @@ public class MainActivity extends BaseActivity {
                                 if (recommendList == null) {
                                     recommendList = new ArrayList<>();
                                 }
-                                if (load.itemsWithAds != null && !load.itemsWithAds.isEmpty()) {
-                                    recommendList.addAll(load.itemsWithAds);
+                                if (load.itemsWithBanners != null && !load.itemsWithBanners.isEmpty()) {
+                                    recommendList.addAll(load.itemsWithBanners);
                                 }
                             }
-                            hasMoreRcm = load.hasMore;
+                            hasMoreRcm = load.reachedEnd;
                             return load;
                         }
                     } catch (Throwable e) {
@@ -1145,12 +1145,12 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPostExecute(LoadResult list) {
+                public void onPostExecute(PhotoPage list) {
                     try {
                         if (recommendCallback != null) {
                             // The callback receives only the newly loaded rows.
                             recommendCallback.onPageLoaded(list == null ? null
-                                    : (list.itemsWithAds != null && !list.itemsWithAds.isEmpty() ? list.itemsWithAds : list.items));
+                                    : (list.itemsWithBanners != null && !list.itemsWithBanners.isEmpty() ? list.itemsWithBanners : list.items));
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -1190,22 +1190,22 @@ public class MainActivity extends BaseActivity {
                             // The default album starts ads at index 0 and other albums at
                             // getStartAdIndex. loadAlbumPhotos uses the same rule, and video items
                             // do so with currentVideoId.
-                            int adIndex = source.id == getRcmManager().getDefaultAlbumId() ? 0 : getStartAdIndex();
-                            LoadResult data = ((BkgDatabase.PhotoDao) null).loadDownloadedPageRcm(MainActivity.this, source.id,
+                            int adIndex = source.id == getRcmManager().getSelectedAlbumId() ? 0 : getStartAdIndex();
+                            PhotoPage data = BkgDatabase.PhotoTable.loadDownloadedPageRcm(MainActivity.this, source.id,
                                     source.getDataType(), Math.max(minCount, 100), MyApplication.getMaxTypeHidden(), adIndex);
                             if (data != null) {
-                                putPhotoLists(source.id, data.items, data.itemsWithAds);
-                                putPhotoFlag(source.id, data.hasMore);
+                                putPhotoLists(source.id, data.items, data.itemsWithBanners);
+                                putPhotoFlag(source.id, data.reachedEnd);
                             }
                         }
                         final VideoRcmItem v = getCurrentVideoItem();
                         if (v != null && getVideoCountOf(v.id) <= 0) {
                             int adIndex = v.id != currentVideoId ? getStartAdIndex() : 0;
-                            VideoPage vp = ((BkgDatabase.VideoDao) null).loadVideoFirstPage(MainActivity.this, v, 100,
+                            VideoPage vp = BkgDatabase.VideoTable.loadVideoPageFromStart(MainActivity.this, v, 100,
                                     MyApplication.getMaxTypeHidden(), adIndex);
                             if (vp != null) {
-                                putVideoLists(v.id, vp.items, vp.itemsWithAds);
-                                putVideoFlag(v.id, vp.hasMore);
+                                putVideoLists(v.id, vp.items, vp.itemsWithBanners);
+                                putVideoFlag(v.id, vp.reachedEnd);
                             }
                         }
                     } catch (Throwable e) {
@@ -1245,23 +1245,23 @@ public class MainActivity extends BaseActivity {
             if (showLoading) {
                 showLoadingDialog(getString(R.string.msg_loading), false);
             }
-            getTaskExecutor().executeWithArg(album, new ConfigCallback<Album, ArrayList<PhotoRecord>>() {
+            getTaskExecutor().executeWithArg(album, new ConfigCallback<Album, ArrayList<ImageItem>>() {
                 @Override
-                public ArrayList<PhotoRecord> doInBackground(Album source) {
+                public ArrayList<ImageItem> doInBackground(Album source) {
                     try {
                         if (source == null) {
                             source = getCurrentAlbum();
                         }
                         BkgDatabase.getInstance(MainActivity.this);
                         int savedMin = getSavedCount(source) <= 0 ? 0 : source.defaultSavedCount;
-                        int adIndex = source.id != getRcmManager().getDefaultAlbumId() ? getStartAdIndex() : 0;
-                        LoadResult data = ((BkgDatabase.PhotoDao) null).loadDownloadedPageRcm(MainActivity.this, source.id,
+                        int adIndex = source.id != getRcmManager().getSelectedAlbumId() ? getStartAdIndex() : 0;
+                        PhotoPage data = BkgDatabase.PhotoTable.loadDownloadedPageRcm(MainActivity.this, source.id,
                                 source.getDataType(), Math.max(savedMin, minCount), MyApplication.getMaxTypeHidden(), adIndex);
                         if (data != null) {
-                            putPhotoLists(source.id, data.items, data.itemsWithAds);
-                            putPhotoFlag(source.id, data.hasMore);
-                            if (data.itemsWithAds != null && !data.itemsWithAds.isEmpty()) {
-                                return data.itemsWithAds;
+                            putPhotoLists(source.id, data.items, data.itemsWithBanners);
+                            putPhotoFlag(source.id, data.reachedEnd);
+                            if (data.itemsWithBanners != null && !data.itemsWithBanners.isEmpty()) {
+                                return data.itemsWithBanners;
                             }
                             return data.items;
                         }
@@ -1272,7 +1272,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPostExecute(ArrayList<PhotoRecord> list) {
+                public void onPostExecute(ArrayList<ImageItem> list) {
                     try {
                         if (videoCallback != null) {
                             videoCallback.onListLoaded(list, position, offset);
@@ -1297,18 +1297,18 @@ public class MainActivity extends BaseActivity {
     }
 
     public boolean hasRcmVideos() {
-        return getRcmManager().hasVideos();
+        return getRcmManager().hasFewAlbums();
     }
 
     public boolean isRcmLoading() {
-        return getRcmManager().isLoading();
+        return getRcmManager().tryApplyPending();
     }
 
     /**
      * A null photoList stores nothing, not even adList. A null adList leaves any older ad list for
      * that album in place, so the two maps can then disagree.
      */
-    public void putPhotoLists(int albumId, ArrayList<PhotoRecord> photoList, ArrayList<PhotoRecord> adList) {
+    public void putPhotoLists(int albumId, ArrayList<ImageItem> photoList, ArrayList<ImageItem> adList) {
         if (photoList != null) {
             if (photoListMap == null) {
                 photoListMap = new HashMap<>();
@@ -1348,10 +1348,10 @@ public class MainActivity extends BaseActivity {
     }
 
     public int getPhotoCountOf(int albumId) {
-        HashMap<Integer, ArrayList<PhotoRecord>> map = photoListMap;
+        HashMap<Integer, ArrayList<ImageItem>> map = photoListMap;
         int size = 0;
         if (map != null) {
-            ArrayList<PhotoRecord> list = map.get(albumId);
+            ArrayList<ImageItem> list = map.get(albumId);
             if (list != null) {
                 size = list.size();
             }
@@ -1360,10 +1360,10 @@ public class MainActivity extends BaseActivity {
     }
 
     public int getPhotoCountForCurrent() {
-        HashMap<Integer, ArrayList<PhotoRecord>> map = photoListMap;
+        HashMap<Integer, ArrayList<ImageItem>> map = photoListMap;
         int size = 0;
         if (map != null) {
-            ArrayList<PhotoRecord> list = map.get(getRcmManager().getCurrentAlbumId(this));
+            ArrayList<ImageItem> list = map.get(getRcmManager().getCurrentAlbumId(this));
             if (list != null) {
                 size = list.size();
             }
@@ -1371,13 +1371,13 @@ public class MainActivity extends BaseActivity {
         return size;
     }
 
-    public ArrayList<PhotoRecord> getPhotoListOf(int albumId) {
-        HashMap<Integer, ArrayList<PhotoRecord>> map = photoListMap;
+    public ArrayList<ImageItem> getPhotoListOf(int albumId) {
+        HashMap<Integer, ArrayList<ImageItem>> map = photoListMap;
         return map == null ? null : map.get(albumId);
     }
 
-    public ArrayList<PhotoRecord> getRecommendImages() {
-        ArrayList<PhotoRecord> list = this.recommendList;
+    public ArrayList<ImageItem> getRecommendImages() {
+        ArrayList<ImageItem> list = this.recommendList;
         if (list != null && !list.isEmpty()) {
             return this.recommendList;
         }
@@ -1385,7 +1385,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public int getImageCount() {
-        ArrayList<PhotoRecord> list = this.imageList;
+        ArrayList<ImageItem> list = this.imageList;
         return list != null ? list.size() : 0;
     }
 
@@ -1394,43 +1394,43 @@ public class MainActivity extends BaseActivity {
      * empty list or no match changes nothing.
      */
     public void updatePhotoPosition(int albumId, int photoId, int position, int state) {
-        ArrayList<PhotoRecord> list = getPhotoListOf(albumId);
+        ArrayList<ImageItem> list = getPhotoListOf(albumId);
         if (list != null && list.size() > 0) {
             // With a positive max hidden type the list is taken as sorted by ascending position,
             // not necessarily consecutive. Both ends are checked first and then a binary search is
             // used.
             if (MyApplication.getMaxTypeHidden() > 0) {
                 // list is sorted by position: check both ends, then binary search
-                PhotoRecord first = list.get(0);
-                if (position < first.position) {
+                ImageItem first = list.get(0);
+                if (position < first.indexPhoto) {
                     return;
                 }
-                if (position == first.position && first.id == photoId) {
-                    first.state = state;
+                if (position == first.indexPhoto && first.id == photoId) {
+                    first.isFav = state;
                     return;
                 }
                 int end = list.size() - 1;
-                PhotoRecord last = list.get(end);
-                if (position > last.position) {
+                ImageItem last = list.get(end);
+                if (position > last.indexPhoto) {
                     return;
                 }
-                if (position == last.position && last.id == photoId) {
-                    last.state = state;
+                if (position == last.indexPhoto && last.id == photoId) {
+                    last.isFav = state;
                     return;
                 }
                 int start = 0;
                 while (start <= end) {
                     int mid = (start + end) / 2;
-                    PhotoRecord tmp = list.get(mid);
-                    if (position == tmp.position) {
+                    ImageItem tmp = list.get(mid);
+                    if (position == tmp.indexPhoto) {
                         if (tmp.id == photoId) {
-                            tmp.state = state;
+                            tmp.isFav = state;
                         }
                         // A record at the right position but with another id is left unchanged and
                         // the search ends.
                         return;
                     }
-                    if (position < tmp.position) {
+                    if (position < tmp.indexPhoto) {
                         end = mid - 1;
                         continue;
                     }
@@ -1438,31 +1438,31 @@ public class MainActivity extends BaseActivity {
                 }
                 return;
             }
-            PhotoRecord tmp = list.get(0);
-            if (tmp.id == photoId && tmp.position == position) {
-                tmp.state = state;
+            ImageItem tmp = list.get(0);
+            if (tmp.id == photoId && tmp.indexPhoto == position) {
+                tmp.isFav = state;
                 return;
             }
             // positions are consecutive, so the index follows from the first position
             int index;
             if (position < 0) {
-                if (position < tmp.position) {
+                if (position < tmp.indexPhoto) {
                     return;
                 }
-                index = Math.abs(tmp.position) - Math.abs(position);
+                index = Math.abs(tmp.indexPhoto) - Math.abs(position);
                 if (index > list.size() - 1) {
                     return;
                 }
-            } else if (tmp.position < 0) {
-                index = Math.abs(tmp.position) + position;
+            } else if (tmp.indexPhoto < 0) {
+                index = Math.abs(tmp.indexPhoto) + position;
                 if (index > list.size() - 1) {
                     return;
                 }
             } else {
-                if (position < tmp.position) {
+                if (position < tmp.indexPhoto) {
                     return;
                 }
-                index = position - tmp.position;
+                index = position - tmp.indexPhoto;
                 if (index > list.size() - 1) {
                     return;
                 }
@@ -1470,8 +1470,8 @@ public class MainActivity extends BaseActivity {
             tmp = list.get(index);
             // The computed slot is still checked on id and position, so a gap in the positions
             // leaves state untouched.
-            if (tmp.id == photoId && tmp.position == position) {
-                tmp.state = state;
+            if (tmp.id == photoId && tmp.indexPhoto == position) {
+                tmp.isFav = state;
             }
         }
     }
@@ -1690,11 +1690,11 @@ public class MainActivity extends BaseActivity {
         return items != null ? items.size() : 0;
     }
 
-    public void setRecommendPhotos(ArrayList<PhotoRecord> recommendList) {
+    public void setRecommendPhotos(ArrayList<ImageItem> recommendList) {
         this.recommendList = recommendList;
     }
 
-    public void setPhotoLists(ArrayList<PhotoRecord> imageList, ArrayList<PhotoRecord> recommendList) {
+    public void setPhotoLists(ArrayList<ImageItem> imageList, ArrayList<ImageItem> recommendList) {
         this.imageList = imageList;
         this.recommendList = recommendList;
     }
@@ -1749,7 +1749,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void setCurrentAlbum(int albumId) {
-        getRcmManager().setCurrentAlbum(albumId);
+        getRcmManager().setCurrentIndex(albumId);
     }
 
     public Album getCurrentAlbum() {
@@ -1757,7 +1757,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public int getCurrentPosition() {
-        return getRcmManager().getCurrentPosition();
+        return getRcmManager().getCurrentIndex();
     }
 
     @Override
@@ -1799,16 +1799,16 @@ public class MainActivity extends BaseActivity {
      */
     public final void loadPhotosAsync() {
         try {
-            getTaskExecutor().execute(new BackgroundTask<LoadResult>() {
+            getTaskExecutor().execute(new BackgroundTask<PhotoPage>() {
                 @Override
-                public LoadResult doInBackground() {
+                public PhotoPage doInBackground() {
                     Album album;
                     ArrayList<Integer> ids;
                     try {
                         album = getCurrentAlbum();
                         BkgDatabase.getInstance(MainActivity.this);
                         int loadLimit = album.loadLimit;
-                        ids = ((BkgDatabase.PhotoDao) null).listUndownloadedIds(album.id, album.getDataType(),
+                        ids = BkgDatabase.PhotoTable.listUndownloadedIds(album.id, album.getDataType(),
                                 Math.min(loadLimit <= 0 ? 100 : loadLimit, getMaxDownloadCount(album)), MyApplication.getMaxTypeHidden());
                         if (ids == null || ids.isEmpty()) {
                             return null;
@@ -1821,18 +1821,18 @@ public class MainActivity extends BaseActivity {
                         // new downloads are placed before the current first index
                         int total = 0;
                         try {
-                            int[] minIndex = ((BkgDatabase.PhotoDao) null).getMinDownloadedIndex(album.id);
+                            int[] minIndex = BkgDatabase.PhotoTable.getMinDownloadedIndex(album.id);
                             // Example: {10, 1} gives the first new index 9, then 8, 7 and so on.
                             int lastIndex = minIndex[0];
                             if (minIndex[1] == 1) {
                                 lastIndex--;
                             }
                             BkgDatabase.getDatabaseInstance().beginTransaction();
-                            SQLiteStatement stmt = ((BkgDatabase.PhotoDao) null).compileMarkDownloaded();
+                            SQLiteStatement stmt = BkgDatabase.PhotoTable.compileMarkDownloaded();
                             for (int id : ids) {
                                 // Only ids whose update does not return -1 use up an index and
                                 // count towards total.
-                                if (((BkgDatabase.PhotoDao) null).updateFavIndex(id, lastIndex, stmt) != -1) {
+                                if (BkgDatabase.PhotoTable.updateFavIndex(id, lastIndex, stmt) != -1) {
                                     total++;
                                     lastIndex--;
                                 }
@@ -1847,12 +1847,12 @@ public class MainActivity extends BaseActivity {
                             // Deducts from the download quota; loadMorePhotosAsync deducts from
                             // the saved quota instead.
                             updateDownloadCount(total, false);
-                            ArrayList<PhotoRecord> newList = ((BkgDatabase.PhotoDao) null).loadDownloadedList(MainActivity.this,
+                            ArrayList<ImageItem> newList = BkgDatabase.PhotoTable.loadDownloadedList(MainActivity.this,
                                     album.id, album.getDataType(), total, MyApplication.getMaxTypeHidden());
                             if (newList != null && !newList.isEmpty()) {
-                                LoadResult load = new LoadResult();
+                                PhotoPage load = new PhotoPage();
                                 load.items = newList;
-                                ArrayList<PhotoRecord> allList;
+                                ArrayList<ImageItem> allList;
                                 if (photoListMap != null) {
                                     allList = photoListMap.get(album.id);
                                 } else {
@@ -1862,24 +1862,24 @@ public class MainActivity extends BaseActivity {
                                     allList = new ArrayList<>();
                                 }
                                 allList.addAll(0, newList);
-                                ArrayList<PhotoRecord> adList;
+                                ArrayList<ImageItem> adList;
                                 if (!isPremium()) {
                                     // New items get their own ad layout starting at adIndex 0: the
                                     // first ad after firstAd items, then one every betweenAds.
-                                    ArrayList<PhotoRecord> newAdList = new ArrayList<>();
+                                    ArrayList<ImageItem> newAdList = new ArrayList<>();
                                     int firstAd = getItemsBeforeFirstAd();
                                     int betweenAds = getItemsBetweenAds();
                                     int adCount = getCachedAdCount();
                                     int currentNum = 0;
                                     boolean shouldAddAd = false;
                                     int adIndex = 0;
-                                    for (PhotoRecord r : newList) {
+                                    for (ImageItem r : newList) {
                                         newAdList.add(r);
                                         currentNum++;
                                         if (!shouldAddAd && currentNum >= firstAd) {
-                                            PhotoRecord ad = new PhotoRecord();
-                                            ad.isAd = true;
-                                            ad.adIndex = adIndex;
+                                            ImageItem ad = new ImageItem();
+                                            ad.isBanner = true;
+                                            ad.bannerIndex = adIndex;
                                             newAdList.add(ad);
                                             if (++adIndex >= adCount) {
                                                 adIndex = 0;
@@ -1889,9 +1889,9 @@ public class MainActivity extends BaseActivity {
                                             continue;
                                         }
                                         if (currentNum >= betweenAds) {
-                                            PhotoRecord ad = new PhotoRecord();
-                                            ad.isAd = true;
-                                            ad.adIndex = adIndex;
+                                            ImageItem ad = new ImageItem();
+                                            ad.isBanner = true;
+                                            ad.bannerIndex = adIndex;
                                             newAdList.add(ad);
                                             if (++adIndex >= adCount) {
                                                 adIndex = 0;
@@ -1921,8 +1921,8 @@ public class MainActivity extends BaseActivity {
                                         int adPosition = firstAd;
                                         if (adPosition < adList.size()) {
                                             while (adPosition < adList.size()) {
-                                                PhotoRecord ad = adList.get(adPosition);
-                                                ad.adIndex = adIndex;
+                                                ImageItem ad = adList.get(adPosition);
+                                                ad.bannerIndex = adIndex;
                                                 if (++adIndex >= adCount) {
                                                     adIndex = 0;
                                                 }
@@ -1940,30 +1940,30 @@ public class MainActivity extends BaseActivity {
                                                 // but its new slot still fits, one fresh ad is added
                                                 // there, so the list ends on the regular spacing.
                                                 if (adPosition >= adList.size() && insertIndex <= adList.size()) {
-                                                    PhotoRecord newAd = new PhotoRecord();
-                                                    newAd.isAd = true;
-                                                    newAd.adIndex = adIndex;
+                                                    ImageItem newAd = new ImageItem();
+                                                    newAd.isBanner = true;
+                                                    newAd.bannerIndex = adIndex;
                                                     adList.add(insertIndex, newAd);
                                                     break;
                                                 }
                                             }
                                         } else if (insertIndex <= adList.size()) {
-                                            PhotoRecord newAd = new PhotoRecord();
-                                            newAd.isAd = true;
-                                            newAd.adIndex = adIndex;
+                                            ImageItem newAd = new ImageItem();
+                                            newAd.isBanner = true;
+                                            newAd.bannerIndex = adIndex;
                                             adList.add(insertIndex, newAd);
                                         }
                                     }
                                     // The new interleaved items go in front, because the new
                                     // photos sort before the existing ones.
                                     adList.addAll(0, newAdList);
-                                    // hasMore is set true only in the non-premium branch, and
+                                    // reachedEnd is set true only in the non-premium branch, and
                                     // onPostExecute uses it to choose the list to deliver: with
                                     // ads when true, plain items when false.
-                                    load.hasMore = true;
-                                    load.itemsWithAds = adList;
+                                    load.reachedEnd = true;
+                                    load.itemsWithBanners = adList;
                                 } else {
-                                    load.hasMore = false;
+                                    load.reachedEnd = false;
                                     adList = null;
                                 }
                                 putPhotoLists(album.id, allList, adList);
@@ -1986,19 +1986,19 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPostExecute(LoadResult result) {
+                public void onPostExecute(PhotoPage result) {
                     try {
                         if (recommendCallback != null) {
                             if (result == null) {
                                 recommendCallback.onNewPhotosLoaded(false, null);
-                            } else if (result.hasMore) {
-                                recommendCallback.onNewPhotosLoaded(true, result.itemsWithAds);
+                            } else if (result.reachedEnd) {
+                                recommendCallback.onNewPhotosLoaded(true, result.itemsWithBanners);
                             } else {
                                 recommendCallback.onNewPhotosLoaded(false, result.items);
                             }
                         }
                         if (result != null) {
-                            ArrayList<PhotoRecord> items = result.items;
+                            ArrayList<ImageItem> items = result.items;
                             if (items != null && !items.isEmpty()) {
                                 try {
                                     showToast(getString(R.string.msg_downloaded, result.items.size()));
@@ -2040,13 +2040,13 @@ public class MainActivity extends BaseActivity {
      */
     public final void loadMorePhotosAsync() {
         try {
-            getTaskExecutor().execute(new BackgroundTask<LoadResult>() {
+            getTaskExecutor().execute(new BackgroundTask<PhotoPage>() {
                 @Override
-                public LoadResult doInBackground() {
+                public PhotoPage doInBackground() {
                     try {
                         Album album = getCurrentAlbum();
                         BkgDatabase.getInstance(MainActivity.this);
-                        ArrayList<Integer> ids = ((BkgDatabase.PhotoDao) null).listUndownloadedIds(album.id, album.getDataType(),
+                        ArrayList<Integer> ids = BkgDatabase.PhotoTable.listUndownloadedIds(album.id, album.getDataType(),
                                 getSavedCount(album), MyApplication.getMaxTypeHidden());
                         if (ids == null || ids.isEmpty()) {
                             return null;
@@ -2054,16 +2054,16 @@ public class MainActivity extends BaseActivity {
                         // saved downloads are placed after the current last index
                         int total = 0;
                         try {
-                            int[] maxIndex = ((BkgDatabase.PhotoDao) null).getMaxDownloadedIndex(album.id);
+                            int[] maxIndex = BkgDatabase.PhotoTable.getMaxDownloadedIndex(album.id);
                             // Example: {20, 1} gives 21, 22 and so on.
                             int lastIndex = maxIndex[0];
                             if (maxIndex[1] == 1) {
                                 lastIndex++;
                             }
                             BkgDatabase.getDatabaseInstance().beginTransaction();
-                            SQLiteStatement stmt = ((BkgDatabase.PhotoDao) null).compileMarkDownloaded();
+                            SQLiteStatement stmt = BkgDatabase.PhotoTable.compileMarkDownloaded();
                             for (int id : ids) {
-                                if (((BkgDatabase.PhotoDao) null).updateFavIndex(id, lastIndex, stmt) != -1) {
+                                if (BkgDatabase.PhotoTable.updateFavIndex(id, lastIndex, stmt) != -1) {
                                     total++;
                                     lastIndex++;
                                 }
@@ -2082,9 +2082,9 @@ public class MainActivity extends BaseActivity {
                             final int NUM_AD_CACHED = getCachedAdCount();
                             int currentNum;
                             boolean shouldAddAd;
-                            ArrayList<PhotoRecord> adList;
+                            ArrayList<ImageItem> adList;
                             int adIndex;
-                            PhotoRecord addFirstRcmAd;
+                            ImageItem addFirstRcmAd;
                             // Same tail scan as loadRecommendList, except that hitting the gap
                             // without finding an ad restarts numbering at 0 rather than at
                             // getStartAdIndex.
@@ -2094,8 +2094,8 @@ public class MainActivity extends BaseActivity {
                                     currentNum = 0;
                                     adIndex = 0;
                                     for (int i = adList.size() - 1; i >= 0; i--) {
-                                        if (adList.get(i).isAd) {
-                                            adIndex = adList.get(i).adIndex + 1;
+                                        if (adList.get(i).isBanner) {
+                                            adIndex = adList.get(i).bannerIndex + 1;
                                             if (adIndex >= NUM_AD_CACHED) {
                                                 adIndex = 0;
                                             }
@@ -2109,9 +2109,9 @@ public class MainActivity extends BaseActivity {
                                     shouldAddAd = adList.size() > NUM_ITEM_BEFORE_FIRST_AD;
                                     if ((shouldAddAd && currentNum >= NUM_ITEM_BEFORE_SECOND_AD)
                                             || (!shouldAddAd && currentNum >= NUM_ITEM_BEFORE_FIRST_AD)) {
-                                        addFirstRcmAd = new PhotoRecord();
-                                        addFirstRcmAd.isAd = true;
-                                        addFirstRcmAd.adIndex = adIndex;
+                                        addFirstRcmAd = new ImageItem();
+                                        addFirstRcmAd.isBanner = true;
+                                        addFirstRcmAd.bannerIndex = adIndex;
                                         if (++adIndex >= NUM_AD_CACHED) {
                                             adIndex = 0;
                                         }
@@ -2133,7 +2133,7 @@ public class MainActivity extends BaseActivity {
                                 adIndex = 0;
                                 shouldAddAd = false;
                             }
-                            ArrayList<PhotoRecord> saveList;
+                            ArrayList<ImageItem> saveList;
                             if (photoListMap != null) {
                                 saveList = photoListMap.get(album.id);
                             } else {
@@ -2141,12 +2141,12 @@ public class MainActivity extends BaseActivity {
                             }
                             // The offset is the size of the cached plain list and the row count is
                             // the number just marked.
-                            LoadResult load = ((BkgDatabase.PhotoDao) null).loadDownloadedPage(MainActivity.this, album.id,
+                            PhotoPage load = BkgDatabase.PhotoTable.loadDownloadedPage(MainActivity.this, album.id,
                                     album.getDataType(), saveList != null ? saveList.size() : 0, total,
                                     MyApplication.getMaxTypeHidden(), currentNum, adIndex, shouldAddAd, hasRecommendList,
                                     NUM_ITEM_BEFORE_FIRST_AD, NUM_ITEM_BEFORE_SECOND_AD, NUM_AD_CACHED, addFirstRcmAd);
                             if (load != null) {
-                                ArrayList<PhotoRecord> allList = saveList == null ? new ArrayList<>() : saveList;
+                                ArrayList<ImageItem> allList = saveList == null ? new ArrayList<>() : saveList;
                                 if (load.items != null && !load.items.isEmpty()) {
                                     allList.addAll(load.items);
                                 }
@@ -2154,12 +2154,12 @@ public class MainActivity extends BaseActivity {
                                     if (adList == null) {
                                         adList = new ArrayList<>();
                                     }
-                                    if (load.itemsWithAds != null && !load.itemsWithAds.isEmpty()) {
-                                        adList.addAll(load.itemsWithAds);
+                                    if (load.itemsWithBanners != null && !load.itemsWithBanners.isEmpty()) {
+                                        adList.addAll(load.itemsWithBanners);
                                     }
                                 }
                                 putPhotoLists(album.id, allList, adList);
-                                putPhotoFlag(album.id, load.hasMore);
+                                putPhotoFlag(album.id, load.reachedEnd);
                                 return load;
                             }
                         }
@@ -2170,11 +2170,11 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPostExecute(LoadResult result) {
+                public void onPostExecute(PhotoPage result) {
                     try {
                         if (recommendCallback != null) {
                             recommendCallback.onMorePhotosLoaded(result == null ? null
-                                    : (result.itemsWithAds != null && !result.itemsWithAds.isEmpty() ? result.itemsWithAds : result.items));
+                                    : (result.itemsWithBanners != null && !result.itemsWithBanners.isEmpty() ? result.itemsWithBanners : result.items));
                         }
                         onLoadFinished();
                     } catch (Throwable e) {
@@ -2231,8 +2231,8 @@ public class MainActivity extends BaseActivity {
                                 currentNum = 0;
                                 adIndex = 0;
                                 for (int i = adList.size() - 1; i >= 0; i--) {
-                                    if (adList.get(i).isAd) {
-                                        adIndex = adList.get(i).adIndex + 1;
+                                    if (adList.get(i).isBanner) {
+                                        adIndex = adList.get(i).bannerIndex + 1;
                                         if (adIndex >= NUM_AD_CACHED) {
                                             adIndex = 0;
                                         }
@@ -2247,8 +2247,8 @@ public class MainActivity extends BaseActivity {
                                 if ((shouldAddAd && currentNum >= NUM_ITEM_BEFORE_SECOND_AD)
                                         || (!shouldAddAd && currentNum >= NUM_ITEM_BEFORE_FIRST_AD)) {
                                     addFirstRcmAd = new VideoEntity();
-                                    addFirstRcmAd.isAd = true;
-                                    addFirstRcmAd.adIndex = adIndex;
+                                    addFirstRcmAd.isBanner = true;
+                                    addFirstRcmAd.bannerIndex = adIndex;
                                     if (++adIndex >= NUM_AD_CACHED) {
                                         adIndex = 0;
                                     }
@@ -2276,7 +2276,7 @@ public class MainActivity extends BaseActivity {
                         } else {
                             saveList = null;
                         }
-                        VideoPage load = ((BkgDatabase.VideoDao) null).loadVideoPage(MainActivity.this, v,
+                        VideoPage load = BkgDatabase.VideoTable.loadVideoPage(MainActivity.this, v,
                                 saveList != null ? saveList.size() : 0, 100, MyApplication.getMaxTypeHidden(), currentNum,
                                 adIndex, shouldAddAd, hasRecommendList, NUM_ITEM_BEFORE_FIRST_AD, NUM_ITEM_BEFORE_SECOND_AD,
                                 NUM_AD_CACHED, addFirstRcmAd);
@@ -2289,12 +2289,12 @@ public class MainActivity extends BaseActivity {
                                 if (adList == null) {
                                     adList = new ArrayList<>();
                                 }
-                                if (load.itemsWithAds != null && !load.itemsWithAds.isEmpty()) {
-                                    adList.addAll(load.itemsWithAds);
+                                if (load.itemsWithBanners != null && !load.itemsWithBanners.isEmpty()) {
+                                    adList.addAll(load.itemsWithBanners);
                                 }
                             }
                             putVideoLists(v.id, allList, adList);
-                            putVideoFlag(v.id, load.hasMore);
+                            putVideoFlag(v.id, load.reachedEnd);
                             return load;
                         }
                     } catch (Throwable e) {
@@ -2308,7 +2308,7 @@ public class MainActivity extends BaseActivity {
                     try {
                         if (videoPageCallback != null) {
                             videoPageCallback.onPageLoaded(page == null ? null
-                                    : (page.itemsWithAds != null && !page.itemsWithAds.isEmpty() ? page.itemsWithAds : page.items));
+                                    : (page.itemsWithBanners != null && !page.itemsWithBanners.isEmpty() ? page.itemsWithBanners : page.items));
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -2348,13 +2348,13 @@ public class MainActivity extends BaseActivity {
                     try {
                         BkgDatabase.getInstance(getAppContext());
                         int adIndex = v.id == currentVideoId ? 0 : getStartAdIndex();
-                        VideoPage page = ((BkgDatabase.VideoDao) null).loadVideoFirstPage(MainActivity.this, v, 100,
+                        VideoPage page = BkgDatabase.VideoTable.loadVideoPageFromStart(MainActivity.this, v, 100,
                                 MyApplication.getMaxTypeHidden(), adIndex);
                         if (page != null) {
-                            putVideoLists(v.id, page.items, page.itemsWithAds);
-                            putVideoFlag(v.id, page.hasMore);
-                            if (page.itemsWithAds != null && !page.itemsWithAds.isEmpty()) {
-                                return page.itemsWithAds;
+                            putVideoLists(v.id, page.items, page.itemsWithBanners);
+                            putVideoFlag(v.id, page.reachedEnd);
+                            if (page.itemsWithBanners != null && !page.itemsWithBanners.isEmpty()) {
+                                return page.itemsWithBanners;
                             }
                             return page.items;
                         }
@@ -2991,7 +2991,7 @@ public class MainActivity extends BaseActivity {
                 appLoading = false;
                 return;
             }
-            this.getRcmManager().refresh(this, 0, new ResultCallback<Boolean>() {
+            this.getRcmManager().checkDlDataRcmPhoto(this, 0, new ResultCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean flag) {
                     appLoading = false;
@@ -3009,7 +3009,7 @@ public class MainActivity extends BaseActivity {
      */
     public void reloadRcmAlbums() {
         try {
-            getRcmManager().reload(new DownloadCallback() {
+            getRcmManager().applyPendingList(new DownloadCallback() {
                 @Override
                 public void onDone() {
                     try {
@@ -3136,7 +3136,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public ArrayList<Album> getVideoSources() {
-        return getRcmManager().getAlbums(this);
+        return getRcmManager().getLoadedAlbums(this);
     }
 
     /**
@@ -3148,9 +3148,9 @@ public class MainActivity extends BaseActivity {
             try {
                 videoCallback = cb;
                 this.notifyRecommendLoading(true);
-                getTaskExecutor().executeWithArg(album, new ConfigCallback<Album, LoadResult>() {
+                getTaskExecutor().executeWithArg(album, new ConfigCallback<Album, PhotoPage>() {
                     @Override
-                    public LoadResult doInBackground(Album arg) {
+                    public PhotoPage doInBackground(Album arg) {
                         try {
                             Album source = arg == null ? getCurrentAlbum() : arg;
                             BkgDatabase.getInstance(MainActivity.this);
@@ -3160,9 +3160,9 @@ public class MainActivity extends BaseActivity {
                             final int NUM_AD_CACHED = getCachedAdCount();
                             boolean shouldAddAd;
                             int currentNum;
-                            ArrayList<PhotoRecord> adList;
+                            ArrayList<ImageItem> adList;
                             int adIndex;
-                            PhotoRecord addFirstRcmAd;
+                            ImageItem addFirstRcmAd;
                             // Same tail scan over the album's cached ad list before the next 100
                             // rows are appended.
                             if (hasRecommendList && videoListMap != null) {
@@ -3171,8 +3171,8 @@ public class MainActivity extends BaseActivity {
                                     currentNum = 0;
                                     adIndex = 0;
                                     for (int i = adList.size() - 1; i >= 0; i--) {
-                                        if (adList.get(i).isAd) {
-                                            adIndex = adList.get(i).adIndex + 1;
+                                        if (adList.get(i).isBanner) {
+                                            adIndex = adList.get(i).bannerIndex + 1;
                                             if (adIndex >= NUM_AD_CACHED) {
                                                 adIndex = 0;
                                             }
@@ -3186,9 +3186,9 @@ public class MainActivity extends BaseActivity {
                                     shouldAddAd = adList.size() > NUM_ITEM_BEFORE_FIRST_AD;
                                     if ((shouldAddAd && currentNum >= NUM_ITEM_BEFORE_SECOND_AD)
                                             || (!shouldAddAd && currentNum >= NUM_ITEM_BEFORE_FIRST_AD)) {
-                                        addFirstRcmAd = new PhotoRecord();
-                                        addFirstRcmAd.isAd = true;
-                                        addFirstRcmAd.adIndex = adIndex;
+                                        addFirstRcmAd = new ImageItem();
+                                        addFirstRcmAd.isBanner = true;
+                                        addFirstRcmAd.bannerIndex = adIndex;
                                         if (++adIndex >= NUM_AD_CACHED) {
                                             adIndex = 0;
                                         }
@@ -3210,18 +3210,18 @@ public class MainActivity extends BaseActivity {
                                 adIndex = 0;
                                 shouldAddAd = false;
                             }
-                            ArrayList<PhotoRecord> saveList;
+                            ArrayList<ImageItem> saveList;
                             if (photoListMap != null) {
                                 saveList = photoListMap.get(source.id);
                             } else {
                                 saveList = null;
                             }
-                            LoadResult load = ((BkgDatabase.PhotoDao) null).loadDownloadedPage(MainActivity.this, source.id,
+                            PhotoPage load = BkgDatabase.PhotoTable.loadDownloadedPage(MainActivity.this, source.id,
                                     source.getDataType(), saveList != null ? saveList.size() : 0, 100,
                                     MyApplication.getMaxTypeHidden(), currentNum, adIndex, shouldAddAd, hasRecommendList,
                                     NUM_ITEM_BEFORE_FIRST_AD, NUM_ITEM_BEFORE_SECOND_AD, NUM_AD_CACHED, addFirstRcmAd);
                             if (load != null) {
-                                ArrayList<PhotoRecord> allList = saveList == null ? new ArrayList<>() : saveList;
+                                ArrayList<ImageItem> allList = saveList == null ? new ArrayList<>() : saveList;
                                 if (load.items != null && !load.items.isEmpty()) {
                                     allList.addAll(load.items);
                                 }
@@ -3229,12 +3229,12 @@ public class MainActivity extends BaseActivity {
                                     if (adList == null) {
                                         adList = new ArrayList<>();
                                     }
-                                    if (load.itemsWithAds != null && !load.itemsWithAds.isEmpty()) {
-                                        adList.addAll(load.itemsWithAds);
+                                    if (load.itemsWithBanners != null && !load.itemsWithBanners.isEmpty()) {
+                                        adList.addAll(load.itemsWithBanners);
                                     }
                                 }
                                 putPhotoLists(source.id, allList, adList);
-                                putPhotoFlag(source.id, load.hasMore);
+                                putPhotoFlag(source.id, load.reachedEnd);
                                 return load;
                             }
                         } catch (Throwable e) {
@@ -3244,11 +3244,11 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onPostExecute(LoadResult list) {
+                    public void onPostExecute(PhotoPage list) {
                         try {
                             if (videoCallback != null) {
                                 videoCallback.onPageLoaded(list == null ? null
-                                        : (list.itemsWithAds != null && !list.itemsWithAds.isEmpty() ? list.itemsWithAds : list.items));
+                                        : (list.itemsWithBanners != null && !list.itemsWithBanners.isEmpty() ? list.itemsWithBanners : list.items));
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -3410,7 +3410,7 @@ public class MainActivity extends BaseActivity {
                 // The current version is loaded but older than latest, so the database is asked
                 // how far rows actually go.
                 BkgDatabase.getInstance(this);
-                int dbVer = ((BkgDatabase.VideoDao) null).getLoadedVersion(item.id);
+                int dbVer = BkgDatabase.VideoTable.getMaxVerData(item.id);
                 if (dbVer >= item.latestVersion) {
                     putPrefs(new IntParam(item.key + "_videoRcmCurrentVer", dbVer),
                             new BoolPref(item.key + "_videoRcmIsLoadedVer_" + currentVer, true),
@@ -3447,7 +3447,7 @@ public class MainActivity extends BaseActivity {
             lastVer = getIntPref(result.getKey() + "_videoRcmCurrentVer");
             total = result.getActions().length();
             BkgDatabase.getInstance(this);
-            current = ((BkgDatabase.VideoDao) null).countVideos(lastVer, result.getId());
+            current = BkgDatabase.VideoTable.countVideos(lastVer, result.getId());
         } catch (Throwable e) {
             e.printStackTrace();
             return done;
@@ -3477,7 +3477,7 @@ public class MainActivity extends BaseActivity {
                     // only after the whole loop has run. An exception leaves done false and
                     // endTransaction runs without the success mark.
                     BkgDatabase.getDatabaseInstance().beginTransaction();
-                    SQLiteStatement insertVideo = ((BkgDatabase.VideoDao) null).compileInsert();
+                    SQLiteStatement insertVideo = BkgDatabase.VideoTable.compileInsert();
                     SQLiteStatement typeUrlUpdate = null;
                     SQLiteStatement serverUpdate = null;
                     SQLiteStatement serverAndTypeUpdate = null;
@@ -3488,63 +3488,63 @@ public class MainActivity extends BaseActivity {
                     for (; current < total; current++) {
                         JSONObject jo = result.getActions().getJSONObject(current);
                         VideoEntity vr = new VideoEntity();
-                        vr.dbVersion = jo.optInt("db");
-                        vr.version = jo.optInt("v");
+                        vr.idDb = jo.optInt("db");
+                        vr.verData = jo.optInt("v");
                         // Update actions act on existing rows only when the file says hasUpdate.
                         // The statement used depends on which keys are present: typeData with s
                         // and t, typeData with s, typeData with t, typeData alone, or none, which
                         // updates the type only. Each statement is compiled at most once per call.
                         if (addAction && jo.optBoolean("isUpdate")) {
                             if (jo.has("typeData")) {
-                                vr.dataType = jo.optInt("typeData");
+                                vr.typeUrl = jo.optInt("typeData");
                                 if (jo.has("s")) {
                                     vr.server = jo.optString("s");
-                                    vr.thumbServer = jo.optString("sT");
-                                    if (TextUtils.isEmpty(vr.thumbServer)) {
-                                        vr.thumbServer = vr.server;
+                                    vr.serverThumb = jo.optString("sT");
+                                    if (TextUtils.isEmpty(vr.serverThumb)) {
+                                        vr.serverThumb = vr.server;
                                     }
                                     if (jo.has("t")) {
                                         vr.type = jo.optInt("t", 1);
                                         if (serverAndTypeUpdate == null) {
-                                            serverAndTypeUpdate = ((BkgDatabase.VideoDao) null).compileUpdateServerFields(result.getId());
+                                            serverAndTypeUpdate = BkgDatabase.VideoTable.compileUpdateServerFields(result.getId());
                                         }
-                                        ((BkgDatabase.VideoDao) null).updateServerAndType(vr, serverAndTypeUpdate);
+                                        BkgDatabase.VideoTable.updateServerAndType(vr, serverAndTypeUpdate);
                                         continue;
                                     }
                                     if (serverUpdate == null) {
-                                        serverUpdate = ((BkgDatabase.VideoDao) null).compileUpdateServer(result.getId());
+                                        serverUpdate = BkgDatabase.VideoTable.compileUpdateServer(result.getId());
                                     }
-                                    ((BkgDatabase.VideoDao) null).updateServerThumb(vr, serverUpdate);
+                                    BkgDatabase.VideoTable.updateServerThumb(vr, serverUpdate);
                                     continue;
                                 }
                                 if (jo.has("t")) {
                                     vr.type = jo.optInt("t", 1);
                                     if (typeUrlUpdate == null) {
-                                        typeUrlUpdate = ((BkgDatabase.VideoDao) null).compileUpdateUrlType(result.getId());
+                                        typeUrlUpdate = BkgDatabase.VideoTable.compileUpdateUrlType(result.getId());
                                     }
-                                    ((BkgDatabase.VideoDao) null).updateType(vr, typeUrlUpdate);
+                                    BkgDatabase.VideoTable.updateType(vr, typeUrlUpdate);
                                     continue;
                                 }
                                 if (typeUpdate == null) {
-                                    typeUpdate = ((BkgDatabase.VideoDao) null).compileUpdateTypeUrl(result.getId());
+                                    typeUpdate = BkgDatabase.VideoTable.compileUpdateTypeUrl(result.getId());
                                 }
-                                ((BkgDatabase.VideoDao) null).updateTypeUrl(vr, typeUpdate);
+                                BkgDatabase.VideoTable.updateTypeUrl(vr, typeUpdate);
                                 continue;
                             }
                             vr.type = jo.optInt("t", 1);
                             if (rowUpdate == null) {
-                                rowUpdate = ((BkgDatabase.VideoDao) null).compileUpdateType(result.getId());
+                                rowUpdate = BkgDatabase.VideoTable.compileUpdateType(result.getId());
                             }
-                            ((BkgDatabase.VideoDao) null).updateRowVerData(vr, rowUpdate);
+                            BkgDatabase.VideoTable.updateRowVerData(vr, rowUpdate);
                         } else {
                             // items without typeData keep the type of the previous item
                             int itemType;
                             if (!jo.has("typeData") || (itemType = jo.optInt("typeData", -1)) == -1) {
                                 itemType = type;
                             }
-                            vr.categoryId = result.getId();
-                            vr.dataType = itemType;
-                            vr.videoId = jo.optString("id");
+                            vr.idAlbum = result.getId();
+                            vr.typeUrl = itemType;
+                            vr.idData = jo.optString("id");
                             vr.type = jo.optInt("t", 1);
                             vr.width = jo.optInt("w");
                             vr.height = jo.optInt("h");
@@ -3552,16 +3552,16 @@ public class MainActivity extends BaseActivity {
                             vr.duration = jo.optInt("d");
                             // Without p, the position falls back to the db value of the same
                             // action.
-                            vr.position = jo.has("p") ? jo.optInt("p") : vr.dbVersion;
+                            vr.indexData = jo.has("p") ? jo.optInt("p") : vr.idDb;
                             vr.server = jo.optString("s");
                             vr.name = jo.optString("n");
                             vr.extension = jo.optString("e");
-                            vr.thumbServer = jo.optString("sT");
-                            if (TextUtils.isEmpty(vr.thumbServer)) {
-                                vr.thumbServer = vr.server;
+                            vr.serverThumb = jo.optString("sT");
+                            if (TextUtils.isEmpty(vr.serverThumb)) {
+                                vr.serverThumb = vr.server;
                             }
-                            vr.thumbName = jo.optString("nT");
-                            vr.thumbExtension = jo.optString("eT");
+                            vr.nameThumb = jo.optString("nT");
+                            vr.extensionThumb = jo.optString("eT");
                             if (hasChangeData) {
                                 int uIndex = jo.optInt("u", -1);
                                 if (uIndex != -1) {
@@ -3571,10 +3571,10 @@ public class MainActivity extends BaseActivity {
                                 }
                                 int thumbIndex = jo.optInt("uT", -1);
                                 if (thumbIndex != -1) {
-                                    vr.thumbUrl = urlMap.get(String.valueOf(thumbIndex));
+                                    vr.urlThumb = urlMap.get(String.valueOf(thumbIndex));
                                 }
                             }
-                            ((BkgDatabase.VideoDao) null).insertVideo(vr, insertVideo);
+                            BkgDatabase.VideoTable.insertVideo(vr, insertVideo);
                             type = itemType;
                         }
                     }
@@ -3732,15 +3732,15 @@ public class MainActivity extends BaseActivity {
         return null;
     }
 
-    public ArrayList<PhotoRecord> getDownloadedVideos() {
-        HashMap<Integer, ArrayList<PhotoRecord>> map = videoListMap;
+    public ArrayList<ImageItem> getDownloadedVideos() {
+        HashMap<Integer, ArrayList<ImageItem>> map = videoListMap;
         if (map != null) {
-            ArrayList<PhotoRecord> subList = map.get(getRcmManager().getCurrentAlbumId(this));
+            ArrayList<ImageItem> subList = map.get(getRcmManager().getCurrentAlbumId(this));
             if (subList != null && !subList.isEmpty()) {
                 return subList;
             }
         }
-        HashMap<Integer, ArrayList<PhotoRecord>> photoMap = photoListMap;
+        HashMap<Integer, ArrayList<ImageItem>> photoMap = photoListMap;
         return photoMap == null ? null : photoMap.get(getRcmManager().getCurrentAlbumId(this));
     }
 
@@ -3981,7 +3981,7 @@ public class MainActivity extends BaseActivity {
         if (count == 0) {
             try {
                 BkgDatabase.getInstance(this);
-                count = ((BkgDatabase.PhotoDao) null).countPhotos(album.id, album.getDataType(), MyApplication.getMaxTypeHidden());
+                count = BkgDatabase.PhotoTable.countUndownloaded(album.id, album.getDataType(), MyApplication.getMaxTypeHidden());
                 if (videoCountMap == null) {
                     videoCountMap = new HashMap<>();
                 }

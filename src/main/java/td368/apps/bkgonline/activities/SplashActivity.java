@@ -1118,21 +1118,21 @@ public class SplashActivity extends BannerAdActivity {
             ArrayList<AdCountParam> needUpdates = new ArrayList<>();
             for (Album dataAlbum : listAlbum) {
                 // A missing pref reads as -1 and is treated as 0. Counters already at their cap
-                // are skipped, and a maxValue of 0 or less means no cap. Example: old 8, increment
+                // are skipped, and a maxCount of 0 or less means no cap. Example: old 8, increment
                 // 5, max 10 stores 10.
-                int oldValue = getIntPrefOrDefault(dataAlbum.getPrefKey(), -1);
-                if (dataAlbum.maxValue > 0 && oldValue >= dataAlbum.maxValue) {
+                int oldValue = getIntPrefOrDefault(dataAlbum.getDownloadCountKey(), -1);
+                if (dataAlbum.maxCount > 0 && oldValue >= dataAlbum.maxCount) {
                     continue;
                 }
                 if (oldValue < 0) {
                     oldValue = 0;
                 }
-                if (dataAlbum.increment > 0) {
-                    int total = oldValue + dataAlbum.increment;
-                    if (dataAlbum.maxValue > 0) {
-                        total = Math.min(dataAlbum.maxValue, total);
+                if (dataAlbum.dailyCount > 0) {
+                    int total = oldValue + dataAlbum.dailyCount;
+                    if (dataAlbum.maxCount > 0) {
+                        total = Math.min(dataAlbum.maxCount, total);
                     }
-                    needUpdates.add(new IntParam(dataAlbum.getPrefKey(), total));
+                    needUpdates.add(new IntParam(dataAlbum.getDownloadCountKey(), total));
                 }
             }
             // The time is saved before the counters, so a failure in savePrefs does not retry the
@@ -1189,7 +1189,7 @@ public class SplashActivity extends BannerAdActivity {
                             isDownload = oldTime <= 0 || Math.abs(System.currentTimeMillis() - oldTime) >= timeDl;
                         }
                         if (isDownload && !TextUtils.isEmpty(urlInput) && MyApplication.isDeviceSupported()) {
-                            boolean dlOK = ConfigFileUtils.download(urlInput, getFilesDir(), "myDataConfig.json", "dlDataConfig");
+                            boolean dlOK = ConfigFileUtils.downloadFile(urlInput, getFilesDir(), "myDataConfig.json", "dlDataConfig");
                             if (dlOK) {
                                 putLongPref("last_time_dl_db_config", System.currentTimeMillis());
                             }

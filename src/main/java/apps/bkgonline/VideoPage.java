@@ -1,0 +1,13 @@
+package apps.bkgonline;
+
+import java.util.ArrayList;
+
+/**
+ * One page of video rows read from the database: the rows, the same rows with ad placeholders
+ * between them (null when no ads are laid out), and whether the read went past the last row.
+ */
+public class VideoPage {
+    public ArrayList<VideoEntity> items;
+    public ArrayList<VideoEntity> itemsWithBanners;
+    public boolean reachedEnd;
+}
