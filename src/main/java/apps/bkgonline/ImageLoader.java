@@ -101,6 +101,9 @@ public class ImageLoader {
     }
 
     private static Bitmap decodeFile(File file, int sizePx) {
+        if (!file.isFile()) {
+            return null;
+        }
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
