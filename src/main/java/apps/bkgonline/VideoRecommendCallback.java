@@ -2,17 +2,21 @@ package apps.bkgonline;
 
 import java.util.ArrayList;
 
-/** The steps of a video-recommendation data sync that RcmHelper runs for MainActivity. */
+/** The steps of a RcmHelper data sync, each called on a background thread. */
 public interface VideoRecommendCallback<T> {
-    /** The items whose data should be loaded now; null or empty ends the sync. */
+    /** The items to load now; null or empty ends the sync. */
     ArrayList<T> selectItems(String tag);
 
-    /** Loads one item's data file (off the main thread); null when it failed. */
+    /** Loads one item's data file; null when it cannot be had. */
     VideoRcmResult loadData(T item);
 
-    /** Stores one loaded result; true when it was saved. */
+    /** Writes one loaded file into the database; true when written. */
     boolean saveData(VideoRcmResult result);
 
-    /** Called once all items are done; true asks for another sync round. */
+    /**
+     * After all items: totalReq items were selected and currentDownloaded written; tag lists the
+     * written ones and errorMessage the others ("_source-id-version" each). The result is handed to
+     * the sync's listener.
+     */
     boolean onDownloadFinished(int totalReq, int currentDownloaded, String tag, String errorMessage);
 }
