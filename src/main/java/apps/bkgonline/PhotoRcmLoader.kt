@@ -172,7 +172,7 @@ internal class PhotoRcmLoader {
     fun applyPendingList(listener: DownloadCallback) {
         try {
             pendingList?.also {
-                listener.onPrepare()
+                listener.onFinished()
                 loadedPhotos = it
                 // The new list may be shorter, so an index past its end falls back to the first
                 // album.
@@ -299,7 +299,7 @@ internal class PhotoRcmLoader {
             val dir = activity.filesDir
             val fileName = album.albumKey + version + ".json"
             var file = File(dir, fileName)
-            val isDownloaded = activity.hasPref(album.albumKey + "_isDownloadedVer_" + version)
+            val isDownloaded = activity.getBoolPref(album.albumKey + "_isDownloadedVer_" + version)
 
             // The cached path needs both the version marker and the file. A cached file without
             // actionAdd entries yields null and is not re-downloaded in this run.
