@@ -19,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import apps.bkgonline.AdConfigManager;
-import apps.bkgonline.AdCountParam;
 import apps.bkgonline.AdIdProvider;
 import apps.bkgonline.Album;
 import apps.bkgonline.Analytics;
@@ -39,6 +38,7 @@ import apps.bkgonline.IntParam;
 import apps.bkgonline.JsonConfig;
 import apps.bkgonline.NetworkChecker;
 import apps.bkgonline.PhotoRcmLoader;
+import apps.bkgonline.PrefEntry;
 import apps.bkgonline.R;
 import apps.bkgonline.RemoteConfig;
 import apps.bkgonline.RemoteConfigSource;
@@ -107,7 +107,7 @@ public class SplashActivity extends BannerAdActivity {
         // layout and start loading for nothing.
         if (isFinishing()) return;
 
-        if (checkStartRedirect(0L, true)) {
+        if (checkRestart(0L, true)) {
             return;
         }
         setContentView(R.layout.activity_splash);
@@ -116,7 +116,7 @@ public class SplashActivity extends BannerAdActivity {
         // loaded.
         final boolean isBlackList = getBoolPref("isBlackList");
         if (isBlackList) {
-            Analytics.logMessage("RO_" + MyApplication.getAndroidDeviceId() + "_" + MyApplication.getUserCountry());
+            Analytics.logEvent("RO_" + MyApplication.getAndroidDeviceId() + "_" + MyApplication.getUserCountry());
             finish();
             return;
         }
@@ -293,7 +293,7 @@ public class SplashActivity extends BannerAdActivity {
                         }
                         if (!configHandled) {
                             applyFirebaseConfigNow(true);
-                            Analytics.logAction("GetConfigFromFb", true);
+                            Analytics.logEvent("GetConfigFromFb");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -450,7 +450,7 @@ public class SplashActivity extends BannerAdActivity {
             if (readerDefaultIsFb) {
                 long configVerFb = readerDefault.getLong(ConfigKey.ERC_CONFIG_VERSION_DOUBLE);
                 putLongPref("fb_config_ver", configVerFb);
-                long configVerDl = getLongPrefOrDefault("db_config_ver", 0L);
+                long configVerDl = getLongPref("db_config_ver", 0L);
 
                 // Neither source has a version. With checkLocalConfig the file is downloaded, and
                 // its handler calls back here with readerDefaultIsFb false. The download path
@@ -478,7 +478,7 @@ public class SplashActivity extends BannerAdActivity {
             } else {
                 long configVerDl = readerDefault.getLong(ConfigKey.ERC_CONFIG_VERSION_DOUBLE);
                 putLongPref("db_config_ver", configVerDl);
-                long configVerFb = getLongPrefOrDefault("fb_config_ver", 0L);
+                long configVerFb = getLongPref("fb_config_ver", 0L);
                 if (configVerFb == 0 && configVerDl == 0) {
                     result = applyConfigFallback(readerDefault, false);
                 } else if (configVerDl > configVerFb) {
@@ -545,7 +545,7 @@ public class SplashActivity extends BannerAdActivity {
      */
     public final boolean applyConfigSource(ConfigReader readerDefault, String tag, String extra) {
         try {
-            Analytics.logEventWithParam("Config" + tag, false, true, new AnalyticsEvent("OtherActions", extra));
+            Analytics.logEvent("Config" + tag, new AnalyticsEvent("OtherActions", extra));
             // Check verify device
             String encVerifyStr = readerDefault.getString(ConfigKey.ERC_ENC_VERIFY_JS);
             // The verify block applies only to this device's id or to all devices when "id" is
@@ -582,7 +582,7 @@ public class SplashActivity extends BannerAdActivity {
                 showMessageDialog(getString(R.string.msg_need_install_from_store),false, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        Analytics.logAction("UnknownSourceRqIFGg", true);
+                        Analytics.logEvent("UnknownSourceRqIFGg");
                         try {
                             Uri url = Uri.parse("market://details?id=" + getPackageName());
                             Intent intent = new Intent(Intent.ACTION_VIEW, url);
@@ -600,7 +600,7 @@ public class SplashActivity extends BannerAdActivity {
                 });
                 return true;
             } else {
-                List<AdCountParam> listAdParams = new ArrayList<>();
+                List<PrefEntry> listAdParams = new ArrayList<>();
 
                 int verAppNew = readerDefault.getInt(ConfigKey.ERC_REAL_VER_APP_INT);
                 listAdParams.add(new IntParam(ConfigKey.ERC_REAL_VER_APP_INT, verAppNew));
@@ -609,7 +609,7 @@ public class SplashActivity extends BannerAdActivity {
                 // A missing first-install code counts as 3, the same as verCode. Example:
                 // ERC_VER_CODE_ENABLE_ALL_FUNC_INT 4 with no stored code gives 3 < 4, so
                 // everything is enabled.
-                int verFirstCode = getIntPrefOrDefault("version_code_first_install", 0);
+                int verFirstCode = getIntPref("version_code_first_install", 0);
                 if (verFirstCode == 0) {
                     verFirstCode = 3;
                 }
@@ -1015,7 +1015,7 @@ public class SplashActivity extends BannerAdActivity {
 
                 // All collected settings are written in one batch before the blacklist check, so a
                 // blacklisted device still keeps this config.
-                savePrefs(listAdParams);
+                putPrefs(listAdParams);
 
                 // check black list
                 boolean isBlackList = checkBlacklist(readerDefault);
@@ -1115,12 +1115,12 @@ public class SplashActivity extends BannerAdActivity {
                 Album defaultAlbumDl = new Album(0, 0, 0);
                 listAlbum.add(defaultAlbumDl);
             }
-            ArrayList<AdCountParam> needUpdates = new ArrayList<>();
+            ArrayList<PrefEntry> needUpdates = new ArrayList<>();
             for (Album dataAlbum : listAlbum) {
                 // A missing pref reads as -1 and is treated as 0. Counters already at their cap
                 // are skipped, and a maxCount of 0 or less means no cap. Example: old 8, increment
                 // 5, max 10 stores 10.
-                int oldValue = getIntPrefOrDefault(dataAlbum.getDownloadCountKey(), -1);
+                int oldValue = getIntPref(dataAlbum.getDownloadCountKey(), -1);
                 if (dataAlbum.maxCount > 0 && oldValue >= dataAlbum.maxCount) {
                     continue;
                 }
@@ -1140,7 +1140,7 @@ public class SplashActivity extends BannerAdActivity {
             saveDailyUpdateTime();
             int totalUpdateDl = getIntPref("pref_count_update_dl_daily") + 1;
             needUpdates.add(new IntParam("pref_count_update_dl_daily", totalUpdateDl));
-            savePrefs(needUpdates);
+            putPrefs(needUpdates);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1164,7 +1164,7 @@ public class SplashActivity extends BannerAdActivity {
 
     public final void downloadConfigFile(final String url, final boolean checkLocalBeforeDLDb, final boolean forceDl) {
         try {
-            getTaskExecutor().execute(url, new ConfigCallback<String, JSONObject>() {
+            getTaskExecutor().executeWithArg(url, new ConfigCallback<String, JSONObject>() {
                 @Override
                 public JSONObject doInBackground(String urlInput) {
                     try {
@@ -1222,7 +1222,7 @@ public class SplashActivity extends BannerAdActivity {
                             }
                             return;
                         }
-                        Analytics.logAction("GetConfigFromDb", true);
+                        Analytics.logEvent("GetConfigFromDb");
                         JsonConfig reader = new JsonConfig(jsonObject);
                         if (applyConfigByVersion(reader, false, false)) {
                             return;
@@ -1267,7 +1267,7 @@ public class SplashActivity extends BannerAdActivity {
                     String[] allList = listBlackDevice.split("\\$");
 
                     boolean blackDevice = false;
-                    int posLastChecked = getIntPrefOrDefault("posLastChecked" + index, 0);
+                    int posLastChecked = getIntPref("posLastChecked" + index, 0);
                     if (posLastChecked < allList.length) {
                         for (; posLastChecked < allList.length; posLastChecked++) {
                             if (allList[posLastChecked].equals(MyApplication.getAndroidDeviceId())) {
@@ -1279,8 +1279,8 @@ public class SplashActivity extends BannerAdActivity {
                             // With ERC_RECHECK_BLACKLIST_BOOL set, the stored flag is false, so
                             // onCreate does not stop early. The scan position is not saved on a
                             // hit, so the same entry is found again next time.
-                            savePref(new BoolPref("isBlackList", !reCheck));
-                            Analytics.logMessage("BL_" + MyApplication.getAndroidDeviceId() + "_" + MyApplication.getUserCountry());
+                            putPrefs(new BoolPref("isBlackList", !reCheck));
+                            Analytics.logEvent("BL_" + MyApplication.getAndroidDeviceId() + "_" + MyApplication.getUserCountry());
                             finish();
                             return true;
                         } else {
