@@ -102,7 +102,7 @@ public class Album implements Cloneable {
     public int countPending(BannerAdActivity activity) {
         try {
             int currentVer = activity.getIntPref(albumKey + "_currentVer");
-            if (activity.hasPref(albumKey + "_isLoadedVer_" + currentVer)) {
+            if (activity.getBoolPref(albumKey + "_isLoadedVer_" + currentVer)) {
                 if (currentVer >= skipValue) {
                     return skipValue;
                 }

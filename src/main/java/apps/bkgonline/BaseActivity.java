@@ -39,4 +39,11 @@ public abstract class BaseActivity extends AdSdkInitializer {
     public String getDeviceInfo() {
         return Build.MANUFACTURER + "_" + Build.MODEL + "_" + Build.VERSION.SDK_INT;
     }
+
+    /** "_" and the model on an emulator, for the install analytics; empty on a device. */
+    public String getSimulatorInfo() {
+        boolean emulator = Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE.contains("goldfish")
+                || Build.HARDWARE.contains("ranchu") || Build.MODEL.contains("Android SDK built for");
+        return emulator ? "_" + Build.MODEL : "";
+    }
 }

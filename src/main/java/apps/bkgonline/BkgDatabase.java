@@ -481,8 +481,8 @@ public class BkgDatabase
 
 						boolean reachedFirstBannerLimit=false;
 
-						final int skipLimit=context.getSkipLimit();
-						final int bannerLimit=context.getBannerLimit();
+						final int skipLimit=context.getItemsBeforeFirstAd();
+						final int bannerLimit=context.getItemsBetweenAds();
 						final int maxBannerRetry=context.getMaxRetry();
 
 						do
@@ -1231,8 +1231,8 @@ public class BkgDatabase
 							arrBanner=new ArrayList<>();
 
 						boolean hitFirstLimit=false;
-						final int skipLimit=context.getSkipLimit();
-						final int bannerLimit=context.getBannerLimit();
+						final int skipLimit=context.getItemsBeforeFirstAd();
+						final int bannerLimit=context.getItemsBetweenAds();
 						final int maxBannerRetry=context.getMaxRetry();
 
 						int counter=0;

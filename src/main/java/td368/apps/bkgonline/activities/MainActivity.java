@@ -88,13 +88,13 @@ import apps.bkgonline.VideoRcmItem;
 import apps.bkgonline.VideoRcmResult;
 import apps.bkgonline.VideoRecommendCallback;
 import td368.apps.bkgonline.app.MyApplication;
-import apps.bkgonline.c09;
-import apps.bkgonline.g18;
-import apps.bkgonline.h18;
-import apps.bkgonline.m09;
-import apps.bkgonline.s18;
+import org.greenrobot.eventbus.EventBus;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import org.greenrobot.eventbus.Subscribe;
+import com.google.android.gms.tasks.OnCompleteListener;
 import td368.apps.bkgonline.secrets.SecretUtils;
-import apps.bkgonline.w18;
+import com.google.android.gms.tasks.Task;
 
 public class MainActivity extends BaseActivity {
     public AppListCallback appListCallback;
@@ -217,10 +217,10 @@ public class MainActivity extends BaseActivity {
         // On recreation the screen comes back through onRestoreInstanceState and restoreFragment
         // instead.
         if (savedInstanceState == null) {
-            replaceFragment(R.id.mainFrameContent, HomeFragment.newInstance(null));
+            replaceFragment(R.id.mainFrameContent, HomeFragment.newInstanceFromBundle(null));
         }
-        // Paired with c09.c().s(this) in onDestroy.
-        c09.c().q(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
         scheduleStartup();
         // recordScreenTime reports only when this is above 0.
         this.loginStartTime = System.currentTimeMillis();
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity {
      * Mirrors the screen-state event into liveWallpaperActive and writes the pref only on a
      * change; turning it on also shows a toast.
      */
-    @m09
+    @Subscribe
     public void onEventMainThread(ScreenStateEvent event) {
         if (event.active) {
             if (!liveWallpaperActive) {
@@ -272,20 +272,20 @@ public class MainActivity extends BaseActivity {
         // One try for all steps, so a failure skips the rest but super.onDestroy still runs.
         try {
             BkgDatabase.getInstance(this).close();
-            ArrayList<PrefEntry> prefList = getLogoutPrefs();
+            ArrayList<PrefEntry> prefList = buildCountParams();
             // Read back by initSession on the next launch to log the ReOpenAfter gap.
             prefList.add(new LongPref("pref_last_time_logout", System.currentTimeMillis()));
-            putPrefList(prefList);
-            if (adController != null) {
-                adController.destroy(this);
+            putPrefs(prefList);
+            if (currentAd2 != null) {
+                currentAd2.release(this);
             }
-            if (adManager != null) {
-                adManager.destroy(this);
+            if (currentAd3 != null) {
+                currentAd3.release(this);
             }
-            this.releaseAdViews();
+            this.releaseAds();
             this.recordScreenTime();
             this.releaseResources();
-            c09.c().s(this);
+            EventBus.getDefault().unregister(this);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -300,8 +300,8 @@ public class MainActivity extends BaseActivity {
         // Whole seconds since the last onResume. Example: resume at 10,000 ms and pause at 73,500
         // ms add 63, and the sub-second rest is dropped each time.
         screenOnTime += (this.pauseTime - this.resumeTime) / 1000L;
-        if (adController != null) {
-            adController.pause(this);
+        if (currentAd2 != null) {
+            currentAd2.pause(this);
         }
     }
 
@@ -317,14 +317,14 @@ public class MainActivity extends BaseActivity {
                 return;
             }
             boolean deviceSupported = MyApplication.isDeviceSupported();
-            Analytics.logParams(new AnalyticsEvent("Actions", "ResumeApp" + (deviceSupported ? "NetworkAvailable" : "NoNetwork")));
+            Analytics.logEvent(new AnalyticsEvent("Actions", "ResumeApp" + (deviceSupported ? "NetworkAvailable" : "NoNetwork")));
         }
-        if (adController != null) {
-            adController.resume(this);
+        if (currentAd2 != null) {
+            currentAd2.resume(this);
         }
-        // With no event from c09.c().f, the screen is treated as inactive, which clears
+        // With no sticky event from EventBus, the screen is treated as inactive, which clears
         // liveWallpaperActive.
-        ScreenStateEvent event = c09.c().f(ScreenStateEvent.class);
+        ScreenStateEvent event = EventBus.getDefault().getStickyEvent(ScreenStateEvent.class);
         if (event != null) {
             this.onEventMainThread(new ScreenStateEvent(event.active));
         } else {
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity {
                                         markRated();
                                     }
                                     rateDialog.dismiss();
-                                    Analytics.logAction("RateAppRqCancel", true);
+                                    Analytics.logEvent("RateAppRqCancel");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity {
                             public void onClick(View v) {
                                 try {
                                     rateDialog.dismiss();
-                                    Analytics.logAction("RateAppRq", true);
+                                    Analytics.logEvent("RateAppRq");
                                     // Marked rated before leaving the app, so the prompt stays off
                                     // even if the rating flow or the store fails.
                                     markRated();
@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity {
         // After a premium reset the old position pointed into dropped lists, so it restarts at 0.
         int effectivePosition = handleHomeRedirect() ? 0 : position;
         // The lambda needs an effectively final position, hence the copy.
-        runFragmentChange(() -> showVideoFragmentAt(effectivePosition, h));
+        showAdOrFinish(() -> showVideoFragmentAt(effectivePosition, h));
     }
 
     /**
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity {
      * lists. It returns true so callers restart positions at 0.
      */
     public final boolean handleHomeRedirect() {
-        if (isPremium() && AdConfigManager.getInstance().shouldResetPremium(this)) {
+        if (isPremiumUser() && AdConfigManager.getInstance().shouldResetPremium(this)) {
             AdConfigManager.getInstance().setResetPremium(false);
             setPhotoLists(null, null);
             setPhotoList(null);
@@ -544,7 +544,7 @@ public class MainActivity extends BaseActivity {
         }
         this.clearCurrentPage();
         setPhotoLists(null, null);
-        replaceFragment(R.id.mainFrameContent, FavoriteFragment.newInstance(h));
+        replaceFragment(R.id.mainFrameContent, FavoriteFragment.newInstanceWithHome(h));
     }
 
     public synchronized void showFragmentWithBack(int showBackEvent, boolean isFullscreen) {
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         if (isFullscreen) {
-            runFragmentChange(this::showHomeFromState);
+            showAdOrFinish(this::showHomeFromState);
         } else {
             showHomeFromState();
         }
@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         replaceFragment(R.id.mainFrameContent, DetailPhotoFragment.newInstance(null, position, h));
-        onDetailShown();
+        onNavigateAd();
     }
 
     public synchronized void showWallpaperSet(HomeState h) {
@@ -602,12 +602,12 @@ public class MainActivity extends BaseActivity {
         }
         this.clearCurrentPage();
         int effectivePosition = handleHomeRedirect() ? 0 : position;
-        runFragmentChange(() -> showHomeAt(effectivePosition));
+        showAdOrFinish(() -> showHomeAt(effectivePosition));
     }
 
     private void showHomeAt(int position) {
         try {
-            replaceFragment(R.id.mainFrameContent, HomeFragment.newInstanceAt(position));
+            replaceFragment(R.id.mainFrameContent, HomeFragment.newInstanceAtPhoto(position));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity {
         }
         this.clearCurrentPage();
         int effectivePosition = handleHomeRedirect() ? 0 : position;
-        runFragmentChange(() -> showFavoriteAt(effectivePosition, h));
+        showAdOrFinish(() -> showFavoriteAt(effectivePosition, h));
     }
 
     public final String getVideoFolderName() {
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity {
 
     private void showFavoriteAt(int position, HomeState h) {
         try {
-            replaceFragment(R.id.mainFrameContent, FavoriteFragment.newInstanceAt(position, h));
+            replaceFragment(R.id.mainFrameContent, FavoriteFragment.newInstance(position, h));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity {
         }
         this.clearCurrentPage();
         replaceFragment(R.id.mainFrameContent, PhotoListFragment.newInstance(null, position));
-        onDetailShown();
+        onNavigateAd();
     }
 
     public synchronized void showVideoRcmFragment(VideoEntity video) {
@@ -648,8 +648,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
         this.saveHomeState();
-        replaceFragment(R.id.mainFrameContent, VideoRcmDetailFragment.newInstance(video));
-        onDetailShown();
+        replaceFragment(R.id.mainFrameContent, VideoRcmDetailFragment.newInstanceWithEntity(video));
+        onNavigateAd();
     }
 
     public synchronized void showVideoFragment(int position, HomeState h) {
@@ -657,8 +657,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
         this.clearCurrentPage();
-        replaceFragment(R.id.mainFrameContent, FavoriteDetailFragment.newInstance(null, position, h));
-        onDetailShown();
+        replaceFragment(R.id.mainFrameContent, FavoriteDetailFragment.newInstanceAt(null, position, h));
+        onNavigateAd();
     }
 
     /**
@@ -677,17 +677,17 @@ public class MainActivity extends BaseActivity {
         } else if (fragmentType == 1) {
             fragment = PhotoListFragment.restoreInstance(bundle);
         } else if (fragmentType == 4) {
-            fragment = FavoriteFragment.restoreInstance(bundle);
+            fragment = FavoriteFragment.newInstanceFromState(bundle);
         } else if (fragmentType == 5) {
-            fragment = FavoriteDetailFragment.restoreInstance(bundle);
+            fragment = FavoriteDetailFragment.newInstance(bundle);
         } else if (fragmentType == 7) {
-            fragment = DownloadFragment.restoreInstance(bundle);
+            fragment = DownloadFragment.newInstanceFromState(bundle);
         } else {
             if (fragmentType != 8) {
                 showFragment(null);
                 return;
             }
-            fragment = DetailPhotoFragment.restoreInstance(bundle);
+            fragment = DetailPhotoFragment.newInstance(bundle);
         }
         replaceFragment(R.id.mainFrameContent, fragment);
         if (showSuccess) {
@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity {
             } else {
                 showToast(getString(R.string.msg_set_lock_screen_success));
             }
-            onActionDone();
+            onDownloadAd();
         }
     }
 
@@ -719,19 +719,19 @@ public class MainActivity extends BaseActivity {
             if (f != null) {
                 if (fragmentType == 0 && f instanceof HomeFragment) {
                     b = new Bundle();
-                    b.putSerializable("EXTRA_HOME_INSTANCE_STATE", ((HomeFragment) f).getHomeState());
+                    b.putSerializable("EXTRA_HOME_INSTANCE_STATE", ((HomeFragment) f).currentHomeState());
                     return b;
                 }
                 if (fragmentType == 1 && f instanceof PhotoListFragment) {
-                    b = ((PhotoListFragment) f).getSaveBundle();
+                    b = ((PhotoListFragment) f).saveState();
                 } else if (fragmentType == 4 && f instanceof FavoriteFragment) {
-                    b = ((FavoriteFragment) f).getSaveBundle();
+                    b = ((FavoriteFragment) f).saveState();
                 } else if (fragmentType == 5 && f instanceof FavoriteDetailFragment) {
-                    b = ((FavoriteDetailFragment) f).getSaveBundle();
+                    b = ((FavoriteDetailFragment) f).saveState();
                 } else if (fragmentType == 7 && f instanceof DownloadFragment) {
-                    b = ((DownloadFragment) f).getSaveBundle();
+                    b = ((DownloadFragment) f).saveState();
                 } else if (fragmentType == 8 && f instanceof DetailPhotoFragment) {
-                    b = ((DetailPhotoFragment) f).getSaveBundle();
+                    b = ((DetailPhotoFragment) f).saveState();
                 }
             }
         } catch (Exception e) {
@@ -749,45 +749,45 @@ public class MainActivity extends BaseActivity {
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
             if (f != null) {
                 if (f instanceof HomeFragment) {
-                    Bundle b = ((HomeFragment) f).getSaveBundle();
+                    Bundle b = ((HomeFragment) f).saveInstanceState();
                     b.putInt("extraCurrentFragment", 0);
                     return b;
                 }
                 if (f instanceof PhotoListFragment) {
-                    Bundle b = ((PhotoListFragment) f).getSaveBundle();
+                    Bundle b = ((PhotoListFragment) f).saveState();
                     b.putInt("extraNumPhoto", getPhotoCountForCurrent());
                     b.putInt("extraCurrentFragment", 1);
                     return b;
                 }
                 if (f instanceof CropImageFragment) {
-                    Bundle b = ((CropImageFragment) f).getSaveBundle();
+                    Bundle b = ((CropImageFragment) f).getArgumentsSafe();
                     b.putInt("extraCurrentFragment", 9);
                     return b;
                 }
                 if (f instanceof FavoriteFragment) {
-                    Bundle b = ((FavoriteFragment) f).getSaveBundle();
+                    Bundle b = ((FavoriteFragment) f).saveState();
                     b.putInt("extraNumPhoto", getImageCount());
                     b.putInt("extraCurrentFragment", 4);
                     return b;
                 }
                 if (f instanceof FavoriteDetailFragment) {
-                    Bundle b = ((FavoriteDetailFragment) f).getSaveBundle();
+                    Bundle b = ((FavoriteDetailFragment) f).saveState();
                     b.putInt("extraNumPhoto", getImageCount());
                     b.putInt("extraCurrentFragment", 5);
                     return b;
                 }
                 if (f instanceof DownloadFragment) {
-                    Bundle b = ((DownloadFragment) f).getSaveBundle();
+                    Bundle b = ((DownloadFragment) f).saveState();
                     b.putInt("extraCurrentFragment", 7);
                     return b;
                 }
                 if (f instanceof DetailPhotoFragment) {
-                    Bundle b = ((DetailPhotoFragment) f).getSaveBundle();
+                    Bundle b = ((DetailPhotoFragment) f).saveState();
                     b.putInt("extraCurrentFragment", 8);
                     return b;
                 }
                 if (f instanceof VideoRcmDetailFragment) {
-                    Bundle b = ((VideoRcmDetailFragment) f).getSaveBundle();
+                    Bundle b = ((VideoRcmDetailFragment) f).saveStateBundle();
                     b.putInt("extraCurrentFragment", 18);
                     return b;
                 }
@@ -818,7 +818,6 @@ public class MainActivity extends BaseActivity {
      * Helpers are released and nulled; their getters make fresh ones if used later.
      */
     public final void releaseResources() {
-        releaseBase();
         if (appRcmManager != null) {
             appRcmManager.release();
             appRcmManager = null;
@@ -837,7 +836,7 @@ public class MainActivity extends BaseActivity {
         try {
             downloadImage(url, name, 0);
             String displayName = this.getDisplayName(name);
-            Analytics.logParams(new AnalyticsEvent("Photos", displayName + "_DL"));
+            Analytics.logEvent(new AnalyticsEvent("Photos", displayName + "_DL"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -878,7 +877,7 @@ public class MainActivity extends BaseActivity {
      */
     public final void downloadImage(String url, String fileName, int mode) {
         try {
-            showLoadingDialog(getString(R.string.msg_downloading_image), false);
+            showLoadingDialog(R.string.msg_downloading_image);
             getTaskExecutor().executeWithParams(new BackgroundTaskWithArgs<String, Boolean>() {
                 @Override
                 public Boolean doInBackground(String... urls) {
@@ -896,7 +895,7 @@ public class MainActivity extends BaseActivity {
                     InputStream stream = null;
                     Bitmap bitmap;
                     try {
-                        bitmap = ImageLoader.loadBitmap(getAppContext(), imageUrl, 0, 0);
+                        bitmap = ImageLoader.loadBitmap(getApplicationContext(), imageUrl, 0, 0);
                     } catch (Throwable e) {
                         e.printStackTrace();
                         bitmap = null;
@@ -955,13 +954,13 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void onPostExecute(Boolean success) {
-                    hideLoadingDialog();
+                    dismissLoadingDialog();
                     try {
                         // The result may be null, which counts as failure.
                         if (success != null && success) {
                             if (mode == 0) {
-                                showToastRes(R.string.msg_download_success);
-                                onActionDone();
+                                showToast(getString(R.string.msg_download_success));
+                                onDownloadAd();
                                 return;
                             }
                             if (mode == 2 || mode == 6) {
@@ -970,16 +969,16 @@ public class MainActivity extends BaseActivity {
                                 return;
                             }
                         }
-                        showToastRes(R.string.msg_download_failed);
+                        showToast(getString(R.string.msg_download_failed));
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        showToastRes(R.string.msg_download_failed);
+                        showToast(getString(R.string.msg_download_failed));
                     }
                 }
             }, new String[]{url});
         } catch (Throwable e) {
             e.printStackTrace();
-            showToastRes(R.string.msg_download_failed);
+            showToast(getString(R.string.msg_download_failed));
         }
     }
 
@@ -992,7 +991,7 @@ public class MainActivity extends BaseActivity {
             recommendCallback = cb;
             notifyRecommendLoading(true);
             if (showLoading) {
-                showLoadingDialog(getString(R.string.msg_loading), false);
+                showLoadingDialog(R.string.msg_loading);
             }
             getTaskExecutor().execute(new BackgroundTask<ArrayList<ImageItem>>() {
                 @Override
@@ -1001,7 +1000,7 @@ public class MainActivity extends BaseActivity {
                         BkgDatabase.getInstance(MainActivity.this);
                         PhotoPage load = BkgDatabase.PhotoTable.loadFavPage(MainActivity.this, 0,
                                 Math.max(recommendCount, getItemsBetweenAds() * 2), 0, getStartAdIndex(), false,
-                                !isPremium(), getItemsBeforeFirstAd(), getItemsBetweenAds(), getCachedAdCount(), null);
+                                !isPremiumUser(), getItemsBeforeFirstAd(), getItemsBetweenAds(), getMaxRetry(), null);
                         if (load != null) {
                             setPhotoLists(load.items, load.itemsWithBanners);
                             hasMoreRcm = load.reachedEnd;
@@ -1022,7 +1021,7 @@ public class MainActivity extends BaseActivity {
                             recommendCallback.onListLoaded(list, maxPerLine, 0);
                         }
                         if (showLoading) {
-                            hideLoadingDialog();
+                            dismissLoadingDialog();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1035,7 +1034,7 @@ public class MainActivity extends BaseActivity {
                 cb.onListLoaded(null, maxPerLine, 0);
             }
             if (showLoading) {
-                hideLoadingDialog();
+                dismissLoadingDialog();
             }
         }
     }
@@ -1053,10 +1052,10 @@ public class MainActivity extends BaseActivity {
                 public PhotoPage doInBackground() {
                     try {
                         BkgDatabase.getInstance(MainActivity.this);
-                        final boolean hasRecommendList = !isPremium();
+                        final boolean hasRecommendList = !isPremiumUser();
                         final int NUM_ITEM_BEFORE_FIRST_AD = getItemsBeforeFirstAd();
                         final int NUM_ITEM_BEFORE_SECOND_AD = getItemsBetweenAds();
-                        final int NUM_AD_CACHED = getCachedAdCount();
+                        final int NUM_AD_CACHED = getMaxRetry();
                         int lastNumAd;
                         int currentNum;
                         boolean isUseRecommendListCache;
@@ -1175,7 +1174,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
             recommendLoading = true;
-            showLoadingDialog(getString(R.string.msg_loading), false);
+            showLoadingDialog(R.string.msg_loading);
             getTaskExecutor().execute(new BackgroundTask<Void>() {
                 @Override
                 public Void doInBackground() {
@@ -1219,13 +1218,13 @@ public class MainActivity extends BaseActivity {
                     try {
                         Fragment f = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
                         if (f instanceof HomeFragment) {
-                            ((HomeFragment) f).refreshList();
+                            ((HomeFragment) f).pausePlayers();
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
                     recommendLoading = false;
-                    hideLoadingDialog();
+                    dismissLoadingDialog();
                 }
             });
         } catch (Throwable e) {
@@ -1243,7 +1242,7 @@ public class MainActivity extends BaseActivity {
             videoCallback = cb;
             notifyRecommendLoading(true);
             if (showLoading) {
-                showLoadingDialog(getString(R.string.msg_loading), false);
+                showLoadingDialog(R.string.msg_loading);
             }
             getTaskExecutor().executeWithArg(album, new ConfigCallback<Album, ArrayList<ImageItem>>() {
                 @Override
@@ -1278,7 +1277,7 @@ public class MainActivity extends BaseActivity {
                             videoCallback.onListLoaded(list, position, offset);
                         }
                         if (showLoading) {
-                            hideLoadingDialog();
+                            dismissLoadingDialog();
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -1291,7 +1290,7 @@ public class MainActivity extends BaseActivity {
                 cb.onListLoaded(null, position, offset);
             }
             if (showLoading) {
-                hideLoadingDialog();
+                dismissLoadingDialog();
             }
         }
     }
@@ -1577,7 +1576,7 @@ public class MainActivity extends BaseActivity {
     public void loadPhotoFolder(final DownloadCallback cb, final boolean withDelay) {
         try {
             progressCallback = cb;
-            showLoadingDialog(getString(R.string.msg_loading), false);
+            showLoadingDialog(R.string.msg_loading);
             getTaskExecutor().executeWithArg(withDelay, new ConfigCallback<Boolean, Void>() {
                 @Override
                 public Void doInBackground(Boolean arg) {
@@ -1593,11 +1592,11 @@ public class MainActivity extends BaseActivity {
                         File[] fileList = photoDir.listFiles();
                         if (fileList != null && fileList.length > 0) {
                             ArrayList<PhotoItem> photoItems = new ArrayList<>();
-                            if (!isPremium()) {
+                            if (!isPremiumUser()) {
                                 int adIndex = getStartAdIndex();
                                 final int NUM_ITEM_BEFORE_FIRST_AD = getItemsBeforeFirstAd();
                                 final int NUM_ITEM_BEFORE_SECOND_AD = getItemsBetweenAds();
-                                final int NUM_AD_CACHED = getCachedAdCount();
+                                final int NUM_AD_CACHED = getMaxRetry();
                                 int currentNum = 0;
                                 boolean shouldAddAd = false;
                                 // Ads go after the first NUM_ITEM_BEFORE_FIRST_AD images and then
@@ -1660,9 +1659,9 @@ public class MainActivity extends BaseActivity {
                 public void onPostExecute(Void result) {
                     try {
                         if (progressCallback != null) {
-                            progressCallback.onDone();
+                            progressCallback.onFinished();
                         }
-                        hideLoadingDialog();
+                        dismissLoadingDialog();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -1670,7 +1669,7 @@ public class MainActivity extends BaseActivity {
             });
         } catch (Throwable e) {
             e.printStackTrace();
-            hideLoadingDialog();
+            dismissLoadingDialog();
         }
     }
 
@@ -1772,21 +1771,21 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Unlike loadPhotosMore, this also needs canChangeFragment, and it loads only after
-     * checkBeforeDownload reports done.
+     * showDownloadAdOrFinish reports done.
      */
     public void loadPhotosFirst(PhotoLoaderCallback cb) {
         if (!canChangeFragment()) {
             return;
         }
-        if (!canLoadPhotos()) {
+        if (checkAdPrecondition()) {
             return;
         }
         this.recommendCallback = cb;
         this.notifyRecommendLoading(true);
-        this.onLoadStarted();
-        this.checkBeforeDownload(new DownloadCallback() {
+        this.showDownloadingDialog();
+        this.showDownloadAdOrFinish(new DownloadCallback() {
             @Override
-            public void onDone() {
+            public void onFinished() {
                 loadPhotosAsync();
             }
         });
@@ -1863,13 +1862,13 @@ public class MainActivity extends BaseActivity {
                                 }
                                 allList.addAll(0, newList);
                                 ArrayList<ImageItem> adList;
-                                if (!isPremium()) {
+                                if (!isPremiumUser()) {
                                     // New items get their own ad layout starting at adIndex 0: the
                                     // first ad after firstAd items, then one every betweenAds.
                                     ArrayList<ImageItem> newAdList = new ArrayList<>();
                                     int firstAd = getItemsBeforeFirstAd();
                                     int betweenAds = getItemsBetweenAds();
-                                    int adCount = getCachedAdCount();
+                                    int adCount = getMaxRetry();
                                     int currentNum = 0;
                                     boolean shouldAddAd = false;
                                     int adIndex = 0;
@@ -2005,11 +2004,11 @@ public class MainActivity extends BaseActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                onPhotosDownloaded();
+                                onDownloadAd();
                                 return;
                             }
                         }
-                        onLoadFinished();
+                        dismissLoadingDialog();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -2020,17 +2019,17 @@ public class MainActivity extends BaseActivity {
             if (recommendCallback != null) {
                 recommendCallback.onNewPhotosLoaded(false, null);
             }
-            this.onLoadFinished();
+            this.dismissLoadingDialog();
         }
     }
 
     public void loadPhotosMore(PhotoLoaderCallback cb) {
-        if (!canLoadPhotos()) {
+        if (checkAdPrecondition()) {
             return;
         }
         this.recommendCallback = cb;
         this.notifyRecommendLoading(true);
-        this.onLoadStarted();
+        this.showDownloadingDialog();
         this.loadMorePhotosAsync();
     }
 
@@ -2076,10 +2075,10 @@ public class MainActivity extends BaseActivity {
                         }
                         if (total > 0) {
                             updateDownloadCount(total, true);
-                            final boolean hasRecommendList = !isPremium();
+                            final boolean hasRecommendList = !isPremiumUser();
                             final int NUM_ITEM_BEFORE_FIRST_AD = getItemsBeforeFirstAd();
                             final int NUM_ITEM_BEFORE_SECOND_AD = getItemsBetweenAds();
-                            final int NUM_AD_CACHED = getCachedAdCount();
+                            final int NUM_AD_CACHED = getMaxRetry();
                             int currentNum;
                             boolean shouldAddAd;
                             ArrayList<ImageItem> adList;
@@ -2176,7 +2175,7 @@ public class MainActivity extends BaseActivity {
                             recommendCallback.onMorePhotosLoaded(result == null ? null
                                     : (result.itemsWithBanners != null && !result.itemsWithBanners.isEmpty() ? result.itemsWithBanners : result.items));
                         }
-                        onLoadFinished();
+                        dismissLoadingDialog();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -2187,7 +2186,7 @@ public class MainActivity extends BaseActivity {
             if (recommendCallback != null) {
                 recommendCallback.onMorePhotosLoaded(null);
             }
-            onLoadFinished();
+            dismissLoadingDialog();
         }
     }
 
@@ -2213,11 +2212,11 @@ public class MainActivity extends BaseActivity {
                         return null;
                     }
                     try {
-                        BkgDatabase.getInstance(getAppContext());
-                        final boolean hasRecommendList = !isPremium();
+                        BkgDatabase.getInstance(getApplicationContext());
+                        final boolean hasRecommendList = !isPremiumUser();
                         final int NUM_ITEM_BEFORE_FIRST_AD = getItemsBeforeFirstAd();
                         final int NUM_ITEM_BEFORE_SECOND_AD = getItemsBetweenAds();
-                        final int NUM_AD_CACHED = getCachedAdCount();
+                        final int NUM_AD_CACHED = getMaxRetry();
                         int currentNum;
                         boolean shouldAddAd;
                         int adIndex;
@@ -2338,7 +2337,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
             this.videoPageCallback = cb;
-            showLoadingDialog(getString(R.string.msg_loading), false);
+            showLoadingDialog(R.string.msg_loading);
             getTaskExecutor().executeWithArg(item, new ConfigCallback<VideoRcmItem, ArrayList<VideoEntity>>() {
                 @Override
                 public ArrayList<VideoEntity> doInBackground(VideoRcmItem v) {
@@ -2346,7 +2345,7 @@ public class MainActivity extends BaseActivity {
                         return null;
                     }
                     try {
-                        BkgDatabase.getInstance(getAppContext());
+                        BkgDatabase.getInstance(getApplicationContext());
                         int adIndex = v.id == currentVideoId ? 0 : getStartAdIndex();
                         VideoPage page = BkgDatabase.VideoTable.loadVideoPageFromStart(MainActivity.this, v, 100,
                                 MyApplication.getMaxTypeHidden(), adIndex);
@@ -2370,7 +2369,7 @@ public class MainActivity extends BaseActivity {
                         if (videoPageCallback != null) {
                             videoPageCallback.onListLoaded(list, 0, 0);
                         }
-                        hideLoadingDialog();
+                        dismissLoadingDialog();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -2381,7 +2380,7 @@ public class MainActivity extends BaseActivity {
             if (cb != null) {
                 cb.onListLoaded(null, 0, 0);
             }
-            hideLoadingDialog();
+            dismissLoadingDialog();
         }
     }
 
@@ -2440,29 +2439,29 @@ public class MainActivity extends BaseActivity {
                 replaceFragment(R.id.mainFrameContent, PhotoListFragment.newInstance(b, 0));
                 break;
             case 18:
-                replaceFragment(R.id.mainFrameContent, VideoRcmDetailFragment.restoreInstance(b));
+                replaceFragment(R.id.mainFrameContent, VideoRcmDetailFragment.newInstance(b));
                 break;
             case 4:
-                replaceFragment(R.id.mainFrameContent, FavoriteFragment.restoreInstance(b));
+                replaceFragment(R.id.mainFrameContent, FavoriteFragment.newInstanceFromState(b));
                 break;
             case 5:
-                replaceFragment(R.id.mainFrameContent, FavoriteDetailFragment.newInstance(b, 0, null));
+                replaceFragment(R.id.mainFrameContent, FavoriteDetailFragment.newInstanceAt(b, 0, null));
                 break;
             case 7:
-                replaceFragment(R.id.mainFrameContent, DownloadFragment.restoreInstance(b));
+                replaceFragment(R.id.mainFrameContent, DownloadFragment.newInstanceFromState(b));
                 break;
             case 8:
                 replaceFragment(R.id.mainFrameContent, DetailPhotoFragment.newInstance(b, 0, null));
                 break;
             case 9:
                 if (b != null) {
-                    replaceFragment(R.id.mainFrameContent, CropImageFragment.restoreInstance(b));
+                    replaceFragment(R.id.mainFrameContent, CropImageFragment.newInstance(b));
                 } else {
-                    replaceFragment(R.id.mainFrameContent, HomeFragment.newInstance(null));
+                    replaceFragment(R.id.mainFrameContent, HomeFragment.newInstanceFromBundle(null));
                 }
                 break;
             default:
-                replaceFragment(R.id.mainFrameContent, HomeFragment.newInstance(b));
+                replaceFragment(R.id.mainFrameContent, HomeFragment.newInstanceFromBundle(b));
                 break;
         }
     }
@@ -2473,15 +2472,15 @@ public class MainActivity extends BaseActivity {
      */
     public final void recordScreenTime() {
         if (this.loginStartTime > 0L && this.screenOnTime > 0L) {
-            long totalTimeScreenOn = getLongPrefOr("total_time_screen_on", 0L) + this.screenOnTime;
+            long totalTimeScreenOn = getLongPref("total_time_screen_on", 0L) + this.screenOnTime;
             putLongPref("total_time_screen_on", totalTimeScreenOn);
             String durationBucket = durationBucket(totalTimeScreenOn);
             long seconds = (System.currentTimeMillis() - this.loginStartTime) / 1000L;
             String screenOnInfo = formatDuration(seconds) + " - screenOn:" + formatDuration(screenOnTime);
-            Analytics.logParams(new AnalyticsEvent("TimeUseInfo", screenOnInfo),
+            Analytics.logEvent(new AnalyticsEvent("TimeUseInfo", screenOnInfo),
                     new AnalyticsLongValue("CountTimeUse", seconds),
                     new AnalyticsLongValue("CountScreenOn", screenOnTime));
-            Analytics.setUserProperties(new AnalyticsAppEntry("TimeUseApp", durationBucket, false));
+            Analytics.setUserProperties(new AnalyticsAppEntry("TimeUseApp", durationBucket));
         }
     }
 
@@ -2566,12 +2565,12 @@ public class MainActivity extends BaseActivity {
 
     /**
      * The first-install version is written only while its pref is 0. The Play Store installer
-     * package clears isSideloaded, and an empty installer is reported as "UnKnown".
+     * package clears disableAds, and an empty installer is reported as "UnKnown".
      */
     public final void checkVersionAndInstaller() {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            if (getIntPrefOr("version_code_first_install", 0) == 0) {
+            if (getIntPref("version_code_first_install", 0) == 0) {
                 putIntPref("version_code_first_install", packageInfo.versionCode);
             }
             String installerPackageName = getPackageManager().getInstallerPackageName(getPackageName());
@@ -2580,73 +2579,71 @@ public class MainActivity extends BaseActivity {
             }
             if ("com.android.vending".equals(installerPackageName)) {
                 installerPackageName = "GgS";
-                isSideloaded = false;
+                disableAds = false;
             } else {
-                isSideloaded = true;
+                disableAds = true;
             }
-            int oldVersionCode = getIntPrefOr("current_version_code", 0);
+            int oldVersionCode = getIntPref("current_version_code", 0);
             int versionCode = packageInfo.versionCode;
             // User properties and install events are sent only when the version changed; an old
             // version of 0 means a first run.
             if (oldVersionCode != versionCode) {
                 putIntPref("current_version_code", versionCode);
                 if (oldVersionCode > 0) {
-                    Analytics.setUserProperties(new AnalyticsAppEntry("UpdateApp", "F" + oldVersionCode + "T" + packageInfo.versionCode, false),
-                            new AnalyticsAppEntry("Installer", installerPackageName, false),
-                            new AnalyticsAppEntry("MyDeviceInfo", getDeviceInfo(), false),
-                            new AnalyticsAppEntry("MyUserId", MyApplication.getAndroidDeviceId(), false));
+                    Analytics.setUserProperties(new AnalyticsAppEntry("UpdateApp", "F" + oldVersionCode + "T" + packageInfo.versionCode),
+                            new AnalyticsAppEntry("Installer", installerPackageName),
+                            new AnalyticsAppEntry("MyDeviceInfo", getDeviceInfo()),
+                            new AnalyticsAppEntry("MyUserId", MyApplication.getAndroidDeviceId()));
                 } else {
-                    Analytics.setUserProperties(new AnalyticsAppEntry("Installer", installerPackageName, false),
-                            new AnalyticsAppEntry("MyDeviceInfo", getDeviceInfo(), false),
-                            new AnalyticsAppEntry("MyUserId", MyApplication.getAndroidDeviceId(), false));
+                    Analytics.setUserProperties(new AnalyticsAppEntry("Installer", installerPackageName),
+                            new AnalyticsAppEntry("MyDeviceInfo", getDeviceInfo()),
+                            new AnalyticsAppEntry("MyUserId", MyApplication.getAndroidDeviceId()));
                 }
                 String simInfo = getSimulatorInfo();
                 // Format: installer_country, then _F<old>T<new> after an update, then simulator
                 // info.
-                Analytics.logValue("InstallActions", installerPackageName + "_" + MyApplication.getUserCountry()
+                Analytics.logEvent("InstallActions", installerPackageName + "_" + MyApplication.getUserCountry()
                         + (oldVersionCode > 0 ? "_F" + oldVersionCode + "T" + packageInfo.versionCode : "") + simInfo);
                 if (!TextUtils.isEmpty(simInfo)) {
-                    Analytics.logValue("SimulatorInfo", installerPackageName + "_" + MyApplication.getUserCountry() + simInfo);
+                    Analytics.logEvent("SimulatorInfo", installerPackageName + "_" + MyApplication.getUserCountry() + simInfo);
                 }
             }
-            Analytics.logValue("UserId", getUserId());
+            Analytics.logEvent("UserId", getAnalyticsLabel());
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
     public final void initSession() {
-        this.prepareBase();
         this.prepareAds();
-        this.prepareState();
         // The count already includes this launch, so 1 means first open.
         int countOpen = getIntPref("pref_count_login") + 1;
         putIntPref("pref_count_login", countOpen);
-        ArrayList<AnalyticsAppEntry> loginEventList = getLoginProperties();
+        ArrayList<AnalyticsAppEntry> loginEventList = buildClickEvents();
         justCreated = true;
         boolean isNetworkSupported = MyApplication.isDeviceSupported();
         if (countOpen > 1) {
             Analytics.logEvent(isNetworkSupported ? "ReOpen" : "ReOpenNoNetwork");
-            long lastTimeLogout = getLongPrefOr("pref_last_time_logout", 0L);
+            long lastTimeLogout = getLongPref("pref_last_time_logout", 0L);
             if (lastTimeLogout > 0L) {
                 long elapsed = System.currentTimeMillis() - lastTimeLogout;
                 // Example: 3,725,000 ms gives "1h2m5s_" followed by the country.
                 if (elapsed > 1000L) {
                     String reopenAfter = formatDuration(elapsed / 1000L) + "_" + MyApplication.getUserCountry();
-                    Analytics.logParams(new AnalyticsEvent("ReOpenAfter", reopenAfter));
+                    Analytics.logEvent(new AnalyticsEvent("ReOpenAfter", reopenAfter));
                 }
             }
         } else {
             Analytics.logEvent(isNetworkSupported ? "FirstOpen" : "FirstOpenNoNetwork");
-            loginEventList.add(new AnalyticsAppEntry("MyUserCountry", MyApplication.getUserCountry(), false));
+            loginEventList.add(new AnalyticsAppEntry("MyUserCountry", MyApplication.getUserCountry()));
         }
         loginEventList.add(new AnalyticsAppEntry("CountLogin", "" + countOpen));
         // This call also fills totalDownloadedCache, which the next line reads.
         if (this.getTotalDownloaded() > 0) {
             loginEventList.add(new AnalyticsAppEntry("TotalVideoDL", "" + totalDownloadedCache));
         }
-        Analytics.setUserPropertyList(loginEventList);
-        expandController = getBoolPrefOr("is_expand_controller", true);
+        Analytics.setUserProperties(loginEventList.toArray(new AnalyticsAppEntry[0]));
+        expandController = getBoolPref("is_expand_controller", true);
     }
 
     public final void markRated() {
@@ -2664,40 +2661,40 @@ public class MainActivity extends BaseActivity {
     public final boolean shouldShowInAppReview() {
         return Build.VERSION.SDK_INT >= 21 && !getConfigBool(ConfigKey.ERC_DIS_IN_APP_REVIEW_BOOL)
                 && System.currentTimeMillis() - getLongPref("time_rq_in_app_review")
-                > getConfigIntOr(ConfigKey.ERC_TIME_DELAY_IN_APP_REVIEW_INT, 43200) * 60000L;
+                > getConfigInt(ConfigKey.ERC_TIME_DELAY_IN_APP_REVIEW_INT, 43200) * 60000L;
     }
 
     /**
-     * The request time is stored only when task.g() is true. Any other outcome or exception logs
+     * The request time is stored only when the task is successful. Any other outcome or exception logs
      * InAppReviewErr and opens the store instead.
      */
     public final void requestInAppReview() {
         try {
-            g18 reviewManager = h18.a(this);
-            reviewManager.b().a(new s18<ReviewInfo>() {
+            ReviewManager reviewManager = ReviewManagerFactory.create(this);
+            reviewManager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
                 @Override
-                public void a(w18<ReviewInfo> task) {
+                public void onComplete(Task<ReviewInfo> task) {
                     try {
-                        if (task.g()) {
+                        if (task.isSuccessful()) {
                             putLongPref("time_rq_in_app_review", System.currentTimeMillis());
-                            ReviewInfo reviewInfo = task.e();
-                            reviewManager.a(MainActivity.this, reviewInfo).a(new s18<Void>() {
+                            ReviewInfo reviewInfo = task.getResult();
+                            reviewManager.launchReviewFlow(MainActivity.this, reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void a(w18<Void> flow) {
+                                public void onComplete(Task<Void> flow) {
                                     try {
-                                        Analytics.logValue("InAppReview", getUserId());
+                                        Analytics.logEvent("InAppReview", getAnalyticsLabel());
                                     } catch (Throwable e) {
                                         e.printStackTrace();
                                     }
                                 }
                             });
-                            Analytics.logAction("InAppReviewShow", true);
+                            Analytics.logEvent("InAppReviewShow");
                             return;
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    Analytics.logAction("InAppReviewErr", true);
+                    Analytics.logEvent("InAppReviewErr");
                     openStore();
                 }
             });
@@ -2775,10 +2772,10 @@ public class MainActivity extends BaseActivity {
                 // Below ERC_REQUIRE_VER_APP_INT the dialog is forced, and choosing update finishes
                 // the activity after opening the store.
                 boolean forceUpdate = versionCode < getConfigInt(ConfigKey.ERC_REQUIRE_VER_APP_INT);
-                new StoreDialog(this, forceUpdate, new StoreDialog.Listener() {
+                new StoreDialog(this, forceUpdate, new StoreDialog.OnDialogActionListener() {
                     @Override
-                    public void onUpdate(boolean force) {
-                        Analytics.logAction((force ? "Force" : "") + "RqUpdate", true);
+                    public void onConfirm(boolean force) {
+                        Analytics.logEvent((force ? "Force" : "") + "RqUpdate");
                         openStore();
                         if (force) {
                             finish();
@@ -2787,7 +2784,7 @@ public class MainActivity extends BaseActivity {
 
                     @Override
                     public void onCancel() {
-                        Analytics.logAction("RqUpdateCancel", true);
+                        Analytics.logEvent("RqUpdateCancel");
                     }
                 }).show();
             }
@@ -2829,16 +2826,16 @@ public class MainActivity extends BaseActivity {
                             String configUrl;
                             // On a test device, prefs choose the test URL or local config; local
                             // config yields a null URL and so no download.
-                            if (SecretUtils.obtain().isTestDevice(getAppContext())) {
+                            if (SecretUtils.obtain().checkTestDevice(getApplicationContext())) {
                                 if (getBoolPref("is_test_config")) {
-                                    configUrl = SecretUtils.obtain().getConfigUrl(getAppContext(), true);
+                                    configUrl = SecretUtils.obtain().combineKeys(getApplicationContext(), true);
                                 } else if (getBoolPref("is_use_local_config")) {
                                     configUrl = null;
                                 } else {
-                                    configUrl = SecretUtils.obtain().getConfigUrl(getAppContext(), false);
+                                    configUrl = SecretUtils.obtain().combineKeys(getApplicationContext(), false);
                                 }
                             } else {
-                                configUrl = SecretUtils.obtain().getConfigUrl(getAppContext(), false);
+                                configUrl = SecretUtils.obtain().combineKeys(getApplicationContext(), false);
                             }
                             if (!TextUtils.isEmpty(configUrl) && MyApplication.isDeviceSupported()
                                     && ConfigFileUtils.downloadFile(configUrl, getFilesDir(), "myDataConfig.json", "dlNewDbConfig")) {
@@ -2908,7 +2905,7 @@ public class MainActivity extends BaseActivity {
     public void addPhotoToList(File photo) {
         // An empty or missing photo list is left alone; loadPhotoFolder builds it from disk later.
         if (getPhotoCount() > 0) {
-            if (!isPremium()) {
+            if (!isPremiumUser()) {
                 ArrayList<PhotoItem> newList = new ArrayList<>();
                 PhotoItem item = new PhotoItem();
                 item.file = photo;
@@ -2916,7 +2913,7 @@ public class MainActivity extends BaseActivity {
                 int adIndex = getStartAdIndex();
                 final int NUM_ITEM_BEFORE_FIRST_AD = getItemsBeforeFirstAd();
                 final int NUM_ITEM_BEFORE_SECOND_AD = getItemsBetweenAds();
-                final int NUM_AD_CACHED = getCachedAdCount();
+                final int NUM_AD_CACHED = getMaxRetry();
                 int currentNum;
                 boolean shouldAddAd;
                 // With a first gap of 0 or 1, the new photo gets its own ad right after it and the
@@ -3011,7 +3008,7 @@ public class MainActivity extends BaseActivity {
         try {
             getRcmManager().applyPendingList(new DownloadCallback() {
                 @Override
-                public void onDone() {
+                public void onFinished() {
                     try {
                         if (photoListMap != null) {
                             Iterator<Integer> it = photoListMap.keySet().iterator();
@@ -3127,7 +3124,7 @@ public class MainActivity extends BaseActivity {
                 Fragment f = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
                 if (f instanceof HomeFragment) {
                     commitPendingRcm();
-                    ((HomeFragment) f).reloadRcm();
+                    ((HomeFragment) f).stopVideoPlayback();
                 }
             }
         } catch (Throwable e) {
@@ -3154,10 +3151,10 @@ public class MainActivity extends BaseActivity {
                         try {
                             Album source = arg == null ? getCurrentAlbum() : arg;
                             BkgDatabase.getInstance(MainActivity.this);
-                            final boolean hasRecommendList = !isPremium();
+                            final boolean hasRecommendList = !isPremiumUser();
                             final int NUM_ITEM_BEFORE_FIRST_AD = getItemsBeforeFirstAd();
                             final int NUM_ITEM_BEFORE_SECOND_AD = getItemsBetweenAds();
-                            final int NUM_AD_CACHED = getCachedAdCount();
+                            final int NUM_AD_CACHED = getMaxRetry();
                             boolean shouldAddAd;
                             int currentNum;
                             ArrayList<ImageItem> adList;
@@ -3357,10 +3354,10 @@ public class MainActivity extends BaseActivity {
             // The event text is "DataS:<current>/<totalReq><tag>", an optional "_Err" part and the
             // elapsed time; with nothing downloaded it is "DataF:" and the error.
             if (current > 0) {
-                Analytics.logDataEvent(new AnalyticsEvent("TimeDLDataVideoRcm", "DataS:" + current + "/" + totalReq + tag
+                Analytics.logEvent(new AnalyticsEvent("TimeDLDataVideoRcm", "DataS:" + current + "/" + totalReq + tag
                         + (TextUtils.isEmpty(errorMessage) ? "" : "_Err" + errorMessage) + "-t:" + ConfigFileUtils.formatElapsed(rcmStartTime)));
             } else {
-                Analytics.logDataEvent(new AnalyticsEvent("TimeDLDataVideoRcm", "DataF:" + errorMessage + "-t:" + ConfigFileUtils.formatElapsed(rcmStartTime)));
+                Analytics.logEvent(new AnalyticsEvent("TimeDLDataVideoRcm", "DataF:" + errorMessage + "-t:" + ConfigFileUtils.formatElapsed(rcmStartTime)));
             }
             return reset;
         } catch (Throwable e) {
@@ -3376,7 +3373,7 @@ public class MainActivity extends BaseActivity {
     public final ArrayList<VideoRcmItem> buildVideoRcmList() {
         ArrayList<VideoRcmItem> rcmList = new ArrayList<>();
         try {
-            if (!isVideoRcmDisabled()) {
+            if (!isTmpDisabled()) {
                 ArrayList<VideoRcmItem> items = loadVideoRcmList();
                 if (items != null && !items.isEmpty()) {
                     for (VideoRcmItem item : items) {
@@ -3402,7 +3399,7 @@ public class MainActivity extends BaseActivity {
     public final int getVideoLoadedVersion(VideoRcmItem item) {
         try {
             int currentVer = getIntPref(item.key + "_videoRcmCurrentVer");
-            if (getBoolPrefOr(item.key + "_videoRcmIsLoadedVer_" + currentVer, false)) {
+            if (getBoolPref(item.key + "_videoRcmIsLoadedVer_" + currentVer, false)) {
                 int latestVer = item.latestVersion;
                 if (currentVer >= latestVer) {
                     return latestVer;
@@ -3720,7 +3717,7 @@ public class MainActivity extends BaseActivity {
                                 }
                                 // Logged for every link that did not yield usable data; the next
                                 // link is tried.
-                                Analytics.logDataEvent(new AnalyticsEvent("DLDataVideoRcm", "F:" + u.name + "-id:" + item.id + "-v:" + currentVer));
+                                Analytics.logEvent(new AnalyticsEvent("DLDataVideoRcm", "F:" + u.name + "-id:" + item.id + "-v:" + currentVer));
                             }
                         }
                     }
@@ -3792,8 +3789,8 @@ public class MainActivity extends BaseActivity {
         try {
             // With serverIndex -1 the decrypted path is used as the full URL; otherwise it is
             // appended to the server's root URL.
-            String rootUrl = info.serverIndex == -1 ? "" : getServerUrl(info.serverIndex);
-            return ConfigFileUtils.downloadFileChecked(rootUrl + SecretUtils.obtain().decrypt(getAppContext(), info.path),
+            String rootUrl = info.serverIndex == -1 ? "" : formatAdText(info.serverIndex);
+            return ConfigFileUtils.downloadFileChecked(rootUrl + SecretUtils.obtain().decrypt(getApplicationContext(), info.path),
                     info.checksum, dir, fileName, "dlDataVideoRcm");
         } catch (Throwable e) {
             e.printStackTrace();
@@ -4008,7 +4005,7 @@ public class MainActivity extends BaseActivity {
         }
         if (count == -1) {
             try {
-                count = getIntPrefOr(album.getDownloadCountKey(), -1);
+                count = getIntPref(album.getDownloadCountKey(), -1);
                 if (count == -1) {
                     count = album.dailyCount;
                 }
@@ -4055,7 +4052,7 @@ public class MainActivity extends BaseActivity {
         }
         if (count == -1) {
             try {
-                count = getIntPrefOr(album.getSavedCountKey(), -1);
+                count = getIntPref(album.getSavedCountKey(), -1);
                 if (count == -1) {
                     count = album.defaultSavedCount;
                     if (count > 0) {
@@ -4189,7 +4186,7 @@ public class MainActivity extends BaseActivity {
         try {
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
             if (f != null && f instanceof HomeFragment) {
-                homeState = ((HomeFragment) f).getHomeState();
+                homeState = ((HomeFragment) f).currentHomeState();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4233,7 +4230,7 @@ public class MainActivity extends BaseActivity {
             this.liveWallpaperActive = active;
             putBoolPref("live_wp_vwp_is_active", active);
             if (active) {
-                showToastRes(R.string.load_photo_success);
+                showToast(getString(R.string.load_photo_success));
             }
         } catch (Throwable e) {
             e.printStackTrace();
