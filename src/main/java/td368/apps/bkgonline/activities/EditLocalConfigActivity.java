@@ -201,7 +201,7 @@ public class EditLocalConfigActivity extends Activity {
             if (loadingDialog == null) {
                 loadingDialog = new LoadingDialog(this);
             }
-            loadingDialog.showMessage(getString(R.string.msg_loading), false, null);
+            loadingDialog.show(getString(R.string.msg_loading), false, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
