@@ -19,14 +19,14 @@ public class CropImageFragment extends BaseFragment {
 
     public static CropImageFragment newInstance(Bundle savedInstanceState, int fromActivity, String photoName, Uri uri) {
         CropImageFragment fragment = new CropImageFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("extra_photo_name", photoName);
+        bundle.putParcelable("EXTRA_URI_IMAGE_CROP", uri);
+        bundle.putInt("EXTRA_FROM_FRAGMENT", fromActivity);
         if (savedInstanceState != null) {
-            Bundle bundle = new Bundle();
-            bundle.putString("extra_photo_name", photoName);
-            bundle.putParcelable("EXTRA_URI_IMAGE_CROP", uri);
-            bundle.putInt("EXTRA_FROM_FRAGMENT", fromActivity);
             bundle.putBundle("EXTRA_SAVE_INSTANCE_STATE", savedInstanceState);
-            fragment.setArguments(bundle);
         }
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -42,17 +42,17 @@ public class CropImageFragment extends BaseFragment {
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getScreenName() {
         return "CropImage";
     }
 
     @Override
-    public int getRequestCode() {
+    public int getPageType() {
         return 9;
     }
 
     @Override
-    public boolean isCropEnabled() {
+    public boolean isFullScreen() {
         return true;
     }
 
@@ -60,12 +60,12 @@ public class CropImageFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getArguments() == null) {
-            cancelAndClose();
+            onBack();
             return;
         }
         Uri uri = (Uri) getArguments().getParcelable("EXTRA_URI_IMAGE_CROP");
         if (uri == null) {
-            cancelAndClose();
+            onBack();
             return;
         }
         this.binding = CropImageBinding.bind(view);
@@ -75,12 +75,12 @@ public class CropImageFragment extends BaseFragment {
     }
 
     @Override
-    public void cancelAndClose() {
+    public void onBack() {
         finishWithCancel();
     }
 
     private void onCancelClick(View view) {
-        cancelAndClose();
+        onBack();
     }
 
     public void finishWithCancel() {
@@ -89,12 +89,12 @@ public class CropImageFragment extends BaseFragment {
                 int fromFragment = getArguments().getInt("EXTRA_FROM_FRAGMENT", -1);
                 Bundle bundle = getArguments().getBundle("EXTRA_SAVE_INSTANCE_STATE");
                 if (bundle != null) {
-                    activity.restoreFragment(bundle, fromFragment, false, -1);
+                    activity.showRestoredFragment(bundle, fromFragment, false, -1);
                 } else {
-                    activity.openDefaultScreen(null);
+                    activity.showFragment(null);
                 }
             } else {
-                activity.openDefaultScreen(null);
+                activity.showFragment(null);
             }
         }
     }
@@ -105,12 +105,12 @@ public class CropImageFragment extends BaseFragment {
                 int fromFragment = getArguments().getInt("EXTRA_FROM_FRAGMENT", -1);
                 Bundle bundle = getArguments().getBundle("EXTRA_SAVE_INSTANCE_STATE");
                 if (bundle != null) {
-                    activity.restoreFragment(bundle, fromFragment, true, this.target);
+                    activity.showRestoredFragment(bundle, fromFragment, true, this.target);
                 } else {
-                    activity.openDefaultScreen(null);
+                    activity.showFragment(null);
                 }
             } else {
-                activity.openDefaultScreen(null);
+                activity.showFragment(null);
             }
         }
     }
@@ -166,9 +166,9 @@ public class CropImageFragment extends BaseFragment {
             this.binding.cropView.cropImage(null, this.bitmapCallback, null);
             try {
                 if (getArguments() != null) {
-                    String photoName = JSONSchema.normalize(getArguments().getString("extra_photo_name"));
+                    String photoName = activity.getDisplayName(getArguments().getString("extra_photo_name"));
                     String action = flag == 2 ? "SetHomeWP" : "SetLockWP";
-                    Analytics.logEvents(new AnalyticsEvent("Photos", photoName + "_" + action), new AnalyticsEvent("Actions", action));
+                    Analytics.logEvent(new AnalyticsEvent("Photos", photoName + "_" + action), new AnalyticsEvent("Actions", action));
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -194,6 +194,7 @@ public class CropImageFragment extends BaseFragment {
                     return;
                 }
                 hideLoading();
+                showMessage(R.string.msg_has_error);
             } catch (OutOfMemoryError oomError) {
                 hideLoading();
                 oomError.printStackTrace();
@@ -203,7 +204,6 @@ public class CropImageFragment extends BaseFragment {
                 e.printStackTrace();
                 showMessage(R.string.msg_has_error);
             }
-            showMessage(R.string.msg_has_error);
         }
     };
 
@@ -218,14 +218,14 @@ public class CropImageFragment extends BaseFragment {
             public void onError(Throwable th) {
                 CropImageFragment.this.hideLoading();
                 showMessage(R.string.msg_has_error);
-                CropImageFragment.this.cancelAndClose();
+                CropImageFragment.this.onBack();
             }
         };
 
     public final void applyWallpaper(final Bitmap bitmap) {
         runInBackground(bitmap, new ConfigCallback<Bitmap, Boolean>() {
             @Override
-            public void onResult(Boolean changedWP) {
+            public void onPostExecute(Boolean changedWP) {
                 try {
                     CropImageFragment.this.hideLoading();
                     if (changedWP != null && changedWP.booleanValue()) {
@@ -233,14 +233,14 @@ public class CropImageFragment extends BaseFragment {
                         return;
                     }
                     CropImageFragment.this.showMessage(R.string.msg_has_error);
-                    CropImageFragment.this.cancelAndClose();
+                    CropImageFragment.this.onBack();
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
             }
 
             @Override
-            public Boolean apply(Bitmap bitmap) {
+            public Boolean doInBackground(Bitmap bitmap) {
                 try {
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(CropImageFragment.this.activity);
                     if (CropImageFragment.this.target == 6) {

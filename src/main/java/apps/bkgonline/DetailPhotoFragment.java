@@ -177,7 +177,7 @@ public class DetailPhotoFragment extends BaseFragment
 	public final void applyTransformer() {
 		// Ids 0 to 6 must match the numbers saved by the popup listener in showTransformMenu. When
 		// nothing is saved, 6 is used, which maps to ZoomOut.
-		int transformationId = activity.getIntPreference("pref_transform_id", 6);
+		int transformationId = activity.getIntPref("pref_transform_id", 6);
 		pager.setPresetTransformer(transformationId);
 
 		switch (transformationId) {
@@ -270,7 +270,7 @@ public class DetailPhotoFragment extends BaseFragment
 
 	public final void autoNextPage() {
 		try {
-			if (slideShowPaused || activity.isBusy) return;
+			if (slideShowPaused || activity.isPaused) return;
 
 			// Any pending step is removed before scheduling again, so at most one step waits on
 			// the handler.
@@ -390,7 +390,7 @@ public class DetailPhotoFragment extends BaseFragment
 		try {
 			if (activity == null) return;
 
-			activity.runAfterAd(this::setAsWallpaperFromCurrent);
+			activity.showAdOnClick(this::setAsWallpaperFromCurrent);
 
 			Analytics.logEvent(new AnalyticsEvent("Actions", getScreenName() + "SetAsWP"));
 		} catch (Exception e) {
@@ -399,7 +399,7 @@ public class DetailPhotoFragment extends BaseFragment
 	}
 
 	@Override
-	public void onBackPressed() {
+	public void onBack() {
 		goBack();
 	}
 
@@ -529,7 +529,7 @@ public class DetailPhotoFragment extends BaseFragment
 						view.setSelected(true);
 
 						selectedTransformId = view.getId();
-						activity.saveIntPreference("pref_transform_id", newPageTransformId);
+						activity.putIntPref("pref_transform_id", newPageTransformId);
 						pager.setPresetTransformer(newPageTransformId);
 
 						Analytics.logEvent(new AnalyticsEvent("Actions", "Transform"
@@ -647,7 +647,7 @@ public class DetailPhotoFragment extends BaseFragment
 			pagerAdapter.handlePageSelected(position);
 			showControls();
 		} else {
-			// With no photos yet, the folder is loaded and onPhotosLoaded fills the pager later.
+			// With no photos yet, the folder is loaded and onFinished fills the pager later.
 			activity.loadPhotoFolder(this, false);
 		}
 	}
@@ -708,7 +708,7 @@ public class DetailPhotoFragment extends BaseFragment
 				startSlideShow();
 				break;
 			case R.id.detail_photo_btnBack:
-				onBackPressed();
+				onBack();
 				break;
 			case R.id.llSetWallPaper:
 				setAsWallpaper();
@@ -732,7 +732,7 @@ public class DetailPhotoFragment extends BaseFragment
 	}
 
 	@Override
-	public void onPhotosLoaded() {
+	public void onFinished() {
 		try {
 			if (activity.getPhotoCount() > 0) {
 				// Before the views are initialised there is no adapter, and the result is ignored.
@@ -916,7 +916,7 @@ public class DetailPhotoFragment extends BaseFragment
 	}
 
 	@Override
-	public int getLayoutRes() {
+	public int getLayoutResId() {
 		return R.layout.fragment_detail_photo;
 	}
 
@@ -926,7 +926,7 @@ public class DetailPhotoFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean isHomeEnabled() {
+	public boolean isFullScreen() {
 		return true;
 	}
 
@@ -975,11 +975,11 @@ public class DetailPhotoFragment extends BaseFragment
 					int newNativeAdIndex = item.adIndex;
 					// lastNativeAdIndex is updated before the load, so the next ad page is
 					// compared against this one. It starts at -1 until the first ad page is built.
-					boolean shouldReload = activity.shouldReloadNativeAd(lastNativeAdIndex, newNativeAdIndex);
+					boolean shouldReload = activity.isWithinLimit(lastNativeAdIndex, newNativeAdIndex);
 					lastNativeAdIndex = newNativeAdIndex;
 
 					NativeAd2 nativeAd = activity
-							.loadNativeAd(3, newNativeAdIndex, shouldReload);
+							.getAd(3, newNativeAdIndex, shouldReload);
 					if (nativeAd == null) {
 						currentNativeAd = null;
 						holderNative.setVisibility(View.VISIBLE);
@@ -1055,16 +1055,16 @@ public class DetailPhotoFragment extends BaseFragment
 					cancelArrowsHide();
 
 					if (currentNativeAd != null && currentNativeAd.isLoaded()) {
-						currentNativeAd.release();
+						currentNativeAd.consume();
 					}
 
-					activity.pauseAdRotation();
+					activity.hideBannerAd();
 
 					if (functionButtons.isShown()) {
 						functionButtons.setVisibility(View.INVISIBLE);
 					}
 				} else {
-					activity.resumeAdRotation();
+					activity.refreshBannerIfNeeded();
 
 					// Function buttons come back only when the slide show buttons are not showing
 					// in their place.
@@ -1072,15 +1072,15 @@ public class DetailPhotoFragment extends BaseFragment
 						functionButtons.setVisibility(View.VISIBLE);
 					}
 
-					if (activity.getAdFrequency() > 0) {
+					if (activity.getInterstitialLimit() > 0) {
 						// slideShowCount starts at -1, so with an ad frequency of 3 the counter
 						// reads 0, 1, 2, 3 over four photo selections. The fourth shows an ad and
 						// the counter resets to 0. The first selection made in onViewCreated
 						// counts too.
 						slideShowCount++;
-						if (slideShowCount >= activity.getAdFrequency()) {
+						if (slideShowCount >= activity.getInterstitialLimit()) {
 							slideShowCount = 0;
-							activity.showNextAd();
+							activity.onNavigateAd();
 						}
 					}
 				}

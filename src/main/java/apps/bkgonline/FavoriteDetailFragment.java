@@ -109,7 +109,7 @@ public class FavoriteDetailFragment extends PhotoDetailFragment {
     }
 
     @Override
-    public void onDone() {
+    public void onBack() {
         submitResult();
     }
 
@@ -166,14 +166,14 @@ public class FavoriteDetailFragment extends PhotoDetailFragment {
                     defaultPosition,
                     true);
         } else {
-            adapter.setImages(mainActivity.getRecommendImages());
+            adapter.setItems(mainActivity.getRecommendImages());
             viewPager.setAdapter(adapter);
-            // Falls back to the first page when the position is not below adapter.d().
-            if (defaultPosition >= adapter.d()) {
+            // Falls back to the first page when the position is not below adapter.getCount().
+            if (defaultPosition >= adapter.getCount()) {
                 defaultPosition = 0;
             }
             viewPager.setCurrentItem(defaultPosition);
-            adapter.setCurrentPosition(defaultPosition);
+            adapter.handlePageChange(defaultPosition);
 
             showControls();
         }
@@ -211,17 +211,17 @@ public class FavoriteDetailFragment extends PhotoDetailFragment {
     }
 
     @Override
-    public int getContentType() {
+    public int getPageType() {
         return 5;
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.fragment_detail_photo;
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getScreenName() {
         return "DetailFav";
     }
 }

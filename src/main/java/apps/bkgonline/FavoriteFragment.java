@@ -21,17 +21,17 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
     public FavoriteAdapter adapter;
     public View progressView;
     public boolean isLoading;
-    public RecyclerView.t scrollListener = new RecyclerView.t() {
+    public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             // state 0: the list stopped scrolling
             if (!isLoading && newState == 0) {
                 try {
                     if (!mainActivity.hasMoreRcm) {
                         GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                        int lastVisibleItem = layoutManager.a2() + recyclerView.getChildCount();
-                        int totalItemCount = adapter.c();
+                        int lastVisibleItem = layoutManager.findFirstVisibleItemPosition() + recyclerView.getChildCount();
+                        int totalItemCount = adapter.getItemCount();
                         if (lastVisibleItem > 0 && lastVisibleItem >= totalItemCount) {
                             loadMoreIfNeeded();
                         }
@@ -52,7 +52,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
         if (homeState != null) {
             bundle.putSerializable("EXTRA_HOME_INSTANCE_STATE", homeState);
         }
-        fragment.F1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -65,7 +65,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
                 savedInstanceState.remove("EXTRA_HOME_INSTANCE_STATE");
             }
             bundle.putBundle("EXTRA_SAVE_INSTANCE_STATE", savedInstanceState);
-            fragment.F1(bundle);
+            fragment.setArguments(bundle);
         }
         return fragment;
     }
@@ -74,25 +74,25 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
         FavoriteFragment fragment = new FavoriteFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("EXTRA_HOME_INSTANCE_STATE", homeState);
-        fragment.F1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         try {
             if (mainActivity != null && (isRefreshPending || mainActivity.isBannerShown())) {
-                mainActivity.hideBanner();
+                mainActivity.hideBannerAd();
             }
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }
         adapter = null;
-        super.G0();
+        super.onDestroyView();
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         try {
             if (isRefreshPending && mainActivity != null) {
                 mainActivity.releaseBannerAd(true);
@@ -100,24 +100,24 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }
-        super.P0();
+        super.onPause();
     }
 
     @Override
-    public int getPageId() {
+    public int getPageType() {
         return 4;
     }
 
     @Override
-    public void navigateBack() {
+    public void onBack() {
         if (mainActivity != null) {
             mainActivity.showFragment(getHomeState());
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         try {
             if (isRefreshPending && mainActivity != null) {
                 mainActivity.resumeBannerAd(true);
@@ -128,23 +128,23 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
     }
 
     @Override
-    public boolean hasOptionsMenu() {
+    public boolean isFullScreen() {
         return false;
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.fragment_fav;
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenName() {
         return "Favorite";
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(R.id.recycler);
         emptyView = view.findViewById(R.id.vMessage);
         progressView = view.findViewById(R.id.progress);
@@ -153,33 +153,33 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigateBack();
+                onBack();
             }
         });
 
         int currentPosition = 0;
         int minPhotoCount = 0;
-        if (J() != null) {
-            if (J().containsKey("EXTRA_SAVE_INSTANCE_STATE")) {
-                Bundle bundle = J().getBundle("EXTRA_SAVE_INSTANCE_STATE");
+        if (getArguments() != null) {
+            if (getArguments().containsKey("EXTRA_SAVE_INSTANCE_STATE")) {
+                Bundle bundle = getArguments().getBundle("EXTRA_SAVE_INSTANCE_STATE");
                 if (bundle != null) {
                     minPhotoCount = bundle.getInt("extraNumPhoto");
                     currentPosition = bundle.getInt("extraCurrentPosition", 0);
-                    J().remove("EXTRA_SAVE_INSTANCE_STATE");
+                    getArguments().remove("EXTRA_SAVE_INSTANCE_STATE");
                 }
-            } else if (J().containsKey("extraCurrentPosition")) {
-                currentPosition = J().getInt("extraCurrentPosition");
+            } else if (getArguments().containsKey("extraCurrentPosition")) {
+                currentPosition = getArguments().getInt("extraCurrentPosition");
                 minPhotoCount = currentPosition + 100;
-                J().remove("extraCurrentPosition");
+                getArguments().remove("extraCurrentPosition");
             }
           }
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(mainActivity, 2);
-        gridLayoutManager.i3(new GridLayoutManager.c() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             try {
-                                return (adapter != null && position < adapter.c() && adapter.getItem(position).isBanner) ? 2 : 1;
+                                return (adapter != null && position < adapter.getItemCount() && adapter.getItem(position).isBanner) ? 2 : 1;
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -188,7 +188,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
                     });
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setHasFixedSize(false);
-        recyclerView.k(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         adapter = new FavoriteAdapter();
         recyclerView.setAdapter(adapter);
@@ -205,7 +205,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
     }
 
     @Override
-    public void onItemsLoaded(ArrayList<ImageItem> items, int bestIndex, int currentPosition) {
+    public void onListLoaded(ArrayList<ImageItem> items, int bestIndex, int currentPosition) {
         try  {
             if (items != null && !items.isEmpty() && adapter != null) {
                 adapter.setItems(items, bestIndex);
@@ -218,15 +218,15 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
     }
 
     @Override
-    public void onItemsRefreshed(boolean fullRefresh, ArrayList<ImageItem> items) {
+    public void onNewPhotosLoaded(boolean fullRefresh, ArrayList<ImageItem> items) {
     }
 
     @Override
-    public void onItemsAdded(ArrayList<ImageItem> items) {
+    public void onMorePhotosLoaded(ArrayList<ImageItem> items) {
     }
 
     @Override
-    public void onMoreItemsLoaded(ArrayList<ImageItem> items) {
+    public void onPageLoaded(ArrayList<ImageItem> items) {
         try {
             if (items != null && !items.isEmpty() && adapter != null) {
                 adapter.addItems(items);
@@ -244,7 +244,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
 
     public final void updateEmptyState() {
         try {
-            if (adapter == null || adapter.c() <= 0) {
+            if (adapter == null || adapter.getItemCount() <= 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
@@ -257,9 +257,9 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
     public Bundle saveState() {
         try {
             Bundle bundle = new Bundle();
-            bundle.putInt("extraCurrentPosition", ((GridLayoutManager) recyclerView.getLayoutManager()).e2());
-            if (J() != null && J().containsKey("EXTRA_HOME_INSTANCE_STATE")) {
-                bundle.putSerializable("EXTRA_HOME_INSTANCE_STATE", J().getSerializable("EXTRA_HOME_INSTANCE_STATE"));
+            bundle.putInt("extraCurrentPosition", ((GridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition());
+            if (getArguments() != null && getArguments().containsKey("EXTRA_HOME_INSTANCE_STATE")) {
+                bundle.putSerializable("EXTRA_HOME_INSTANCE_STATE", getArguments().getSerializable("EXTRA_HOME_INSTANCE_STATE"));
             }
             return bundle;
         } catch (Exception e) {
@@ -270,8 +270,8 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
 
     public HomeState getHomeState() {
         try {
-            if (J() != null && J().containsKey("EXTRA_HOME_INSTANCE_STATE")) {
-                return (HomeState) J().getSerializable("EXTRA_HOME_INSTANCE_STATE");
+            if (getArguments() != null && getArguments().containsKey("EXTRA_HOME_INSTANCE_STATE")) {
+                return (HomeState) getArguments().getSerializable("EXTRA_HOME_INSTANCE_STATE");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,15 +327,15 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
         }
     }
 
-    public class FavoriteAdapter extends RecyclerView.g<RecyclerView.c0> {
+    public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public int pendingScrollPosition = -1;
         public ArrayList<ImageItem> items;
         public int lastAdPosition = -1;
-        public int imageSize = mainActivity.getImageSize();
+        public int imageSize = mainActivity.getHalfWidth();
         public int screenWidth = mainActivity.getScreenWidth();
 
-        public class FavoriteHolder extends RecyclerView.c0 {
+        public class FavoriteHolder extends RecyclerView.ViewHolder {
             public SquaredImageView imageView;
             public View removeButton;
             public TextView debugText;
@@ -349,7 +349,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
             }
         }
 
-        public class NativeAdHolder extends RecyclerView.c0 {
+        public class NativeAdHolder extends RecyclerView.ViewHolder {
             public View holderView;
             public FrameLayout adFrame;
 
@@ -365,24 +365,24 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
             try {
                 this.items = new ArrayList<ImageItem>(items);
                 pendingScrollPosition = -1;
-                h();
+                notifyDataSetChanged();
 
                 if (!mainActivity.isBannerRequestBlocked()) {
-                    isRefreshPending = c() < mainActivity.getFirstAdPosition();
+                    isRefreshPending = getItemCount() < mainActivity.getItemsBeforeFirstAd();
                     if (isRefreshPending) {
                         mainActivity.reloadBannerIfPending();
                     }
                 }
-                if (c() == 0) {
+                if (getItemCount() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     emptyView.setVisibility(View.GONE);
-                    if (bestIndex > 0 && bestIndex < c()) {
+                    if (bestIndex > 0 && bestIndex < getItemCount()) {
                         recyclerView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    recyclerView.g1(bestIndex);
+                                    recyclerView.scrollToPosition(bestIndex);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -400,13 +400,13 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
                 if (items == null || items.isEmpty()) {
                     return;
                 }
-                int startIndex = c();
+                int startIndex = getItemCount();
                 if (startIndex == 0) {
                     setItems(items, 0);
                     return;
                 }
                 this.items.addAll(items);
-                k(startIndex, c() - startIndex);
+                notifyItemRangeInserted(startIndex, getItemCount() - startIndex);
             } catch (Exception ignore) {ignore.printStackTrace();}
         }
 
@@ -415,13 +415,13 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return items != null ? items.size() : 0;
 
         }
 
         @Override
-        public RecyclerView.c0 p(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 1) {
                 View view = LayoutInflater.from(mainActivity).inflate(R.layout.item_native_ad, parent, false);
                 return new NativeAdHolder(view);
@@ -445,7 +445,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
         }
 
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             try {
                 if (getItem(position).isBanner) {
                     return 1;
@@ -457,8 +457,8 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
         }
 
         @Override
-        public void n(RecyclerView.c0 holder, int position) {
-            if (holder.l() == 1) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (holder.getItemViewType() == 1) {
                 bindNativeAd((NativeAdHolder)holder, position);
             } else {
                 bindFavorite((FavoriteHolder)holder, position);
@@ -469,16 +469,16 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
             try {
                 holder.adFrame.removeAllViews();
                 ImageItem item = getItem(listPosition);
-                boolean allowRefresh = mainActivity.shouldRefreshAd(lastAdPosition, item.bannerIndex);
+                boolean allowRefresh = mainActivity.isWithinLimit(lastAdPosition, item.bannerIndex);
                 lastAdPosition = item.bannerIndex;
-                NativeAd2 ad = mainActivity.getNativeAd(3, item.bannerIndex, allowRefresh);
+                NativeAd2 ad = mainActivity.getAd(3, item.bannerIndex, allowRefresh);
                 if (ad != null) {
-                    View adView = ad.getView(mainActivity);
+                    View adView = ad.createView(mainActivity);
                     if (adView != null) {
                         holder.holderView.setVisibility(View.GONE);
                         holder.adFrame.addView(adView);
                         pendingScrollPosition = ad.isLoaded() ? - 1 : listPosition;
-                        ad.onShown();
+                        ad.consume();
                     } else {
                         holder.holderView.setVisibility(View.VISIBLE);
                         pendingScrollPosition = listPosition;
@@ -502,7 +502,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
                 return;
             }
             try {
-                onItemClick(holder.j());
+                onItemClick(holder.getAdapterPosition());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -510,7 +510,7 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
 
         private void onRemoveClicked(FavoriteHolder holder, View v) {
             try {
-                removeItem(holder.j());
+                removeItem(holder.getAdapterPosition());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -524,17 +524,17 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
                 BkgDatabase.getInstance(mainActivity);
                 // remove favorite
                 if (BkgDatabase.PhotoTable.clearFavorite(item.id)) {
-                    int position = mainActivity.getImageIndex(adapterPosition);
+                    int position = mainActivity.adjustIndex(adapterPosition);
                     mainActivity.removeImageAt(position);
 
                     mainActivity.updatePhotoPosition(item.idAlbumRcm, item.id, item.indexPhoto, 0);
                     items.remove(adapterPosition);
-                    l(adapterPosition);
+                    notifyItemRemoved(adapterPosition);
 
                     if (!mainActivity.isNativeEnabled()) {
                         // All items move to its right place
-                        int firstAdPosition = mainActivity.getFirstAdPosition();
-                        int step = mainActivity.getAdInterval();
+                        int firstAdPosition = mainActivity.getItemsBeforeFirstAd();
+                        int step = mainActivity.getItemsBetweenAds();
                         int adPosition;
                         if (adapterPosition < firstAdPosition) {
                             adPosition = firstAdPosition - 1;
@@ -548,14 +548,14 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
                                 int lastRequirePosition = adPosition + 1;
                                 if (lastRequirePosition >= itemCount) {
                                     items.remove(adPosition);
-                                    l(adPosition);
+                                    notifyItemRemoved(adPosition);
                                     break;
                                 } else {
                                     ImageItem adItem = items.get(adPosition);
                                     ImageItem lastItem = items.get(lastRequirePosition);
                                     items.set(adPosition, lastItem);
                                     items.set(lastRequirePosition, adItem);
-                                    j(adPosition, lastRequirePosition);
+                                    notifyItemMoved(adPosition, lastRequirePosition);
                                     adPosition = lastRequirePosition + step;
                                 }
                             }
@@ -564,12 +564,12 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
                             int lastPosition = items.size() - 1;
                             if (lastPosition >= adapterPosition && items.get(lastPosition).isBanner) {
                                 items.remove(lastPosition);
-                                l(lastPosition);
+                                notifyItemRemoved(lastPosition);
                             }
                         }
                         mainActivity.setRecommendPhotos(items);
                     }
-                    if (c() == 0) {
+                    if (getItemCount() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -584,12 +584,12 @@ public class FavoriteFragment extends BaseFragment implements PhotoLoaderCallbac
                     return;
                 }
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                int firstVisibleItem = layoutManager.a2();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 int visibleItemCount = recyclerView.getChildCount();
                 if (pendingScrollPosition < firstVisibleItem || pendingScrollPosition >= (firstVisibleItem + visibleItemCount)) {
                     return;
                 }
-                i(pendingScrollPosition);
+                notifyItemChanged(pendingScrollPosition);
                 pendingScrollPosition = -1;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ import td368.apps.bkgonline.views.ProgressWheel;
 import td368.apps.bkgonline.views.TouchImageView;
 
 public abstract class PhotoDetailFragment extends BaseFragment implements
-        ViewPager.j, View.OnClickListener, PhotoLoaderCallback {
+        ViewPager.OnPageChangeListener, View.OnClickListener, PhotoLoaderCallback {
 
   public CustomViewPager viewPager;
   public PhotoPagerAdapter adapter;
@@ -170,7 +171,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
   }
 
   @Override
-  public void E0() {
+  public void onDestroyView() {
     // The popup is nulled so showTransformMenu builds a new one next time.
     if (transformPopup != null && transformPopup.isShowing()) {
       transformPopup.dismiss();
@@ -179,13 +180,13 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
     if (slideShowRunning) {
       stopSlideShow();
     }
-    super.E0();
+    super.onDestroyView();
   }
 
   @Override
-  public void U0() {
-    super.U0();
-    // P0 and the play/pause button set the same flag, so a slideshow paused either way is resumed
+  public void onResume() {
+    super.onResume();
+    // onPause and the play/pause button set the same flag, so a slideshow paused either way is resumed
     // here.
     if (slideShowRunning && slideShowPaused) {
       togglePlayPause();
@@ -193,8 +194,8 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
   }
 
   @Override
-  public void P0() {
-    super.P0();
+  public void onPause() {
+    super.onPause();
 
     // Any pending advance is dropped, so no page change fires while this callback's pause is in
     // effect.
@@ -293,7 +294,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
 
       // On the last loaded page, Next is hidden only when hasMorePages() is true; otherwise it
       // stays visible.
-      if (position >= adapter.d() - 1 && hasMorePages()) {
+      if (position >= adapter.getCount() - 1 && hasMorePages()) {
         if (nextButton.isShown()) {
           nextButton.setVisibility(View.GONE);
         }
@@ -310,22 +311,22 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
   }
 
   @Override
-  public void setLoadingMore(boolean inProgress) {
+  public void setLoading(boolean inProgress) {
     loadingMore = inProgress;
   }
 
   @Override
-  public void e(int position, float offset, int offsetPixels) {}
+  public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
   @Override
-  public void s(int i) {
+  public void onPageSelected(int i) {
     try {
       if (!loadingMore) {
         // check if loadmore should be done
         if (!hasMorePages()) {
           // Loading is only considered near the end of a long list. With 100 items, position 97
           // qualifies (97 >= 97 and 97 >= 100 - 3). With 50 items, no position ever reaches 97.
-          boolean needToLoad = i >= 97 && i >= adapter.d() - 3;
+          boolean needToLoad = i >= 97 && i >= adapter.getCount() - 3;
           if (needToLoad) {
             if (activity.isNetworkAvailable()) {
               loadingMore = true;
@@ -344,7 +345,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
       viewPager.setScrollDurationFactor(1.0);
 
       if (i == 0) previousButton.setVisibility(View.INVISIBLE);
-      if (i == adapter.d() - 1 && hasMorePages()) {
+      if (i == adapter.getCount() - 1 && hasMorePages()) {
         nextButton.setVisibility(View.INVISIBLE);
       }
 
@@ -355,17 +356,17 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
   }
 
   @Override
-  public void q(int state) {}
+  public void onPageScrollStateChanged(int state) {}
   
   public final void goPrevious() {
     try {
-      // The slower factor applies to this programmatic scroll. s(int) sets it back to 1.0.
+      // The slower factor applies to this programmatic scroll. onPageSelected sets it back to 1.0.
       viewPager.setScrollDurationFactor(4.0);
 
       int currentItem = viewPager.getCurrentItem();
       if (currentItem > 0) {
         scheduleHideControls(currentItem - 1);
-        viewPager.N(currentItem - 1, true);
+        viewPager.setCurrentItem(currentItem - 1, true);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -377,9 +378,9 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
       viewPager.setScrollDurationFactor(4.0);
 
       int currentItem = viewPager.getCurrentItem();
-      if (currentItem < adapter.d() - 1) {
+      if (currentItem < adapter.getCount() - 1) {
         scheduleHideControls(currentItem + 1);
-        viewPager.N(currentItem + 1, true);
+        viewPager.setCurrentItem(currentItem + 1, true);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -432,8 +433,8 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
     PopupWindow ppMenu = new PopupWindow(activity);
     View view = LayoutInflater.from(activity).inflate(R.layout.popup_menu, null);
     ppMenu.setContentView(view);
-    ppMenu.setWidth(Y().getDimensionPixelSize(R.dimen.popup_menu_w));
-    ppMenu.setHeight(Y().getDimensionPixelSize(R.dimen.popup_menu_h));
+    ppMenu.setWidth(getResources().getDimensionPixelSize(R.dimen.popup_menu_w));
+    ppMenu.setHeight(getResources().getDimensionPixelSize(R.dimen.popup_menu_h));
 
     View.OnClickListener onClickListener = new View.OnClickListener() {
       @Override
@@ -480,7 +481,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
           // The choice is saved so applyTransformer restores it the next time views are set up.
           activity.putIntPref("pref_transform_id", transformerId);
           viewPager.setPresetTransformer(transformerId);
-          Logger.logEvents(new LogEvent("Actions", "Transform" + transformerName));
+          Analytics.logEvent(new AnalyticsEvent("Actions", "Transform" + transformerName));
         }
         transformPopup.dismiss();
       }
@@ -535,11 +536,11 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
         cancelAutoAdvance();
         viewPager.setScrollDurationFactor(4.0);
 
-        if (viewPager.getCurrentItem() == adapter.d() - 1) {
+        if (viewPager.getCurrentItem() == adapter.getCount() - 1) {
           // The wrap goes to 1, not 0, because 0 is the placeholder while a slideshow runs.
           viewPager.setCurrentItem(1);
         } else {
-          viewPager.N(viewPager.getCurrentItem() + 1, true);
+          viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
         }
 
         scheduleAutoAdvance();
@@ -556,9 +557,9 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
         return;
       }
 
-      activity.requestAction(this::applyWallpaper);
+      activity.showAdOnClick(this::applyWallpaper);
 
-      Logger.logEvents(new LogEvent("Actions", getScreenName() + "SetHomeWP"));
+      Analytics.logEvent(new AnalyticsEvent("Actions", getScreenName() + "SetHomeWP"));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -586,26 +587,26 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
         return;
       }
       
-      activity.requestAction(new Listener() {
+      activity.showAdOnClick(new DownloadCallback() {
         @Override
-        public void onReady() {
+        public void onFinished() {
           try {
             // Checked again because the callback may run after the earlier check.
             if (activity == null) {
               return;
             }
             
-            // The item is read when onReady runs, so it is whatever page is current at that time,
+            // The item is read when onFinished runs, so it is whatever page is current at that time,
             // not necessarily the page when the button was tapped.
             ImageItem photo = adapter.getItem(viewPager.getCurrentItem());
-            activity.download(photo.url, photo.name);
+            activity.savePhotoToGallery(photo.url, photo.name);
           } catch (Exception e) {
             e.printStackTrace();
           }
         }
       });
       
-      Logger.logEvents(new LogEvent("Actions", getScreenName() + "DLPhoto"));
+      Analytics.logEvent(new AnalyticsEvent("Actions", getScreenName() + "DLPhoto"));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -623,7 +624,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
         break;
       }
       case R.id.detail_photo_btnBack: {
-        goBack();
+        onBack();
         break;
       }
       case R.id.detail_photo_btnSlideShow: {
@@ -706,11 +707,11 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
 
       viewPager.setAdapter(adapter);
 
-      viewPager.N(currentPosition, false);
+      viewPager.setCurrentItem(currentPosition, false);
 
       scheduleAutoAdvance();
 
-      Logger.logEvents(new LogEvent("Actions", getScreenName() + "SlideShow"));
+      Analytics.logEvent(new AnalyticsEvent("Actions", getScreenName() + "SlideShow"));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -729,7 +730,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
 
       viewPager.setAdapter(adapter);
 
-      viewPager.N(currentPosition, false);
+      viewPager.setCurrentItem(currentPosition, false);
 
       updateSlideShowUi();
     } catch (Exception e) {
@@ -781,17 +782,17 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
 
       // A favorite value of 1 marks a photo already in favorites.
       if (photo.isFav == 1) {
-        showToast(R.string.msg_already_add);
+        showMessage(R.string.msg_already_add);
       } else {
         BkgDatabase.getInstance(activity);
         boolean isSuccess = BkgDatabase.PhotoTable.markFavorite(photo.id);
         if (isSuccess) {
           photo.isFav = 1;
-          showToast(R.string.msg_add_favorite);
+          showMessage(R.string.msg_add_favorite);
 
-          String photoId = activity.getLogName(photo.name);
-          Logger.logEvents(new LogEvent("Photos", photoId + "_AddFav"),
-              new LogEvent("Actions", getScreenName() + "AddFav"));
+          String photoId = activity.getDisplayName(photo.name);
+          Analytics.logEvent(new AnalyticsEvent("Photos", photoId + "_AddFav"),
+              new AnalyticsEvent("Actions", getScreenName() + "AddFav"));
         }
       }
     } catch (Exception e) {
@@ -803,7 +804,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
   public final void removeFavorite() {
     try{
       // With no items, nothing is removed, but controls are still shown.
-      if (adapter.d() > 0) {
+      if (adapter.getCount() > 0) {
         BkgDatabase.getInstance(activity);
         int index = viewPager.getCurrentItem();
         ImageItem favorite = adapter.getItem(index);
@@ -814,21 +815,24 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
 
         boolean isSuccess = BkgDatabase.PhotoTable.clearFavorite(favorite.id);
         if (isSuccess) {
-          showToast(R.string.msg_remove_favorite);
+          showMessage(R.string.msg_remove_favorite);
 
-          activity.updateFavorite(favorite.idAlbumRcm, favorite.id, favorite.indexPhoto, 0);
-          ArrayList<ImageItem> photos = activity.getPhotos();
+          activity.updatePhotoPosition(favorite.idAlbumRcm, favorite.id, favorite.indexPhoto, 0);
+          ArrayList<ImageItem> photos = activity.getRecommendImages();
 
           // try to remove from cache
-          int cacheIndex = activity.getCacheIndex(index);
+          int cacheIndex = activity.adjustIndex(index);
           // cacheIndex is computed from index before the photo is removed from the list.
           photos.remove(index);
 
-          activity.removeCachedPhoto(cacheIndex);
-          if (!activity.isAdFree()) {
+          // Without ad cells the list is the plain cache itself, already changed above.
+          if (photos != activity.imageList) {
+            activity.removeImageAt(cacheIndex);
+          }
+          if (!activity.isNativeEnabled()) {
             // shift the native ad slots after the removed photo back by one place
-            int nativeCount = activity.getNativeAdInterval();
-            int occurence = activity.getNativeAdStart();
+            int nativeCount = activity.getItemsBetweenAds();
+            int occurence = activity.getItemsBeforeFirstAd();
             // Worked example with an interval of 4 and a start of 3: removing index 5 gives 5 + 4
             // - 1 - ((5 - 3 - 1) % 5) = 7. Any index below the start gives start - 1.
             int actualIndex = index < occurence ? occurence - 1
@@ -862,23 +866,23 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
                 photos.remove(lastIndex);
               }
             }
-            activity.setPhotos(photos);
+            activity.setRecommendPhotos(photos);
           }
           adapter.setItems(photos);
           viewPager.setAdapter(adapter);
 
           // After removal, the pager moves back one page. Index 0 stays at 0.
-          if (index > 0 && index <= adapter.d()) {
-            viewPager.N(index - 1, false);
+          if (index > 0 && index <= adapter.getCount()) {
+            viewPager.setCurrentItem(index - 1, false);
           }
 
           // Emptying the list shows a message and leaves the screen when it is dismissed.
           if(photos.isEmpty()) {
-            showMessageDialog(e0(R.string.msg_empty_favorite),
+            showMessageDialog(getString(R.string.msg_empty_favorite),
                 false, new DialogInterface.OnDismissListener() {
               @Override
               public void onDismiss(DialogInterface dialogInterface) {
-                goBack();
+                onBack();
               }
             });
           }
@@ -892,7 +896,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
   }
 
   @Override
-  public void onPhotosLoaded(ArrayList<ImageItem> results, int page, int pageSize) {
+  public void onListLoaded(ArrayList<ImageItem> results, int page, int pageSize) {
     try {
       // Null or empty results leave the current pages untouched. page is used directly as the
       // pager item index.
@@ -906,13 +910,13 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
   }
 
   @Override
-  public void onResultsLoaded(boolean relatedPhotos, ArrayList<ImageItem> results) {}
+  public void onNewPhotosLoaded(boolean relatedPhotos, ArrayList<ImageItem> results) {}
 
   @Override
-  public void onPhotosChanged(ArrayList<ImageItem> photos) {}
+  public void onMorePhotosLoaded(ArrayList<ImageItem> photos) {}
 
   @Override
-  public void onMorePhotosLoaded(ArrayList<ImageItem> photos) {
+  public void onPageLoaded(ArrayList<ImageItem> photos) {
     try {
       if (photos != null && !photos.isEmpty() && adapter != null) {
         adapter.appendItems(photos);
@@ -934,13 +938,13 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
       if (activity == null) return;
 
       ImageItem photo = adapter.getItem(viewPager.getCurrentItem());
-      activity.setWallpaper(photo.url, photo.name);
+      activity.shareImage(photo.url, photo.name);
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
 
-  public class PhotoPagerAdapter extends ri {
+  public class PhotoPagerAdapter extends PagerAdapter {
 
     public LayoutInflater inflater;
     public ArrayList<ImageItem> items;
@@ -954,7 +958,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
       items = new ArrayList<>();
     }
 
-    public static ul8 updateProgressVisibility(ProgressWheel wheel, Boolean loaded) {
+    public static kotlin.Unit updateProgressVisibility(ProgressWheel wheel, Boolean loaded) {
       // loaded must not be null, because it is unboxed. The method always returns null.
       wheel.setVisibility(loaded.booleanValue() ? View.GONE : View.VISIBLE);
       return null;
@@ -965,19 +969,19 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
         // The list is copied, so later changes to the caller's list, such as the one in
         // removeFavorite, do not reach the adapter until setItems is called again.
         items = new ArrayList<>(photos);
-        j();
+        notifyDataSetChanged();
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
 
     @Override
-    public int d() {
+    public int getCount() {
       return items != null ? items.size() : 0;
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
       View v;
       ImageItem photoHolder = getItem(position);
       if (photoHolder.isBanner) {
@@ -989,13 +993,13 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
           frameView.removeAllViews();
           // Must be read before lastNativePosition is overwritten, because it compares the
           // previous native position with this one.
-          boolean shouldStop = activity.shouldReloadNativeAd(lastNativePosition, photoHolder.bannerIndex);
+          boolean shouldStop = activity.isWithinLimit(lastNativePosition, photoHolder.bannerIndex);
           lastNativePosition = photoHolder.bannerIndex;
 
-          NativeAd2 nativeAd = activity.getNativeAd(3, photoHolder.bannerIndex, shouldStop);
+          NativeAd2 nativeAd = activity.getAd(3, photoHolder.bannerIndex, shouldStop);
           // The placeholder layout stays visible whenever no ad or no ad view is available.
           if (nativeAd != null) {
-            View androidAdView = nativeAd.getAdView(activity);
+            View androidAdView = nativeAd.createView(activity);
             if (androidAdView != null) {
               holderNative.setVisibility(View.GONE);
               frameView.addView(androidAdView);
@@ -1030,20 +1034,20 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       container.removeView((View) object);
     }
 
     @Override
-    public boolean i(View view, Object object) {
-      // A page matches the view that h returned for it.
+    public boolean isViewFromObject(View view, Object object) {
+      // A page matches the view that instantiateItem returned for it.
       return view.equals(object);
     }
 
     public void prependPlaceholder() {
       try {
         items.add(0, new ImageItem());
-        j();
+        notifyDataSetChanged();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1052,7 +1056,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
     public void appendItems(ArrayList<ImageItem> photos) {
       try {
         items.addAll(photos);
-        j();
+        notifyDataSetChanged();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1066,7 +1070,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
       try {
         // A placeholder is recognised only by an empty or null name on item 0, so a real first
         // photo with no name would be taken for one.
-        return d() > 0 && TextUtils.isEmpty(items.get(0).name);
+        return getCount() > 0 && TextUtils.isEmpty(items.get(0).name);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1081,15 +1085,15 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
           // INVISIBLE, so it keeps its space.
           cancelHideControls();
           if (currentNativeAd != null && currentNativeAd.isLoaded()) {
-            currentNativeAd.refresh();
+            currentNativeAd.consume();
           }
-          activity.onNativeAdPageSelected();
+          activity.hideBannerAd();
 
           if (functionPanel.isShown()) {
             functionPanel.setVisibility(View.INVISIBLE);
           }
         } else {
-          activity.onPhotoPageSelected();
+          activity.refreshBannerIfNeeded();
 
           // The function panel is not brought back while the slideshow panel is showing.
           if (!functionPanel.isShown() && !slideShowPanel.isShown()) {
@@ -1097,11 +1101,11 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
           }
           // adCounter starts at -1. With an interval of 3, the first interstitial comes on the 4th
           // photo page and then on every 3rd after that. Native ad pages are not counted.
-          if (activity.getInterstitialInterval() > 0) {
+          if (activity.getInterstitialLimit() > 0) {
             adCounter++;
-            if (adCounter >= activity.getInterstitialInterval()) {
+            if (adCounter >= activity.getInterstitialLimit()) {
               adCounter = 0;
-              activity.showInterstitialAd();
+              activity.onNavigateAd();
             }
           }
         }
@@ -1113,7 +1117,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
     public void removePlaceholder() {
       try {
         items.remove(0);
-        j();
+        notifyDataSetChanged();
       } catch (Exception e) {
         e.printStackTrace();
       }
