@@ -72,7 +72,7 @@ public abstract class BaseFragment extends Fragment {
     /** A short message (toast) through the host. */
     public void showMessage(int resId) {
         if (activity != null) {
-            activity.showToastRes(resId);
+            activity.showToast(activity.getString(resId));
         }
     }
 
@@ -84,13 +84,16 @@ public abstract class BaseFragment extends Fragment {
 
     public void showLoading(String message, boolean cancelable) {
         if (activity != null) {
-            activity.showLoadingDialog(message, cancelable);
+            if (activity.loadingDialog == null) {
+                activity.loadingDialog = new LoadingDialog(activity);
+            }
+            activity.loadingDialog.show(message, cancelable, null);
         }
     }
 
     public void hideLoading() {
         if (activity != null) {
-            activity.hideLoadingDialog();
+            activity.dismissLoadingDialog();
         }
     }
 

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -17,11 +19,11 @@ public class HomeFragment extends BaseFragment {
     public SettingsPanel settingsFragment;
     public ViewPager pager;
 
-    public class HomePagerAdapter extends FragmentPagerAdapterBase {
+    public class HomePagerAdapter extends FragmentPagerAdapter {
         public List<BaseFragment> pageFragments = new ArrayList<>();
         public List<String> pageTitles = new ArrayList<>();
 
-        public HomePagerAdapter(FragmentManagerBase fm) {
+        public HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -96,7 +98,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public int getTitleResource() {
+    public int getPageType() {
         return 0;
     }
 
@@ -111,7 +113,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean hasBanner() {
+    public boolean isFullScreen() {
         return false;
     }
 
@@ -123,7 +125,7 @@ public class HomeFragment extends BaseFragment {
         TabLayout tabLayout = view.findViewById(R.id.tabLayout);
         pager = view.findViewById(R.id.vPager);
 
-        final HomePagerAdapter pagerAdapter = new HomePagerAdapter(mainActivity.getSupportFragmentManager());
+        final HomePagerAdapter pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
 
         pager.setOffscreenPageLimit(3);
         pager.setAdapter(pagerAdapter);

@@ -31,7 +31,7 @@ public class ListPhotoFragment extends BaseFragment
         implements View.OnClickListener,
         PhotoLoaderCallback,
         ListStateProvider,
-        SwipeRefreshLayout.j {
+        SwipeRefreshLayout.OnRefreshListener {
     public RecyclerView photoRecycler;
     public SwipeRefreshLayout swipeRefresh;
     public PhotoGridAdapter photoAdapter;
@@ -45,7 +45,7 @@ public class ListPhotoFragment extends BaseFragment
     public View dailyDownloadView;
     public TextView dailyDownloadText;
     /**
-     * Debounce flag. tryAcquireClick clears it and clickResetTask sets it back after 200 ms. U0
+     * Debounce flag. tryAcquireClick clears it and clickResetTask sets it back after 200 ms. onResume
      * also sets it back to true.
      */
     public boolean canClick = true;
@@ -68,10 +68,10 @@ public class ListPhotoFragment extends BaseFragment
      * restorePhotos reads them when it refills the grid.
      */
     public int savedOffsetX, savedOffsetY;
-    public RecyclerView.t scrollListener = new RecyclerView.t() {
+    public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             // Skips paging while a load is already running, so one scroll cannot queue a second
             // request.
             if (isLoading) {
@@ -88,23 +88,23 @@ public class ListPhotoFragment extends BaseFragment
             try {
                 // Outside RCM mode the end of the list fetches the next page. In RCM mode it
                 // fetches more photos, but only when the current source has saved items.
-                if (!activity.isRcmMode()) {
+                if (!activity.getCurrentPhotoFlag()) {
                     int itemCount = (((GridLayoutManager) recyclerView
                             .getLayoutManager())
-                            .a2()) + recyclerView.getChildCount();
-                    int totalItemCount = photoAdapter.c();
+                            .findFirstVisibleItemPosition()) + recyclerView.getChildCount();
+                    int totalItemCount = photoAdapter.getItemCount();
                     // The itemCount > 0 guard keeps an empty grid from triggering a load. Example:
                     // 20 + 8 = 28 with 28 items in the adapter triggers a request.
                     if (itemCount > 0 && itemCount >= totalItemCount) {
                         requestNextPage();
                     }
                 } else {
-                    int cacheCount = activity.getSavedCount(activity.getCurrentSource());
+                    int cacheCount = activity.getSavedCount(activity.getCurrentAlbum());
                     if (cacheCount > 0) {
                         int itemCount = (((GridLayoutManager) recyclerView
                                 .getLayoutManager())
-                                .a2()) + recyclerView.getChildCount();
-                        int totalItemCount = photoAdapter.c();
+                                .findFirstVisibleItemPosition()) + recyclerView.getChildCount();
+                        int totalItemCount = photoAdapter.getItemCount();
                         if (itemCount > 0 && itemCount >= totalItemCount) {
                             requestMorePhotos();
                         }
@@ -118,7 +118,7 @@ public class ListPhotoFragment extends BaseFragment
     };
 
     /**
-     * Wraps the caller's extras under "EXTRA_LIST_PHOTO", the first key Y0 checks. Null extras
+     * Wraps the caller's extras under "EXTRA_LIST_PHOTO", the first key onViewCreated checks. Null extras
      * leave the fragment without arguments, so it starts at position 0.
      */
     public static ListPhotoFragment newInstance(Bundle extras) {
@@ -126,14 +126,14 @@ public class ListPhotoFragment extends BaseFragment
         if (extras != null) {
             Bundle args = new Bundle();
             args.putBundle("EXTRA_LIST_PHOTO", extras);
-            f.F1(args);
+            f.setArguments(args);
         }
         return f;
     }
 
 
     @Override
-    public int getTitleResId() {
+    public int getPageType() {
         return -1;
     }
 
@@ -143,12 +143,12 @@ public class ListPhotoFragment extends BaseFragment
     }
 
     @Override
-    public String getSubtitle() {
+    public String getScreenName() {
         return null;
     }
 
     @Override
-    public boolean hasToolbar() {
+    public boolean isFullScreen() {
         return false;
     }
 
@@ -161,26 +161,26 @@ public class ListPhotoFragment extends BaseFragment
      * Re-enables clicks in case a debounce reset was still pending when this ran.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         canClick = true;
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         photoRecycler = (RecyclerView) view.findViewById(R.id.recycler);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
         // Two columns. The span lookup below gives native ads both columns, so each ad fills a
         // whole row.
         GridLayoutManager gridLayout = new GridLayoutManager(activity, 2);
-        gridLayout.i3(new GridLayoutManager.c() {
+        gridLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
                 try {
                     // The size check keeps the lookup inside the adapter list. Any failure falls
                     // back to one column.
-                    if (photoAdapter != null && position < photoAdapter.c()) {
+                    if (photoAdapter != null && position < photoAdapter.getItemCount()) {
                         ImageItem item = photoAdapter.getPhoto(position);
                         if (item.isBanner) {
                             return 2;
@@ -194,7 +194,7 @@ public class ListPhotoFragment extends BaseFragment
         });
         photoRecycler.setLayoutManager(gridLayout);
         photoRecycler.setHasFixedSize(false);
-        photoRecycler.k(scrollListener);
+        photoRecycler.addOnScrollListener(scrollListener);
         photoAdapter = new PhotoGridAdapter();
         photoRecycler.setAdapter(photoAdapter);
         swipeRefresh.setOnRefreshListener(this);
@@ -224,27 +224,27 @@ public class ListPhotoFragment extends BaseFragment
         // Three argument shapes are checked in order: wrapped extras, then position with offset,
         // then position only. Each consumed key is removed so the same values are not applied
         // again on a later pass through here.
-        if (J() != null) {
-            if (J().containsKey("EXTRA_LIST_PHOTO")) {
-                Bundle photoOnlineBundle = J().getBundle("EXTRA_LIST_PHOTO");
+        if (getArguments() != null) {
+            if (getArguments().containsKey("EXTRA_LIST_PHOTO")) {
+                Bundle photoOnlineBundle = getArguments().getBundle("EXTRA_LIST_PHOTO");
                 if (photoOnlineBundle != null) {
                     // This read has no default, so a missing count is 0. The Math.max below still
                     // requests at least 100.
                     numPhoto = photoOnlineBundle.getInt("extraNumPhoto");
                     currentPosition = photoOnlineBundle.getInt("extraCurrentPosition", 0);
-                    J().remove("EXTRA_LIST_PHOTO");
+                    getArguments().remove("EXTRA_LIST_PHOTO");
                 }
-            } else if (J().containsKey("extraCurrentOffset")) {
-                currentPosition = J().getInt("extraCurrentPosition");
-                currentOffset = J().getInt("extraCurrentOffset");
+            } else if (getArguments().containsKey("extraCurrentOffset")) {
+                currentPosition = getArguments().getInt("extraCurrentPosition");
+                currentOffset = getArguments().getInt("extraCurrentOffset");
                 // Requests the target position plus 100. Example: position 40 gives 140.
                 numPhoto = 100 + currentPosition;
-                J().remove("extraCurrentPosition");
-                J().remove("extraCurrentOffset");
-            } else if (J().containsKey("extraCurrentPosition")) {
-                currentPosition = J().getInt("extraCurrentPosition");
+                getArguments().remove("extraCurrentPosition");
+                getArguments().remove("extraCurrentOffset");
+            } else if (getArguments().containsKey("extraCurrentPosition")) {
+                currentPosition = getArguments().getInt("extraCurrentPosition");
                 numPhoto = 100 + currentPosition;
-                J().remove("extraCurrentPosition");
+                getArguments().remove("extraCurrentPosition");
             }
         }
         initAlbumList(view);
@@ -256,7 +256,7 @@ public class ListPhotoFragment extends BaseFragment
     @Override
     public int getFirstVisiblePosition() {
         try {
-            return ((GridLayoutManager) photoRecycler.getLayoutManager()).a2();
+            return ((GridLayoutManager) photoRecycler.getLayoutManager()).findFirstVisibleItemPosition();
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -288,7 +288,7 @@ public class ListPhotoFragment extends BaseFragment
      * if nothing above throws.
      */
     @Override
-    public void onPhotosLoaded(ArrayList<ImageItem> photos, int targetPosition, int scrollOffset) {
+    public void onListLoaded(ArrayList<ImageItem> photos, int targetPosition, int scrollOffset) {
         try {
             if (photoAdapter != null) {
                 if (photos != null && !photos.isEmpty()) {
@@ -306,7 +306,7 @@ public class ListPhotoFragment extends BaseFragment
     }
 
     @Override
-    public void onMorePhotosLoaded(ArrayList<ImageItem> loadedPhotos) {
+    public void onPageLoaded(ArrayList<ImageItem> loadedPhotos) {
         try {
             if (loadedPhotos != null && !loadedPhotos.isEmpty() && photoAdapter != null) {
                 photoAdapter.addPhotos(loadedPhotos);
@@ -321,16 +321,16 @@ public class ListPhotoFragment extends BaseFragment
      * the append.
      */
     @Override
-    public void appendPhotos(ArrayList<ImageItem> additionalPhotos) {
+    public void onMorePhotosLoaded(ArrayList<ImageItem> additionalPhotos) {
         try {
             if (additionalPhotos != null && !additionalPhotos.isEmpty() && photoAdapter != null) {
-                final int previousCount = photoAdapter.c();
+                final int previousCount = photoAdapter.getItemCount();
                 photoAdapter.addPhotos(additionalPhotos);
                 photoRecycler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            photoRecycler.g1(previousCount);
+                            photoRecycler.scrollToPosition(previousCount);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -346,7 +346,7 @@ public class ListPhotoFragment extends BaseFragment
      * daily button is refreshed only when there were new photos.
      */
     @Override
-    public void replacePhotos(boolean replaceAll, ArrayList<ImageItem> newPhotos) {
+    public void onNewPhotosLoaded(boolean replaceAll, ArrayList<ImageItem> newPhotos) {
         try {
             if (newPhotos != null && !newPhotos.isEmpty() && photoAdapter != null) {
                 photoAdapter.insertPhotos(replaceAll, newPhotos);
@@ -354,7 +354,7 @@ public class ListPhotoFragment extends BaseFragment
                     @Override
                     public void run() {
                         try {
-                            photoRecycler.g1(0);
+                            photoRecycler.scrollToPosition(0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -373,7 +373,7 @@ public class ListPhotoFragment extends BaseFragment
     @Override
     public void restorePhotos() {
         try {
-            if (photoAdapter != null && photoAdapter.c() > 0) {
+            if (photoAdapter != null && photoAdapter.getItemCount() > 0) {
                 return;
             }
             if (activity.getPhotoCountForCurrent() > 0) {
@@ -408,9 +408,9 @@ public class ListPhotoFragment extends BaseFragment
         }
     }
 
-    // SwipeRefreshLayout.j implementation
+    // SwipeRefreshLayout.OnRefreshListener implementation
     @Override
-    public void t() {
+    public void onRefresh() {
         try {
             // The spinner is stopped after 500 ms whether or not counts changed. The button
             // refresh and the analytics event happen only when updateDailyDownloadCounts returns
@@ -419,10 +419,10 @@ public class ListPhotoFragment extends BaseFragment
                 @Override
                 public void run() {
                     try {
-                        boolean refreshed = activity.updateDailyDownloadCounts();
+                        boolean refreshed = activity.updateDailyQuota();
                         if (refreshed) {
                             refreshDailyButton();
-                            Analytics.logEvents(new AnalyticsEvent("Actions", "UserRefreshData"));
+                            Analytics.logEvent(new AnalyticsEvent("Actions", "UserRefreshData"));
                         }
                         swipeRefresh.setRefreshing(false);
                     } catch (Exception e) {
@@ -474,7 +474,7 @@ public class ListPhotoFragment extends BaseFragment
             case R.id.btnDLDaily:
                 try {
                     activity.loadPhotosFirst(this);
-                    Analytics.logEvents(new AnalyticsEvent("Actions", "DlDailyClick"));
+                    Analytics.logEvent(new AnalyticsEvent("Actions", "DlDailyClick"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -497,13 +497,13 @@ public class ListPhotoFragment extends BaseFragment
     }
 
     /**
-     * Returns null if the grid or host fails. The keys match those Y0 reads from a wrapped
+     * Returns null if the grid or host fails. The keys match those onViewCreated reads from a wrapped
      * "EXTRA_LIST_PHOTO" bundle.
      */
     public Bundle saveState() {
         try {
             Bundle state = new Bundle();
-            int currentPosition = ((GridLayoutManager) photoRecycler.getLayoutManager()).e2();
+            int currentPosition = ((GridLayoutManager) photoRecycler.getLayoutManager()).findLastVisibleItemPosition();
             state.putInt("extraCurrentPosition", currentPosition);
             int numPhoto = activity.getPhotoCountForCurrent();
             state.putInt("extraNumPhoto", numPhoto);
@@ -515,25 +515,25 @@ public class ListPhotoFragment extends BaseFragment
     }
 
     /**
-     * Y0 will request this position plus 100 photos.
+     * onViewCreated will request this position plus 100 photos.
      */
     public static ListPhotoFragment newInstanceAtPosition(int targetPosition) {
         ListPhotoFragment fragment = new ListPhotoFragment();
         Bundle args = new Bundle();
         args.putInt("extraCurrentPosition", targetPosition);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Y0 applies the offset together with the position and requests the position plus 100 photos.
+     * onViewCreated applies the offset together with the position and requests the position plus 100 photos.
      */
     public static ListPhotoFragment newInstanceAtPositionOffset(int targetPosition, int scrollOffset) {
         ListPhotoFragment listPhotoFragment = new ListPhotoFragment();
         Bundle args = new Bundle();
         args.putInt("extraCurrentPosition", targetPosition);
         args.putInt("extraCurrentOffset", scrollOffset);
-        listPhotoFragment.F1(args);
+        listPhotoFragment.setArguments(args);
         return listPhotoFragment;
     }
 
@@ -680,26 +680,26 @@ public class ListPhotoFragment extends BaseFragment
             int pageCount = photoRecycler.getChildCount();
             if (goUp) {
                 GridLayoutManager layoutManager = (GridLayoutManager) photoRecycler.getLayoutManager();
-                int upPosition = layoutManager.V1();
+                int upPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                 upPosition = Math.max(0, upPosition - pageCount);
 
-                photoRecycler.o1(upPosition);
+                photoRecycler.smoothScrollToPosition(upPosition);
                 return;
             } else {
                 GridLayoutManager layoutManager = (GridLayoutManager) photoRecycler.getLayoutManager();
-                int downPosition = layoutManager.b2();
-                int lastPosition = photoAdapter.c() - 1;
+                int downPosition = layoutManager.findLastCompletelyVisibleItemPosition();
+                int lastPosition = photoAdapter.getItemCount() - 1;
                 downPosition = Math.min(downPosition + pageCount, lastPosition);
-                photoRecycler.o1(downPosition);
+                photoRecycler.smoothScrollToPosition(downPosition);
 
                 // Outside RCM mode, landing on the last item also fetches the next page.
-                if (!activity.isRcmMode()) {
+                if (!activity.getCurrentPhotoFlag()) {
                     if (downPosition == lastPosition) {
                         requestNextPage();
                     }
                 }
             }
-            Analytics.logEvents(new AnalyticsEvent("Actions", goUp ? "PageUpClick" : "PageDownClick"));
+            Analytics.logEvent(new AnalyticsEvent("Actions", goUp ? "PageUpClick" : "PageDownClick"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -724,16 +724,16 @@ public class ListPhotoFragment extends BaseFragment
     public final void goToHomeOrEnd(boolean goHome) {
         try {
             if (goHome) {
-                photoRecycler.g1(0);
+                photoRecycler.scrollToPosition(0);
             } else {
-                photoRecycler.g1(photoAdapter.c() - 1);
+                photoRecycler.scrollToPosition(photoAdapter.getItemCount() - 1);
                 // Outside RCM mode, End also fetches the next page.
-                if (!activity.isRcmMode()) {
+                if (!activity.getCurrentPhotoFlag()) {
                     // load content at end of page request
                     requestNextPage();
                 }
             }
-            Analytics.logEvents(new AnalyticsEvent("Actions", goHome ? "PageHomeClick" : "PageEndClick"));
+            Analytics.logEvent(new AnalyticsEvent("Actions", goHome ? "PageHomeClick" : "PageEndClick"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -807,7 +807,7 @@ public class ListPhotoFragment extends BaseFragment
         try {
             // The RCM list block is hidden when hasRcmVideos is true.
             parent.findViewById(R.id.vListRcm).setVisibility(activity.hasRcmVideos() ? View.GONE : View.VISIBLE);
-            activity.clearCachedMaps();
+            activity.reloadRcmAlbums();
             albumToggleButton = parent.findViewById(R.id.btnToggleListRcm);
             albumListView = (ListView) parent.findViewById(R.id.listRcm);
             currentAlbumText = (TextView) parent.findViewById(R.id.tvCurrentAlbumRcm);
@@ -821,17 +821,17 @@ public class ListPhotoFragment extends BaseFragment
                         toggleAlbumList();
                         // Choosing the entry equal to getCacheLimit only closes the list. For
                         // other entries, being offline aborts before any state changes.
-                        if (activity.getCacheLimit() != position) {
+                        if (activity.getCurrentPosition() != position) {
                             if (!activity.isNetworkAvailable()) {
                                 return;
                             }
-                            activity.setRecommendCount(position);
+                            activity.setCurrentAlbum(position);
                             // Loads 100 photos from the top with refreshDaily true, so a source
                             // with no photos goes through loadRcmVideosAsync.
                             loadPhotos(100, 0, 0, true);
                             refreshDailyButton();
                             // send change Album event to Analytics
-                            Album album = activity.getCurrentSource();
+                            Album album = activity.getCurrentAlbum();
                             currentAlbumText.setText(album.name);
                             Analytics.logEvent(new AnalyticsEvent("PhotoRcmActions", "SelectAlbum_" + album.id + "_v" + album.skipValue));
                         }
@@ -870,7 +870,7 @@ public class ListPhotoFragment extends BaseFragment
                 }
             });
 
-            currentAlbumText.setText(activity.getCurrentSource().name);
+            currentAlbumText.setText(activity.getCurrentAlbum().name);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -887,7 +887,7 @@ public class ListPhotoFragment extends BaseFragment
                 photoAdapter.setPhotos(activity.getDownloadedVideos(),
                         currentPosition, currentOffset);
             } else if (refreshDaily){
-                activity.loadRcmVideosAsync(this, null, numPhoto, currentPosition, currentOffset, true);
+                activity.loadAlbumPhotos(this, null, numPhoto, currentPosition, currentOffset, true);
             } else {
                 savedOffsetX = currentPosition;
                 savedOffsetY = currentOffset;
@@ -904,10 +904,10 @@ public class ListPhotoFragment extends BaseFragment
      */
     public final void refreshDailyButton() {
         try {
-            Album album = activity.getCurrentSource();
-            int downloadedCount = activity.getDownloadedCount(album);
+            Album album = activity.getCurrentAlbum();
+            int downloadedCount = activity.getMaxDownloadCount(album);
             if (downloadedCount > 0) {
-                dailyDownloadText.setText(f0(
+                dailyDownloadText.setText(getString(
                         R.string.btn_dl_daily, downloadedCount));
                 dailyDownloadText.setSelected(true);
                 dailyDownloadView.setVisibility(View.VISIBLE);
@@ -921,10 +921,10 @@ public class ListPhotoFragment extends BaseFragment
     }
 
     /**
-     * View type 1 is a native ad and 0 is a photo; e, p and n must agree on this. photos stays
-     * null until first set, and c() reads that as 0.
+     * View type 1 is a native ad and 0 is a photo; the three view-type methods must agree on this. photos stays
+     * null until first set, and getItemCount() reads that as 0.
      */
-    public class PhotoGridAdapter extends RecyclerView.g<RecyclerView.c0> {
+    public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ArrayList<ImageItem> photos;
         /**
          * -1 means no ad position needs re-binding.
@@ -938,11 +938,11 @@ public class ListPhotoFragment extends BaseFragment
         public int adHeight;
 
         public PhotoGridAdapter() {
-            imageSize = activity.getImageSize();
-            adHeight = activity.getAdHeightPx();
+            imageSize = activity.getHalfWidth();
+            adHeight = activity.getHalfWidth();
         }
 
-        public class PhotoViewHolder extends RecyclerView.c0 {
+        public class PhotoViewHolder extends RecyclerView.ViewHolder {
             public SquaredImageView photoImage;
             public TextView debugText;
             public View favButton;
@@ -956,7 +956,7 @@ public class ListPhotoFragment extends BaseFragment
             }
         }
 
-        public class NativeAdViewHolder extends RecyclerView.c0 {
+        public class NativeAdViewHolder extends RecyclerView.ViewHolder {
             public View holderNative;
             public FrameLayout adContainer;
 
@@ -972,7 +972,7 @@ public class ListPhotoFragment extends BaseFragment
         }
 
         @Override
-        public RecyclerView.c0 p(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 1) {
                 View itemView = LayoutInflater.from(activity)
                         .inflate(R.layout.item_native_ad, parent, false);
@@ -994,7 +994,7 @@ public class ListPhotoFragment extends BaseFragment
                 return;
             }
             try {
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 selectPhoto(position);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1003,7 +1003,7 @@ public class ListPhotoFragment extends BaseFragment
 
         private void onFavoriteClick(PhotoViewHolder holder, View v) {
             try {
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 toggleFavorite(position);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1024,8 +1024,8 @@ public class ListPhotoFragment extends BaseFragment
                     // add favorite
                     success = photoTable.markFavorite(item.id);
                     try {
-                        String title = activity.getPhotoTitle(item.name);
-                        Analytics.logEvents(new AnalyticsEvent("Photos", title + "_AddFav"),
+                        String title = activity.getDisplayName(item.name);
+                        Analytics.logEvent(new AnalyticsEvent("Photos", title + "_AddFav"),
                                 new AnalyticsEvent("Actions", "ListPhotoAddFav"));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1036,7 +1036,7 @@ public class ListPhotoFragment extends BaseFragment
                 // button follows the stored value.
                 if (success) {
                     item.isFav = newFavorite;
-                    i(position);
+                    notifyItemChanged(position);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1050,7 +1050,7 @@ public class ListPhotoFragment extends BaseFragment
         public final void insertPhotos(boolean replaceAll, ArrayList<ImageItem> newPhotos) {
             try {
                 if (newPhotos != null && !newPhotos.isEmpty()) {
-                    if (c() == 0) {
+                    if (getItemCount() == 0) {
                         setPhotos(newPhotos, 0, 0);
                     } else {
                         if (replaceAll) {
@@ -1059,10 +1059,10 @@ public class ListPhotoFragment extends BaseFragment
                             // The old ad position no longer refers to the same item in the new
                             // list.
                             pendingRefreshPosition = -1;
-                            h();
+                            notifyDataSetChanged();
                         } else {
                             photos.addAll(0, newPhotos);
-                            k(0, newPhotos.size());
+                            notifyItemRangeInserted(0, newPhotos.size());
                         }
                     }
                 }
@@ -1077,13 +1077,13 @@ public class ListPhotoFragment extends BaseFragment
         public final void addPhotos(ArrayList<ImageItem> newPhotos) {
             try {
                 if (newPhotos != null && !newPhotos.isEmpty()) {
-                    int oldSize = c();
+                    int oldSize = getItemCount();
                     if (oldSize == 0) {
                         setPhotos(newPhotos, 0, 0);
                     } else {
                         photos.addAll(newPhotos);
                         // Example: 40 existing plus 20 new passes start 40, count 20.
-                        k(oldSize, c() - oldSize);
+                        notifyItemRangeInserted(oldSize, getItemCount() - oldSize);
                     }
                 }
             } catch (Exception e) {
@@ -1092,8 +1092,8 @@ public class ListPhotoFragment extends BaseFragment
         }
 
         @Override
-        public void n(RecyclerView.c0 holder, int position) {
-            if (holder.l() == 1) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (holder.getItemViewType() == 1) {
                 bindNativeAd((NativeAdViewHolder) holder, position);
             } else {
                 bindPhoto((PhotoViewHolder) holder, position);
@@ -1106,9 +1106,9 @@ public class ListPhotoFragment extends BaseFragment
                 holder.adContainer.removeAllViews();
                 ImageItem item = getPhoto(position);
                 final int currentPosition = item.bannerIndex;
-                final boolean changeAd = activity.isSameSource(lastAdPosition, currentPosition);
+                final boolean changeAd = activity.isWithinLimit(lastAdPosition, currentPosition);
                 lastAdPosition = currentPosition;
-                NativeAd2 nativeAd = activity.getNativeAdForSlot(0, currentPosition, changeAd);
+                NativeAd2 nativeAd = activity.getAd(0, currentPosition, changeAd);
                 if (nativeAd != null) {
                     View adView = nativeAd.createView(activity);
                     if (adView != null) {
@@ -1118,12 +1118,12 @@ public class ListPhotoFragment extends BaseFragment
                         // An expired ad clears the pending position. A still-valid ad, or a
                         // missing ad shown as a placeholder, keeps its position pending for
                         // refreshPendingPosition.
-                        if (nativeAd.isExpired()) {
+                        if (nativeAd.isConsumed()) {
                             pendingRefreshPosition = -1;
                         } else {
                             pendingRefreshPosition = position;
                         }
-                        nativeAd.markShown();
+                        nativeAd.consume();
                     } else {
                         holder.holderNative.setVisibility(View.VISIBLE);
                         pendingRefreshPosition = position;
@@ -1144,7 +1144,7 @@ public class ListPhotoFragment extends BaseFragment
         }
 
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             // Any lookup failure yields type 0, a photo.
             int adInt = 0;
             try {
@@ -1159,7 +1159,7 @@ public class ListPhotoFragment extends BaseFragment
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return photos == null ? 0 : photos.size();
         }
 
@@ -1179,12 +1179,12 @@ public class ListPhotoFragment extends BaseFragment
                 }
 
                 int firstPosition = ((GridLayoutManager) photoRecycler.getLayoutManager())
-                        .a2();
+                        .findFirstVisibleItemPosition();
                 int childCount = photoRecycler.getChildCount();
                 // check if pendingRefreshPosition is in Visible Range
                 if ((pendingRefreshPosition >= firstPosition)
                         && pendingRefreshPosition < (firstPosition + childCount)) {
-                    i(pendingRefreshPosition);
+                    notifyItemChanged(pendingRefreshPosition);
                     // reset pendingRefreshPosition
                     pendingRefreshPosition = -1;
                 }
@@ -1198,31 +1198,31 @@ public class ListPhotoFragment extends BaseFragment
                 // Copies the list so later changes to the caller's list do not reach the adapter.
                 this.photos = new ArrayList<>(photos);
                 pendingRefreshPosition = -1;
-                h();
+                notifyDataSetChanged();
                 // A non-zero offset positions directly. Position > 0 scrolls after 50 ms. Position
                 // 0, or a position past the end, goes to the top. Example: position 50 on 30 items
                 // goes to 0.
-                if (position < c()) {
+                if (position < getItemCount()) {
                     if (offset != 0) {
                         ((GridLayoutManager) photoRecycler.getLayoutManager())
-                                .E2(position, offset);
+                                .scrollToPositionWithOffset(position, offset);
                     } else if (position > 0) {
                         final int finalPosition = position;
                         photoRecycler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    photoRecycler.g1(finalPosition);
+                                    photoRecycler.scrollToPosition(finalPosition);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         }, 50);
                     } else {
-                        photoRecycler.g1(0);
+                        photoRecycler.scrollToPosition(0);
                     }
                 } else {
-                    photoRecycler.g1(0);
+                    photoRecycler.scrollToPosition(0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1232,7 +1232,7 @@ public class ListPhotoFragment extends BaseFragment
         public final void clearPhotoList() {
             try {
                 photos = new ArrayList<>();
-                h();
+                notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
