@@ -9,7 +9,13 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.io.File;
 
@@ -43,7 +49,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public String getPageName() {
+    public String getScreenName() {
         return "DetailVideoRcm";
     }
 
@@ -53,7 +59,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public boolean hasToolbar() {
+    public boolean isFullScreen() {
         return true;
     }
 
@@ -69,18 +75,18 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
         // Without an entity there is nothing to show, so the page closes before binding is
         // assigned; no other view setup runs.
         if (this.videoEntity == null) {
-            onBackPressed();
+            onBack();
             return;
         }
         VideoRcmDetailBinding viewBinding = VideoRcmDetailBinding.bind(view);
         this.binding = viewBinding;
         viewBinding.btnSetLiveWP.setOnClickListener(this);
         this.binding.btnBack.setOnClickListener(this);
-        this.binding.switchSound.setChecked(this.mainActivity.getPrefBoolean("live_wp_vwp_enable_sound"));
+        this.binding.switchSound.setChecked(this.mainActivity.getBoolPref("live_wp_vwp_enable_sound"));
         // The listener is attached after setChecked, so restoring the saved value neither writes
         // the preference back nor logs an analytics event.
         this.binding.switchSound.setOnCheckedChangeListener((buttonView, isChecked) -> onSoundToggled(buttonView, isChecked));
-        this.binding.lockView.setVisibility((this.mainActivity.isPremium() || this.videoEntity.isDownloaded()) ? View.GONE : View.VISIBLE);
+        this.binding.lockView.setVisibility((this.mainActivity.isPremiumUser() || this.videoEntity.isDownloaded()) ? View.GONE : View.VISIBLE);
         showVideoEntity(this.videoEntity);
     }
 
@@ -94,7 +100,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        public void onRewardedAdLoaded(AdController adController) {
+        public void onAdLoaded(AdController adController) {
             // The rewarded ad is shown as soon as it loads. A throw while showing is only printed.
             try {
                 this.fragment.mainActivity.showRewardedAd(new RewardAdShowListener(this));
@@ -104,7 +110,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        public void onRewardedAdFailedToLoad(AdController adController) {
+        public void onAdFailed(AdController adController) {
             this.fragment.showMessage(R.string.msg_ad_load_failed);
         }
 
@@ -116,7 +122,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onRewardEarned() {
+            public void onRewarded() {
                 try {
                     RewardAdLoadListener rewardAdLoadListener = this.loadListener;
                     // Earning the reward runs the same save path as premium users, with the
@@ -129,11 +135,11 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onAdCompleted(boolean isFinished) {
+            public void onAdResult(boolean isFinished) {
                 // An unfinished ad reuses the load-failed message, and no reward handling runs
                 // here.
                 if (isFinished) {
-                    this.loadListener.fragment.mainActivity.onRewardedAdShown();
+                    this.loadListener.fragment.mainActivity.resetAdStep();
                 } else {
                     this.loadListener.fragment.showMessage(R.string.msg_ad_load_failed);
                 }
@@ -143,7 +149,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
 
     private void onSoundToggled(CompoundButton buttonView, boolean isChecked) {
         try {
-            this.mainActivity.putPrefBoolean("live_wp_vwp_enable_sound", isChecked);
+            this.mainActivity.putBoolPref("live_wp_vwp_enable_sound", isChecked);
             Analytics.logEvent(new AnalyticsEvent("VideoRcmActions", isChecked ? "EnableSound" : "DisableSound"));
         } catch (Throwable tr) {
             tr.printStackTrace();
@@ -156,7 +162,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
 
     public final void saveVideo(DownloadCallback callback) {
         try {
-            this.mainActivity.showLoading(R.string.msg_saving_video);
+            this.mainActivity.showLoadingDialog(R.string.msg_saving_video);
             runAsync(new BackgroundTask<Boolean>() {
                 @Override
                 public Boolean doInBackground() {
@@ -181,12 +187,12 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
                         int downloadOrder = VideoRcmDetailFragment.this.mainActivity.getTotalDownloaded() + 1;
                         // The entity's fields change only when markDownloaded reports success;
                         // otherwise the task falls through to FALSE.
-                        if (((BkgDatabase.VideoTable) null).markDownloaded(getVideoEntity(VideoRcmDetailFragment.this).id, downloadOrder, VideoRcmDetailFragment.this.mainActivity.isPremium())) {
+                        if (BkgDatabase.VideoTable.markDownloaded(getVideoEntity(VideoRcmDetailFragment.this).id, downloadOrder, VideoRcmDetailFragment.this.mainActivity.isPremiumUser())) {
                             getVideoEntity(VideoRcmDetailFragment.this).downloaded = 1;
                             getVideoEntity(VideoRcmDetailFragment.this).indexDownloaded = downloadOrder;
                             // The premium flag is stored as 1 for premium users and 0 otherwise,
                             // matching the value passed to markDownloaded.
-                            getVideoEntity(VideoRcmDetailFragment.this).saveByPremium = !VideoRcmDetailFragment.this.mainActivity.isPremium() ? 0 : 1;
+                            getVideoEntity(VideoRcmDetailFragment.this).saveByPremium = !VideoRcmDetailFragment.this.mainActivity.isPremiumUser() ? 0 : 1;
                             VideoRcmDetailFragment.this.mainActivity.recordDownload(getVideoEntity(VideoRcmDetailFragment.this).toDownloadRecord());
                             return Boolean.TRUE;
                         }
@@ -199,7 +205,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
                 @Override
                 public void onPostExecute(Boolean result) {
                     try {
-                        VideoRcmDetailFragment.this.mainActivity.hideLoading();
+                        VideoRcmDetailFragment.this.mainActivity.dismissLoadingDialog();
                         // A null result and FALSE are both reported as an error, and the callback
                         // is not run.
                         if (result == null || !result) {
@@ -210,7 +216,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
                         // depends on createPlayer having already set player.
                         startPlayback(VideoRcmDetailFragment.this, VideoRcmDetailFragment.this.mainActivity.getVideoFile(getVideoEntity(VideoRcmDetailFragment.this).getFileName()));
                         if (callback != null) {
-                            callback.onComplete();
+                            callback.onFinished();
                         }
                         // The lock overlay is removed only after a successful save.
                         getBinding(VideoRcmDetailFragment.this).lockView.setVisibility(View.GONE);
@@ -224,17 +230,17 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    public MediaPlayer player;
+    public ExoPlayer player;
 
     public final void createPlayer(File file) {
-        MediaPlayer createdPlayer = new MediaPlayer.Builder(this.mainActivity).setTrackSelector(new DefaultTrackSelector(this.mainActivity)).build();
+        ExoPlayer createdPlayer = new ExoPlayer.Builder(this.mainActivity).setTrackSelector(new DefaultTrackSelector(this.mainActivity)).build();
         this.player = createdPlayer;
         // 2: repeat the whole video
         createdPlayer.setRepeatMode(2);
         this.player.setPlayWhenReady(true);
         // The player view replaces the progress and thumbnail only once playback reaches the ready
         // state.
-        this.player.addListener(new PlayerControl.EventListener() {
+        this.player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
                 // 3: ready to play
@@ -256,7 +262,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
     }
 
     public final void preparePlayback(File file) {
-        MediaSource mediaSource = new MediaSource.Factory(new DataSourceFactory(this.mainActivity, "VideoWallpaper")).createMediaSource(MediaItemUtil.fromUri(Uri.fromFile(file)));
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(this.mainActivity, "VideoWallpaper")).createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
         this.player.setMediaSource(mediaSource);
         this.player.prepare();
     }
@@ -309,11 +315,11 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
     public final void requestRewardedAd(DownloadCallback callback) {
         try {
             // When offline, no ad is requested and nothing is logged.
-            if (!this.mainActivity.ensureOnline()) {
+            if (!this.mainActivity.isNetworkAvailable()) {
                 return;
             }
             this.mainActivity.loadRewardedAd(new RewardAdLoadListener(this, callback));
-            Analytics.logEventNow(new AnalyticsEvent("Actions", "UserShowRewardedAdUnlock"));
+            Analytics.logEvent(new AnalyticsEvent("Actions", "UserShowRewardedAdUnlock"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -332,7 +338,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBack() {
         finishWithResult();
     }
 
@@ -358,12 +364,12 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
         } else {
             this.binding.imgThumbnail.setVisibility(View.VISIBLE);
             ImageLoader.load(this.binding.imgThumbnail, entity.urlThumb, null, null, null);
-            this.mainActivity.downloadVideoItem(entity, (guid, isDownloaded, localPath) -> onVideoReady(guid, isDownloaded, localPath));
+            this.mainActivity.downloadVideo(entity, (guid, isDownloaded, localPath) -> onVideoReady(guid, isDownloaded, localPath));
         }
         // An interstitial is preloaded only for users who are not premium, on a supported device,
         // viewing an entity that is not yet downloaded.
-        if (!entity.isDownloaded() && !this.mainActivity.isPremium() && MyApplication.isDeviceSupported()) {
-            this.mainActivity.loadInterstitialAd();
+        if (!entity.isDownloaded() && !this.mainActivity.isPremiumUser() && MyApplication.isDeviceSupported()) {
+            this.mainActivity.tryPreloadAd();
         }
     }
 
@@ -400,7 +406,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
         // Only the set-wallpaper and back buttons are handled; any other id is ignored.
         if (id != R.id.btnSetLiveWP) {
             if (id == R.id.detail_photo_btnBack) {
-                onBackPressed();
+                onBack();
             }
             return;
         }
@@ -424,17 +430,17 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
             // file and runs the callback.
             if (this.videoEntity.isDownloaded()) {
                 if (this.mainActivity.hasVideoFile(this.videoEntity.getFileName())) {
-                    callback.onComplete();
+                    callback.onFinished();
                 } else {
                     saveVideo(callback);
                 }
             } else {
                 // Entities that are not downloaded need a connection. Premium users save directly;
                 // everyone else goes through the unlock dialog.
-                if (!this.mainActivity.ensureOnline()) {
+                if (!this.mainActivity.isNetworkAvailable()) {
                     return;
                 }
-                if (this.mainActivity.isPremium()) {
+                if (this.mainActivity.isPremiumUser()) {
                     saveVideo(callback);
                 } else {
                     showUnlockDialog(callback);
@@ -453,7 +459,7 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
      * directory. The message is shown only in the second case.
      */
     public final boolean checkVideoReady() {
-        if (!this.mainActivity.ensureReady()) {
+        if (!this.mainActivity.acquireRequestSlot()) {
             return true;
         }
         if (this.mainActivity.hasVideoFile(this.videoEntity.getFileName()) || this.mainActivity.hasTmpVideoFile(this.videoEntity.getFileName())) {
@@ -491,10 +497,10 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
             info.put("p", this.mainActivity.getVideoFile(this.videoEntity.getFileName()).getAbsolutePath());
             info.put("w", this.videoEntity.width);
             info.put("h", this.videoEntity.height);
-            this.mainActivity.putPrefString("live_wp_vwp_current_info", info.toString());
+            this.mainActivity.putStringPref("live_wp_vwp_current_info", info.toString());
             // When the live wallpaper is already running, only a message is shown and the chooser
             // is not opened.
-            if (mainActivity.liveWallpaperRunning) {
+            if (mainActivity.liveWallpaperActive) {
                 showMessage(R.string.load_photo_success);
             } else {
                 launchLiveWallpaper();
