@@ -31,8 +31,8 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
          */
         public int lastClickedPosition = -1;
         public int lastPlayedPosition = -1;
-        public int sourceMode = DownloadFragment.this.activity.getSourceMode();
-        public int thumbSize = DownloadFragment.this.activity.getThumbSize();
+        public int sourceMode = DownloadFragment.this.activity.getHalfWidth();
+        public int thumbSize = DownloadFragment.this.activity.getHalfWidth();
 
         public class ItemHolder extends RecyclerView.ViewHolder {
             public SquaredImageView thumbnail;
@@ -69,11 +69,11 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
                 if (this.lastClickedPosition == -1) {
                     return;
                 }
-                int firstVisible = ((GridLayoutManager) DownloadFragment.this.recyclerView.getLayoutManager()).a2();
+                int firstVisible = ((GridLayoutManager) DownloadFragment.this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 int childCount = DownloadFragment.this.recyclerView.getChildCount();
                 int position = this.lastClickedPosition;
                 if (position >= firstVisible && position < firstVisible + childCount) {
-                    i(position);
+                    notifyItemChanged(position);
                     this.lastClickedPosition = -1;
                 }
             } catch (Exception e) {
@@ -86,11 +86,11 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
                 (this.items = new ArrayList<>()).addAll(list);
                 this.lastClickedPosition = -1;
                 notifyDataSetChanged();
-                if (!DownloadFragment.this.activity.isAdFree()) {
+                if (!DownloadFragment.this.activity.isBannerRequestBlocked()) {
                     // The banner is shown while the list holds fewer items than the threshold.
-                    DownloadFragment.this.pendingRefresh = getItemCount() < DownloadFragment.this.activity.getBannerItemThreshold();
+                    DownloadFragment.this.pendingRefresh = getItemCount() < DownloadFragment.this.activity.getItemsBeforeFirstAd();
                     if (DownloadFragment.this.pendingRefresh) {
-                        DownloadFragment.this.activity.showBanner();
+                        DownloadFragment.this.activity.reloadBannerIfPending();
                     }
                 }
                 if (getItemCount() == 0) {
@@ -105,7 +105,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
                             @Override
                             public void run() {
                                 try {
-                                    DownloadFragment.this.recyclerView.g1(position);
+                                    DownloadFragment.this.recyclerView.scrollToPosition(position);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -144,7 +144,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             // Type 1 holders are always built as NativeAdHolder in onCreateViewHolder, so the cast
             // matches.
-            if (viewHolder.l() == 1) {
+            if (viewHolder.getItemViewType() == 1) {
                 bindAdItem((NativeAdHolder) viewHolder, i);
             } else {
                 bindItem((ItemHolder) viewHolder, i);
@@ -161,7 +161,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
                 @Override
                 public void onClick(View view) {
                     try {
-                        DownloadFragment.this.openAt(itemHolder.j());
+                        DownloadFragment.this.openAt(itemHolder.getAdapterPosition());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -176,9 +176,9 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
                 nativeAdHolder.adFrame.removeAllViews();
                 int adSlot = getItem(i).adIndex;
                 // The refresh decision uses the previous slot before it is overwritten.
-                boolean refresh = DownloadFragment.this.activity.shouldRefreshAd(this.lastPlayedPosition, adSlot);
+                boolean refresh = DownloadFragment.this.activity.isWithinLimit(this.lastPlayedPosition, adSlot);
                 this.lastPlayedPosition = adSlot;
-                NativeAd2 nativeAd = DownloadFragment.this.activity.getNativeAd(3, adSlot, refresh);
+                NativeAd2 nativeAd = DownloadFragment.this.activity.getAd(3, adSlot, refresh);
                 if (nativeAd != null) {
                     View adView = nativeAd.createView(DownloadFragment.this.activity);
                     if (adView != null) {
@@ -190,7 +190,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
                             i = -1;
                         }
                         this.lastClickedPosition = i;
-                        nativeAd.onDisplayed();
+                        nativeAd.consume();
                         return;
                     }
                     // No view could be built, so the placeholder is shown instead.
@@ -233,7 +233,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         try {
             // Releases the banner only when this fragment asked for it.
             if (this.pendingRefresh && activity != null) {
@@ -242,12 +242,12 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.P0();
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         try {
             // Resumes the banner only when this fragment asked for it.
             if (activity != null && this.pendingRefresh) {
@@ -273,7 +273,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
         view.findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DownloadFragment.this.returnToHome();
+                DownloadFragment.this.onBack();
             }
         });
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this.activity, 2);
@@ -303,7 +303,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
                     // Refresh runs only when a request slot is granted.
                     if (rewardAdFragment != null && rewardAdFragment.acquireRequestSlot()) {
                         DownloadFragment.this.activity.loadPhotoFolder(DownloadFragment.this, true);
-                        Analytics.logEvent(new AnalyticsEvent("Actions", DownloadFragment.this.getTitle() + "Refresh"));
+                        Analytics.logEvent(new AnalyticsEvent("Actions", DownloadFragment.this.getScreenName() + "Refresh"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -313,16 +313,16 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
         // A saved-state bundle wins over a plain position; each key is removed after reading so
         // the restore happens once.
         int i = 0;
-        if (J() != null) {
-            if (J().containsKey("EXTRA_SAVE_INSTANCE_STATE")) {
-                Bundle savedState = J().getBundle("EXTRA_SAVE_INSTANCE_STATE");
+        if (getArguments() != null) {
+            if (getArguments().containsKey("EXTRA_SAVE_INSTANCE_STATE")) {
+                Bundle savedState = getArguments().getBundle("EXTRA_SAVE_INSTANCE_STATE");
                 if (savedState != null) {
                     i = savedState.getInt("extraCurrentPosition", 0);
-                    J().remove("EXTRA_SAVE_INSTANCE_STATE");
+                    getArguments().remove("EXTRA_SAVE_INSTANCE_STATE");
                 }
-            } else if (J().containsKey("extraCurrentPosition")) {
-                i = J().getInt("extraCurrentPosition");
-                J().remove("extraCurrentPosition");
+            } else if (getArguments().containsKey("extraCurrentPosition")) {
+                i = getArguments().getInt("extraCurrentPosition");
+                getArguments().remove("extraCurrentPosition");
             }
         }
         // Uses photos already loaded; otherwise starts a load.
@@ -340,9 +340,9 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
     public Bundle saveState() {
         try {
             Bundle bundle = new Bundle();
-            bundle.putInt("extraCurrentPosition", ((GridLayoutManager) this.recyclerView.getLayoutManager()).e2());
-            if (J() != null && J().containsKey("EXTRA_HOME_INSTANCE_STATE")) {
-                bundle.putSerializable("EXTRA_HOME_INSTANCE_STATE", J().getSerializable("EXTRA_HOME_INSTANCE_STATE"));
+            bundle.putInt("extraCurrentPosition", ((GridLayoutManager) this.recyclerView.getLayoutManager()).findLastVisibleItemPosition());
+            if (getArguments() != null && getArguments().containsKey("EXTRA_HOME_INSTANCE_STATE")) {
+                bundle.putSerializable("EXTRA_HOME_INSTANCE_STATE", getArguments().getSerializable("EXTRA_HOME_INSTANCE_STATE"));
             }
             return bundle;
         } catch (Exception e) {
@@ -363,16 +363,16 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.fragment_dl;
     }
 
     public HomeState getHomeState() {
         try {
-            if (J() == null || !J().containsKey("EXTRA_HOME_INSTANCE_STATE")) {
+            if (getArguments() == null || !getArguments().containsKey("EXTRA_HOME_INSTANCE_STATE")) {
                 return null;
             }
-            return (HomeState) J().getSerializable("EXTRA_HOME_INSTANCE_STATE");
+            return (HomeState) getArguments().getSerializable("EXTRA_HOME_INSTANCE_STATE");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -380,17 +380,17 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
     }
 
     @Override
-    public int getTabId() {
+    public int getPageType() {
         return 7;
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenName() {
         return "Download";
     }
 
     @Override
-    public boolean isScrollable() {
+    public boolean isFullScreen() {
         return false;
     }
 
@@ -403,7 +403,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
     }
 
     @Override
-    public void reload() {
+    public void onFinished() {
         try {
             if (this.activity.getPhotoCount() <= 0 || this.adapter == null) {
                 updateEmptyView();
@@ -416,25 +416,25 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
     }
 
     @Override
-    public void returnToHome() {
+    public void onBack() {
         if (this.activity != null) {
             this.activity.showFragment(getHomeState());
         }
     }
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         try {
             // Hides the banner if this fragment asked for it or it is still shown.
             if (this.activity != null && (this.pendingRefresh || this.activity.isBannerShown())) {
-                this.activity.hideBanner();
+                this.activity.hideBannerAd();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Cleared so later null checks on adapter skip work after teardown.
         this.adapter = null;
-        super.G0();
+        super.onDestroyView();
     }
 
     public static DownloadFragment newInstanceAt(int i, HomeState homeState) {
@@ -444,7 +444,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
         if (homeState != null) {
             bundle.putSerializable("EXTRA_HOME_INSTANCE_STATE", homeState);
         }
-        downloadFragment.F1(bundle);
+        downloadFragment.setArguments(bundle);
         return downloadFragment;
     }
 
@@ -461,7 +461,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
                 bundle.remove("EXTRA_HOME_INSTANCE_STATE");
             }
             arguments.putBundle("EXTRA_SAVE_INSTANCE_STATE", bundle);
-            downloadFragment.F1(arguments);
+            downloadFragment.setArguments(arguments);
         }
         return downloadFragment;
     }
@@ -470,7 +470,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
         DownloadFragment downloadFragment = new DownloadFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("EXTRA_HOME_INSTANCE_STATE", homeState);
-        downloadFragment.F1(bundle);
+        downloadFragment.setArguments(bundle);
         return downloadFragment;
     }
 }
