@@ -28,7 +28,7 @@ implements SettingsPanel {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getPageType() {
         return -1;
     }
 
@@ -38,10 +38,10 @@ implements SettingsPanel {
             sharingIntent.setType("text/plain");
             // The share text combines the app name with a store link built from the running
             // package name.
-            final String shareSub = f0(R.string.msg_sharing, e0(R.string.app_name),
+            final String shareSub = getString(R.string.msg_sharing, getString(R.string.app_name),
                     "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareSub);
-            O1(sharingIntent);
+            startActivity(sharingIntent);
 
             Analytics.logEvent(new AnalyticsEvent("Actions", "ShareOther"));
         } catch (Exception e) {
@@ -52,26 +52,26 @@ implements SettingsPanel {
     public final void showRewardedAd() {
         try {
             // When rcmReset() returns true, no ad is loaded and no event is logged.
-            if (activity.rcmReset()) {
+            if (activity.checkAdPrecondition()) {
                 return;
             }
 
             activity.loadRewardedAd(new AdLoadCallback() {
                 @Override
-                public void onFailed(final AdController adController) {
-                    showToast(R.string.msg_ad_load_failed);
+                public void onAdFailed(final AdController adController) {
+                    showMessage(R.string.msg_ad_load_failed);
                 }
 
                 @Override
-                public void onLoaded(final AdController adController) {
+                public void onAdLoaded(final AdController adController) {
                     try {
                         activity.showRewardedAd(new RewardAdShowCallback() {
                             @Override
-                            public void onAdClosed(boolean isDismiss) {
+                            public void onAdResult(boolean isDismiss) {
                                 // A close that is not flagged as dismissed is reported with the
                                 // load-failed message.
                                 if (!isDismiss) {
-                                    showToast(R.string.msg_ad_load_failed);
+                                    showMessage(R.string.msg_ad_load_failed);
                                 }
                             }
 
@@ -81,9 +81,9 @@ implements SettingsPanel {
                                     // The count is raised in memory, then saved under
                                     // "count_skip_ad". The text update below runs even if either
                                     // step throws.
-                                    activity.skipAdCount += AdConfigManager.getInstance().getRewardAmount(activity);
+                                    activity.countSkipAd += AdConfigManager.getInstance().getRewardAmount(activity);
 
-                                    activity.putInt("count_skip_ad", activity.skipAdCount);
+                                    activity.putIntPref("count_skip_ad", activity.countSkipAd);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -126,7 +126,7 @@ implements SettingsPanel {
                             // already loaded as set. showAppRecommendations reads it back into
                             // previouslyInstalled.
                             if (!app.previouslyInstalled) {
-                                activity.putBoolean("Installed" + app.packageName, true);
+                                activity.putBoolPref("Installed" + app.packageName, true);
                             }
 
                             installedCnt++;
@@ -151,10 +151,10 @@ implements SettingsPanel {
                 // Installed now gives "Installing", installed before but not now gives "Removed",
                 // and otherwise the label is empty.
                 final String appDesc = app.installed ? "Installing" : app.previouslyInstalled ? "Removed" : "";
-                analyticsApps[i] = new AnalyticsAppEntry(strApp, appDesc, false);
+                analyticsApps[i] = new AnalyticsAppEntry(strApp, appDesc);
             }
 
-            Analytics.logApps(analyticsApps);
+            Analytics.setUserProperties(analyticsApps);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,13 +165,13 @@ implements SettingsPanel {
             // Shows the count plus one reward amount, which is the value after watching one more
             // ad.
             skipAdText.setText(
-                    f0(R.string.msg_rewarded_ad_other, activity.skipAdCount + AdConfigManager.getInstance().getRewardAmount(activity)));
+                    getString(R.string.msg_rewarded_ad_other, activity.countSkipAd + AdConfigManager.getInstance().getRewardAmount(activity)));
             // true follows a granted reward and shows the new count. false follows a skipped ad.
             if (showToast) {
-                final String countStr = f0(R.string.msg_skip_ad_other, activity.skipAdCount);
-                showToast(countStr);
+                final String countStr = getString(R.string.msg_skip_ad_other, activity.countSkipAd);
+                showMessage(countStr);
             } else {
-                showToast(R.string.msg_skipped_ad);
+                showMessage(R.string.msg_skipped_ad);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,19 +179,19 @@ implements SettingsPanel {
     }
 
     @Override
-    public void Y0(final View view, final Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setupViews(view);
     }
 
     public final void confirmRewardedAd() {
         try {
-            final String confirmMsg = f0(R.string.msg_confirm_watch_rewarded_ad,
+            final String confirmMsg = getString(R.string.msg_confirm_watch_rewarded_ad,
                     AdConfigManager.getInstance().getRewardAmount(activity));
             showConfirmDialog(confirmMsg,
-                    e0(R.string.btn_cancel),
-                    e0(R.string.btn_watch_ad),
+                    getString(R.string.btn_cancel),
+                    getString(R.string.btn_watch_ad),
                     new ConfirmDialogListener() {
                         @Override
                         public void onConfirm() {
@@ -208,14 +208,14 @@ implements SettingsPanel {
     }
 
     public final void openActivity(Class cls) {
-        O1(new Intent(activity, cls));
+        startActivity(new Intent(activity, cls));
         // Finishes the host activity after starting cls.
         activity.finish();
     }
 
     public final void openPrivacyPolicy() {
         try {
-            O1(new Intent(activity, PrivacyPolicyActivity.class));
+            startActivity(new Intent(activity, PrivacyPolicyActivity.class));
 
             Analytics.logEvent(new AnalyticsEvent("Actions", "ShowPolicy"));
         } catch (Exception e) {
@@ -227,17 +227,17 @@ implements SettingsPanel {
         try {
             // The recommendation callback can arrive after the view is gone, so this returns early
             // without touching views.
-            if (activity == null || h0() == null) {
+            if (activity == null || getView() == null) {
                 return;
             }
-            final View vAppRecommend = h0().findViewById(R.id.vAppRecommend);
-            final LinearLayout container = h0().findViewById(R.id.llContainerAppRecommend);
+            final View vAppRecommend = getView().findViewById(R.id.vAppRecommend);
+            final LinearLayout container = getView().findViewById(R.id.llContainerAppRecommend);
             container.removeAllViews();
 
             // The section is hidden when there are no apps or when ERC_HIDE_RCM_APP_BOOL is true,
             // with true as its fallback value.
-            if (apps == null || apps.isEmpty() || activity.getConfigBoolean(
-                    RemoteConfigKey.ERC_HIDE_RCM_APP_BOOL, true)) {
+            if (apps == null || apps.isEmpty() || activity.getConfigBool(
+                    ConfigKey.ERC_HIDE_RCM_APP_BOOL, true)) {
                 vAppRecommend.setVisibility(View.GONE);
                 return;
             }
@@ -245,8 +245,8 @@ implements SettingsPanel {
             final boolean isInstall = hasInstallLabel();
 
             final int apiLevel = Build.VERSION.SDK_INT;
-            final int countLogin = activity.getInt("pref_count_login", 1);
-            final boolean force = activity.getBoolean("is_enable_all_function");
+            final int countLogin = activity.getIntPref("pref_count_login", 1);
+            final boolean force = activity.getBoolPref("is_enable_all_function");
 
             for (AppRecommendation app : apps) {
                 // An app is shown only when the device API level meets its minimum and the login
@@ -260,7 +260,7 @@ implements SettingsPanel {
                 // While resumedFlag is set, previouslyInstalled is loaded for every app, shown or
                 // not. markInstalledApps then runs once and the flag is cleared.
                 if (activity.resumedFlag) {
-                    app.previouslyInstalled = activity.getBoolean("Installed" + app.packageName);
+                    app.previouslyInstalled = activity.getBoolPref("Installed" + app.packageName);
                 }
             }
 
@@ -281,23 +281,23 @@ implements SettingsPanel {
     }
 
     @Override
-    public void onAdSkipped() {
+    public void refresh() {
         updateSkipAdText(false);
     }
 
     @Override
-    public String getTitleText() {
+    public String getScreenName() {
         return null;
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean isFullScreen() {
         return false;
     }
 
     public final boolean hasInstallLabel() {
         try {
-            final String strIntall = Y().getString(R.string.app_recommend_btn_install);
+            final String strIntall = getResources().getString(R.string.app_recommend_btn_install);
             // The install label is chosen by whether the localized string starts with "C". Any
             // failure counts as false.
             return strIntall.startsWith("C");
@@ -312,16 +312,16 @@ implements SettingsPanel {
         final View vReward = root.findViewById(R.id.vReward);
         // The reward section is shown only to users who are neither premium, subscribed nor
         // ad-free.
-        vReward.setVisibility(!activity.isPremium()
-                && !activity.isSubscribed()
-                && !activity.isAdFree() ? View.VISIBLE : View.GONE);
+        vReward.setVisibility(!activity.isPremiumUser()
+                && !activity.isPremiumUser()
+                && !activity.isBannerEnabled() ? View.VISIBLE : View.GONE);
 
         final View vTestConfig = root.findViewById(R.id.vTestConfig);
         // Test config controls appear only when SecretUtils reports a test device.
         vTestConfig.setVisibility(SecretUtils.obtain().checkTestDevice(activity) ? View.VISIBLE : View.GONE);
 
         final CheckBox cbUseTestConfig = root.findViewById(R.id.cbUseTestConfig);
-        cbUseTestConfig.setChecked(activity.getBoolean("is_test_config"));
+        cbUseTestConfig.setChecked(activity.getBoolPref("is_test_config"));
         cbUseTestConfig.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -331,14 +331,14 @@ implements SettingsPanel {
 
                 // The preference is saved before the restart, so the splash screen reads the new
                 // value.
-                activity.putBoolean("is_test_config", isChecked);
+                activity.putBoolPref("is_test_config", isChecked);
 
                 openActivity(SplashActivity.class);
             }
         });
 
         final CheckBox cbUseLocalTestConfig = root.findViewById(R.id.cbUseLocalTestConfig);
-        cbUseLocalTestConfig.setChecked(activity.getBoolean("is_use_local_config"));
+        cbUseLocalTestConfig.setChecked(activity.getBoolPref("is_use_local_config"));
         cbUseLocalTestConfig.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -346,7 +346,7 @@ implements SettingsPanel {
                     return;
                 }
 
-                activity.putBoolean("is_use_local_config", isChecked);
+                activity.putBoolPref("is_use_local_config", isChecked);
 
                 openActivity(SplashActivity.class);
             }
@@ -366,7 +366,7 @@ implements SettingsPanel {
 
         skipAdText = root.findViewById(R.id.tvMsgSkipAd);
         skipAdText.setText(
-                f0(R.string.msg_rewarded_ad_other, activity.skipAdCount + AdConfigManager.getInstance().getRewardAmount(activity)));
+                getString(R.string.msg_rewarded_ad_other, activity.countSkipAd + AdConfigManager.getInstance().getRewardAmount(activity)));
 
         loadAppRecommendations();
 
@@ -375,9 +375,9 @@ implements SettingsPanel {
 
     public final void loadAppRecommendations() {
         try {
-            activity.loadRecommendedApps(new AppListCallback() {
+            activity.loadRcmApps(new AppListCallback() {
                 @Override
-                public void onLoaded(final ArrayList<AppRecommendation> al) {
+                public void onAppsLoaded(final ArrayList<AppRecommendation> al) {
                     showAppRecommendations(al);
                 }
             });
@@ -388,9 +388,9 @@ implements SettingsPanel {
 
     public final void openRateAppSetting() {
         try {
-            Analytics.logLabeledEvent("RateAppSetting", true, false,
+            Analytics.logEvent("RateAppSetting",
                     new AnalyticsEvent("OtherActions", activity.getAnalyticsLabel()));
-            activity.openRateApp();
+            activity.openStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
