@@ -47,11 +47,11 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         try {
             toggleAlbumList();
             if (activity.rcmIndex == position
-                    && photoAdapter.c() != 0) {
+                    && photoAdapter.getItemCount() != 0) {
                 return;
             }
 
-            if (!activity.isLoadAllowed()) return;
+            if (!activity.acquireRequestSlot()) return;
             activity.rcmIndex = position;
             loadPhotos(0, 0, true);
 
@@ -59,7 +59,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
             currentAlbumText.setText(item.title);
             // Position 0 is logged as "DL", others by id and version, e.g. album 42 version 3
             // gives "SelectAlbum_42_v3".
-            Analytics.log(new AnalyticsEvent("VideoRcmActions",
+            Analytics.logEvent(new AnalyticsEvent("VideoRcmActions",
                     "SelectAlbum_" + (position == 0 ? "DL" : item.id + "_v" + item.latestVersion)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -108,15 +108,15 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         }
     }
 
-    public class PhotoAdapter extends RecyclerView.g<RecyclerView.c0> {
+    public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ArrayList<VideoEntity> items;
         /**
          * -1 means nothing is pending. pendingHighlight keeps the adGroup of the last bound ad,
          * not a position.
          */
         public int lastHighlighted = -1, pendingHighlight = -1;
-        public int minWidth = activity.getRcmCardWidth();
-        public int minHeight = activity.getRcmCardHeight();
+        public int minWidth = activity.getHalfWidth();
+        public int minHeight = activity.getHalfWidth();
 
         public PhotoAdapter() {
             this.items = new ArrayList();
@@ -127,13 +127,13 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
                 // The pending position is cleared only once it falls inside the visible window, so
                 // it is retried on later calls until then.
                 if (lastHighlighted == -1) return;
-                int firstVisiblePosition = ((GridLayoutManager) photoGrid.getLayoutManager()).a2();
+                int firstVisiblePosition = ((GridLayoutManager) photoGrid.getLayoutManager()).findFirstVisibleItemPosition();
                 // One past the last visible index: a first index of 6 with 4 children gives 10,
                 // covering 6 to 9.
                 int lastVisiblePosition = firstVisiblePosition + photoGrid.getChildCount();
                 if (lastHighlighted >= firstVisiblePosition
                         && lastHighlighted < lastVisiblePosition) {
-                    i(lastHighlighted);
+                    notifyItemChanged(lastHighlighted);
                     lastHighlighted = -1;
                 }
             } catch (Exception e) {
@@ -144,7 +144,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         public void clearItems() {
             try {
                 items = new ArrayList<>();
-                h();
+                notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -157,13 +157,13 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
                 this.items = new ArrayList<>();
                 this.items.addAll(items);
                 lastHighlighted = -1;
-                h();
+                notifyDataSetChanged();
                 // A position past the end of the new list falls back to the top, so a position
                 // saved from a longer list is never used.
-                if (position < c()) {
+                if (position < getItemCount()) {
                     if (offset != 0) {
                         ((GridLayoutManager)photoGrid.getLayoutManager())
-                                .E2(position, offset);
+                                .scrollToPositionWithOffset(position, offset);
                     }
                     else {
                         // A nonzero position without an offset is applied 50 ms later rather than
@@ -173,7 +173,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
                                 @Override
                                 public void run() {
                                     try {
-                                        photoGrid.g1(position);
+                                        photoGrid.scrollToPosition(position);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -181,12 +181,12 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
                             }, 50);
                         }
                         else {
-                            photoGrid.g1(0);
+                            photoGrid.scrollToPosition(0);
                         }
                     }
                 }
                 else
-                    photoGrid.g1(0);
+                    photoGrid.scrollToPosition(0);
 
                 // Any successful set hides the empty view, even when the list is empty.
                 emptyView.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
 
                 // Into an empty adapter the full set path is used, so scroll reset and empty view
                 // handling also apply.
-                int n0 = c();
+                int n0 = getItemCount();
                 if (n0 == 0) {
                     setItems(newItems, 0, 0);
                     return;
@@ -210,13 +210,13 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
                 items.addAll(newItems);
                 // With 20 items and 10 appended, the call gets (20, 10): the start of the new
                 // block and its length.
-                k(n0, c() - n0);
+                notifyItemRangeInserted(n0, getItemCount() - n0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        public class VideoHolder extends RecyclerView.c0 {
+        public class VideoHolder extends RecyclerView.ViewHolder {
             public ImageView thumbnail;
 
             public VideoHolder(View itemView) {
@@ -225,7 +225,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
             }
         }
 
-        public class NativeAdHolder extends RecyclerView.c0 {
+        public class NativeAdHolder extends RecyclerView.ViewHolder {
             public FrameLayout adContainer;
             public View holderView;
             public NativeAdHolder(View itemView) {
@@ -240,19 +240,19 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
             return items.get(position);
         }
 
-        public int c() {
+        public int getItemCount() {
             return items != null ? items.size() : 0;
         }
 
         /**
          * Type 1 is an ad and 0 a video. p() and n() rely on these same two values.
          */
-        public int e(int position) {
+        public int getItemViewType(int position) {
             VideoEntity video = getItemAt(position);
             return video.isBanner ? 1 : 0;
         }
 
-        public RecyclerView.c0 p(ViewGroup viewGroup, int itemType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int itemType) {
             if (itemType == 1) {
                 View img = LayoutInflater.from(activity).inflate(R.layout.item_native_ad, viewGroup, false);
                 return new NativeAdHolder(img);
@@ -263,10 +263,10 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        if(!activity.isLoadAllowed()) return;
+                        if(!activity.acquireRequestSlot()) return;
                         // The index is read at click time, so the holder's current position is
                         // used rather than the one it was created at.
-                        int position = holder.j();
+                        int position = holder.getAdapterPosition();
                         VideoEntity video = getItemAt(position);
                         // The grid index travels with the video to the video page.
                         video.indexData = position;
@@ -285,10 +285,10 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
                 VideoEntity video = getItemAt(position);
                 // The previous adGroup must be compared before pendingHighlight is overwritten
                 // below.
-                boolean forceReload = activity.isSameRcmGroup(pendingHighlight, video.bannerIndex);
+                boolean forceReload = activity.isWithinLimit(pendingHighlight, video.bannerIndex);
                 pendingHighlight = video.bannerIndex;
 
-                NativeAd2 nativeAd = activity.getNativeAd(1, video.bannerIndex, forceReload);
+                NativeAd2 nativeAd = activity.getAd(1, video.bannerIndex, forceReload);
                 if (nativeAd != null) {
                     View adView = nativeAd.createView(activity);
                     if (adView != null) {
@@ -321,29 +321,29 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
             }
         }
 
-        public void n(RecyclerView.c0 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             // The cast relies on type 1 holders being created as NativeAdHolder in p().
-            if (viewHolder.l() == 1)
+            if (viewHolder.getItemViewType() == 1)
                 bindNativeAd((NativeAdHolder)viewHolder, position);
             else
                 bindVideo((VideoHolder)viewHolder, position);
         }
     }
 
-    public RecyclerView.t scrollListener = new RecyclerView.t() {
+    public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             // Acts only when scrolling has come to rest (state 0) and no page request is in
             // flight.
             if (loading || newState != 0) return;
             try {
-                if (activity.isVideoPageLoading()) return;
+                if (activity.getCurrentVideoFlag()) return;
                 // Index from the layout manager plus the child count: 16 + 4 = 20 with 20 items
                 // triggers a load.
                 int lastInScreen = ((GridLayoutManager) recyclerView.getLayoutManager())
-                        .a2() + recyclerView.getChildCount();
-                int itemCount = photoAdapter.c();
+                        .findFirstVisibleItemPosition() + recyclerView.getChildCount();
+                int itemCount = photoAdapter.getItemCount();
                 // load more if needed
                 if (itemCount > 0 && lastInScreen >= itemCount) {
                     requestMoreVideos();
@@ -360,7 +360,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         if (extraPosition > 0) {
             Bundle args = new Bundle();
             args.putInt("extraCurrentPosition", extraPosition);
-            fragment.F1(args);
+            fragment.setArguments(args);
         }
         return fragment;
 
@@ -372,14 +372,14 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         Bundle args = new Bundle();
         args.putInt("extraCurrentPosition", extraPosition);
         args.putInt("extraCurrentOffset", extraOffset);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public static RecommendFragment newInstance(Bundle args) {
         RecommendFragment fragment = new RecommendFragment();
         if (args != null)
-            fragment.F1(args);
+            fragment.setArguments(args);
         return fragment;
     }
 
@@ -402,12 +402,12 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
             if (loading) return;
             loading = true;
 
-            if (!activity.isLoadAllowed()) {
+            if (!activity.acquireRequestSlot()) {
                 loading = false;
                 return;
             }
 
-            activity.loadVideoPageRequest(this);
+            activity.getVideoMapLoad(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -424,17 +424,17 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         photoGrid = (RecyclerView) view.findViewById(R.id.photo_grid);
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
         // Ads span both columns of the two column grid. Unknown or failing positions take one
         // column.
-        layoutManager.i3(new GridLayoutManager.c() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
                 try {
-                    return photoAdapter != null && position < photoAdapter.c() &&
+                    return photoAdapter != null && position < photoAdapter.getItemCount() &&
                             photoAdapter.getItemAt(position).isBanner ? 2 : 1;
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -444,7 +444,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         });
         photoGrid.setLayoutManager(layoutManager);
         photoGrid.setHasFixedSize(false);
-        photoGrid.k(scrollListener);
+        photoGrid.addOnScrollListener(scrollListener);
 
         // The adapter exists before any lookup reaches the span callback, which still checks for
         // null.
@@ -455,13 +455,13 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         progressView = view.findViewById(R.id.progress);
 
         int position = 0, offset = 0;
-        if (J() != null && J().containsKey("extraCurrentPosition")) {
-            position = J().getInt("extraCurrentPosition");
-            J().remove("extraCurrentPosition");
+        if (getArguments() != null && getArguments().containsKey("extraCurrentPosition")) {
+            position = getArguments().getInt("extraCurrentPosition");
+            getArguments().remove("extraCurrentPosition");
             // The offset is only read when a position was given.
-            if (J().containsKey("extraCurrentOffset")) {
-                offset = J().getInt("extraCurrentOffset");
-                J().remove("extraCurrentOffset");
+            if (getArguments().containsKey("extraCurrentOffset")) {
+                offset = getArguments().getInt("extraCurrentOffset");
+                getArguments().remove("extraCurrentOffset");
             }
         }
         // Albums are set up before photos load, because setup may switch the current album and
@@ -472,31 +472,31 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     }
 
     @Override
-    public boolean hasActionBar() {
+    public boolean isFullScreen() {
         return false;
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutResId() {
         return R.layout.fragment_video_rcm;
     }
 
     @Override
-    public int getToolbarTitleRes() {
+    public int getPageType() {
         return -1;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getScreenName() {
         return null;
     }
 
     @Override
-    public void onPageLoaded(ArrayList<VideoEntity> pageData, int startOfPage, int startAt) {
+    public void onListLoaded(ArrayList<VideoEntity> pageData, int startOfPage, int startAt) {
         try {
-            if (activity.getRcmCount() > 0) {
+            if (activity.getCurrentVideoCount() > 0) {
                 if (photoAdapter != null)
-                    photoAdapter.setItems(activity.getRcmItems(), startOfPage, startAt);
+                    photoAdapter.setItems(activity.getCurrentVideoList(), startOfPage, startAt);
             }
             else {
                 if (photoAdapter != null)
@@ -512,7 +512,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     }
 
     @Override
-    public void onPageAppended(ArrayList<VideoEntity> pageData) {
+    public void onPageLoaded(ArrayList<VideoEntity> pageData) {
         try {
             if (pageData != null && !pageData.isEmpty()) {
                 if (photoAdapter != null)
@@ -526,7 +526,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     }
 
     @Override
-    public void onAlbumsUpdated() {
+    public void onHostReady() {
         try {
             // Read before replacing, so photos load only when the list goes from empty to
             // non-empty.
@@ -545,7 +545,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     @Override
     public int getFirstVisiblePosition() {
         try {
-            return ((GridLayoutManager) photoGrid.getLayoutManager()).a2();
+            return ((GridLayoutManager) photoGrid.getLayoutManager()).findFirstVisibleItemPosition();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -602,7 +602,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         try {
             Bundle outState = new Bundle();
             int currentPosition =
-                    ((GridLayoutManager) photoGrid.getLayoutManager()).a2(),
+                    ((GridLayoutManager) photoGrid.getLayoutManager()).findFirstVisibleItemPosition(),
                 currentOffset = 0;
             try {
                 View v = photoGrid.getChildAt(0);
@@ -619,19 +619,19 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     }
 
     @Override
-    public Bundle getScrollState() {
+    public Bundle getSavedState() {
         return saveScrollState();
     }
 
     @Override
-    public void restorePendingPage() {
+    public void restorePhotos() {
         try {
             // Only fills an empty grid, using the position remembered by loadPhotos.
-            if (photoAdapter != null && photoAdapter.c() > 0)
+            if (photoAdapter != null && photoAdapter.getItemCount() > 0)
                 return;
-            if (activity.getRcmCount() > 0) {
+            if (activity.getCurrentVideoCount() > 0) {
                 if (photoAdapter != null) {
-                    photoAdapter.setItems(activity.getRcmItems(), pendingPosition, pendingOffset);
+                    photoAdapter.setItems(activity.getCurrentVideoList(), pendingPosition, pendingOffset);
                     return;
                 }
             }
@@ -653,7 +653,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
             public void onLoadMore() {
                 // Skipped while a page is already loading, so the loader and the scroll listener
                 // do not both request.
-                if (!activity.isVideoPageLoading())
+                if (!activity.getCurrentVideoFlag())
                     requestMoreVideos();
             }
 
@@ -669,13 +669,13 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
 
             @Override
             public int getTotalCount() {
-                return photoAdapter.c();
+                return photoAdapter.getItemCount();
             }
         });
     }
 
     @Override
-    public void refreshHighlight() {
+    public void releaseAdapter() {
         try {
             if (photoAdapter != null)
                 photoAdapter.refreshHighlight();
@@ -688,12 +688,12 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         try {
             // Cached items are bound at once. Otherwise doLoadMore picks between requesting a page
             // and a deferred load that restorePendingPage completes with the saved position.
-            if (activity.getRcmCount() > 0) {
+            if (activity.getCurrentVideoCount() > 0) {
                 // bind rcm data
-                photoAdapter.setItems(activity.getRcmItems(), startOfPage, startAt);
+                photoAdapter.setItems(activity.getCurrentVideoList(), startOfPage, startAt);
             } else {
                 if (doLoadMore)
-                    activity.loadVideoPageAsync(this);
+                    activity.loadCurrentVideoList(this);
                 else {
                     pendingPosition = startOfPage;
                     pendingOffset = startAt;
