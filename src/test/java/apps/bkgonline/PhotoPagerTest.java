@@ -1,0 +1,189 @@
+package apps.bkgonline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The full-screen photo pagers: album photos, favourites and saved photos. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoPagerTest extends ScreenTestBase {
+
+    /** Two photos before the first ad page, then three between: album 0's four photos page as P P A P P. */
+    private void startWithAdPages(Object... config) throws Exception {
+        Object[] all = new Object[config.length + 4];
+        all[0] = ConfigKey.ERC_START_INDEX_NATIVE_GRID_INT;
+        all[1] = 2;
+        all[2] = ConfigKey.ERC_NUM_SHOW_NATIVE_GRID_INT;
+        all[3] = 3;
+        System.arraycopy(config, 0, all, 4, config.length);
+        start(all);
+    }
+
+    /** The album pager as a tap on the Photos grid opens it. */
+    private PhotoListFragment albumPager(int position) {
+        main.showPhotoCategory(position);
+        PhotoListFragment pager = await(PhotoListFragment.class);
+        await(() -> pager.adapter.getCount() > 0);
+        return pager;
+    }
+
+    private static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    private ArrayList<ImageItem> favourites() {
+        ArrayList<ImageItem> items = BkgDatabase.PhotoTable.loadFavPage(main, 0, 100, 0, 0, false, false, 0, 0, 1, null).items;
+        return items != null ? items : new ArrayList<>();
+    }
+
+    /** Arrows move one page; the slideshow turns a page every 4 s, pauses, resumes and stops on the photo shown. */
+    private static void checkArrowsAndSlideshow(Fragment screen, ViewPager pager) {
+        click(screen, R.id.detail_photo_btnNext);
+        assertEquals(1, pager.getCurrentItem());
+        click(screen, R.id.detail_photo_btnPrevious);
+        assertEquals(0, pager.getCurrentItem());
+
+        int pages = pager.getAdapter().getCount();
+        click(screen, R.id.detail_photo_btnSlideShow);
+        // an empty page goes first while it runs, so the same photo is now one page later
+        assertEquals(pages + 1, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, screen.requireView().findViewById(R.id.llContent_btnSlideShow).getVisibility());
+        clockFor(4000);
+        assertEquals(2, pager.getCurrentItem());
+        click(screen, R.id.btnPlayPause);
+        clockFor(8000);
+        assertEquals(2, pager.getCurrentItem());
+        click(screen, R.id.btnPlayPause);
+        clockFor(4000);
+        assertEquals(3, pager.getCurrentItem());
+        click(screen, R.id.btnStop);
+        assertEquals(pages, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, screen.requireView().findViewById(R.id.llContent_btnFunction).getVisibility());
+    }
+
+    @Test
+    public void arrowsAndSlideshowPageEveryPager() throws Exception {
+        startWithAdPages();
+        PhotoListFragment album = albumPager(0);
+        checkArrowsAndSlideshow(album, album.viewPager);
+
+        main.getPhotoDir().mkdirs();
+        for (int i = 0; i < 4; i++) {
+            Files.copy(new File("stubs/server-data/img/a0-" + i + ".png").toPath(), new File(main.getPhotoDir(), "a0-" + i + ".png").toPath());
+        }
+        main.showDetailFragment(0, null);
+        DetailPhotoFragment saved = await(DetailPhotoFragment.class);
+        await(() -> saved.pagerAdapter.getCount() > 0);
+        checkArrowsAndSlideshow(saved, saved.pager);
+    }
+
+    @Test
+    public void transitionChosenInTheMenuIsStoredAndDrawsThatEffect() throws Exception {
+        startWithAdPages();
+        PhotoListFragment pager = albumPager(0);
+        int[] buttons = {R.id.btnDefault, R.id.btnAccordion, R.id.btnDepthPage, R.id.btnFlipHorizontal,
+                R.id.btnFlipPage, R.id.btnTablet, R.id.btnZoomOut};
+        Class<?>[] effects = {DefaultPageTransformer.class, AccordionPageTransformer.class, DepthPageTransformer.class,
+                RotatePageTransformer.class, FlipPageTransformer.class, CubePageTransformer.class, ZoomPageTransformer.class};
+        for (int id = 0; id < buttons.length; id++) {
+            click(pager, R.id.detail_photo_btnTransformer);
+            assertTrue(pager.transformPopup.isShowing());
+            pager.transformPopup.getContentView().findViewById(buttons[id]).performClick();
+            assertEquals(id, main.getIntPref("pref_transform_id", -1));
+            assertSame(effects[id], pager.viewPager.pageTransformer.getClass());
+        }
+        // the next pager opens with the stored choice
+        click(pager, R.id.detail_photo_btnTransformer);
+        pager.transformPopup.getContentView().findViewById(R.id.btnTablet).performClick();
+        main.showPhotoCategory(1);
+        settle(500);
+        PhotoListFragment next = await(PhotoListFragment.class);
+        assertSame(CubePageTransformer.class, next.viewPager.pageTransformer.getClass());
+        assertEquals(R.id.btnTablet, next.selectedTransformId);
+    }
+
+    @Test
+    public void favouriteAddedAndRemovedInThePagersAndTheAlbumHeartFollows() throws Exception {
+        startWithAdPages();
+        PhotoListFragment album = albumPager(1);
+        ImageItem second = album.adapter.getItem(1);
+        click(album, R.id.llAddFavorite);
+        assertEquals(main.getString(R.string.msg_add_favorite), toast());
+        click(album, R.id.llAddFavorite);
+        assertEquals(main.getString(R.string.msg_already_add), toast());
+        album.viewPager.setCurrentItem(0);
+        ImageItem first = album.adapter.getItem(0);
+        click(album, R.id.llAddFavorite);
+        // the records are the album list's own, whose heart the Photos grid draws
+        assertTrue(main.getPhotoListOf(first.idAlbumRcm).contains(first));
+        assertEquals(1, first.isFav);
+        assertEquals(1, second.isFav);
+        assertEquals(2, favourites().size());
+
+        // the favourite pager opens at the newest favourite and removes it
+        main.showVideoFragment(0, null);
+        FavoriteDetailFragment favourite = await(FavoriteDetailFragment.class);
+        await(() -> favourite.adapter.getCount() > 0);
+        assertEquals(first.id, favourite.adapter.getItem(0).id);
+        click(favourite, R.id.llDelFavorite);
+        assertEquals(main.getString(R.string.msg_remove_favorite), toast());
+        assertEquals(0, first.isFav);
+        assertEquals(1, second.isFav);
+        ArrayList<ImageItem> left = favourites();
+        assertEquals(1, left.size());
+        assertEquals(second.id, left.get(0).id);
+        assertEquals(second.id, favourite.adapter.getItem(favourite.viewPager.getCurrentItem()).id);
+    }
+
+    @Test
+    public void savePhotoWritesTheFullImageIntoThePhotoFolder() throws Exception {
+        startWithAdPages();
+        PhotoListFragment pager = albumPager(3);
+        ImageItem photo = pager.adapter.getItem(3);
+        click(pager, R.id.llDownload);
+        File saved = new File(new File(main.getExternalFilesDir(null), "BeautifulGirl"), photo.name);
+        await(saved::exists);
+        settle(300);
+        assertEquals(main.getString(R.string.msg_download_success), toast());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), size);
+        assertEquals(32, size.outWidth);
+        assertEquals(32, size.outHeight);
+    }
+
+    @Test
+    public void everyThirdPhotoPageAsksForAnInterstitialAndPagingGoesOnWithoutOne() throws Exception {
+        startWithAdPages(ConfigKey.ERC_NUM_VIEW_TO_SHOW_AD_BH_INT, 3);
+        PhotoListFragment pager = albumPager(0);
+        int turns = main.countShowFullAd;
+        // page 0 on opening, then pages 1 and 3 count; page 2 is an ad page and does not
+        for (int i = 0; i < 3; i++) click(pager, R.id.detail_photo_btnNext);
+        assertEquals(turns, main.countShowFullAd);
+        click(pager, R.id.detail_photo_btnNext);
+        assertEquals(4, pager.viewPager.getCurrentItem());
+        // no ad fills: the turn is counted and the pager stays where it was sent
+        assertEquals(turns + 1, main.countShowFullAd);
+        click(pager, R.id.detail_photo_btnPrevious);
+        assertEquals(3, pager.viewPager.getCurrentItem());
+        assertFalse(main.isFinishing());
+    }
+}
