@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import apps.bkgonline.AdConfigManager;
 import apps.bkgonline.AppTestSupport;
 import apps.bkgonline.ConfigKey;
+import apps.bkgonline.DetailPhotoFragment;
 import apps.bkgonline.DownloadFragment;
 import apps.bkgonline.HomeFragment;
 import apps.bkgonline.HomeState;
@@ -99,14 +100,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backGoesFromAListToHomeAndFromHomeOut() {
+    public void backGoesFromADetailToItsListToHomeAndOut() {
         MainActivity main = start().get();
         assertTrue(shown(main) instanceof HomeFragment);
         main.showWallpaperSet(null);
         idle();
         assertTrue(shown(main) instanceof DownloadFragment);
         assertEquals(7, main.currentFragment);
+        main.showDetailFragment(0, null);
+        idle();
+        assertTrue(shown(main) instanceof DetailPhotoFragment);
 
+        // detail to its list, list to home, home out
+        pressBack(main);
+        assertTrue(shown(main) instanceof DownloadFragment);
         pressBack(main);
         assertTrue(shown(main) instanceof HomeFragment);
         assertFalse(main.isFinishing());
