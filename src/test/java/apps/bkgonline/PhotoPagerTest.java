@@ -12,40 +12,15 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The full-screen photo pagers: album photos, favourites and saved photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPagerTest extends ScreenTestBase {
-
-    /** Two photos before the first ad page, then three between: album 0's four photos page as P P A P P. */
-    private void startWithAdPages(Object... config) throws Exception {
-        Object[] all = new Object[config.length + 4];
-        all[0] = ConfigKey.ERC_START_INDEX_NATIVE_GRID_INT;
-        all[1] = 2;
-        all[2] = ConfigKey.ERC_NUM_SHOW_NATIVE_GRID_INT;
-        all[3] = 3;
-        System.arraycopy(config, 0, all, 4, config.length);
-        start(all);
-    }
-
-    /** The album pager as a tap on the Photos grid opens it. */
-    private PhotoListFragment albumPager(int position) {
-        main.showPhotoCategory(position);
-        PhotoListFragment pager = await(PhotoListFragment.class);
-        await(() -> pager.adapter.getCount() > 0);
-        return pager;
-    }
-
-    private static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
 
     private ArrayList<ImageItem> favourites() {
         ArrayList<ImageItem> items = BkgDatabase.PhotoTable.loadFavPage(main, 0, 100, 0, 0, false, false, 0, 0, 1, null).items;
@@ -85,13 +60,7 @@ public class PhotoPagerTest extends ScreenTestBase {
         PhotoListFragment album = albumPager(0);
         checkArrowsAndSlideshow(album, album.viewPager);
 
-        main.getPhotoDir().mkdirs();
-        for (int i = 0; i < 4; i++) {
-            Files.copy(new File("stubs/server-data/img/a0-" + i + ".png").toPath(), new File(main.getPhotoDir(), "a0-" + i + ".png").toPath());
-        }
-        main.showDetailFragment(0, null);
-        DetailPhotoFragment saved = await(DetailPhotoFragment.class);
-        await(() -> saved.pagerAdapter.getCount() > 0);
+        DetailPhotoFragment saved = savedPhotoPager(0);
         checkArrowsAndSlideshow(saved, saved.pager);
     }
 

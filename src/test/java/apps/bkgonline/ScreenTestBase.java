@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -14,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import td368.apps.bkgonline.activities.MainActivity;
 
@@ -37,6 +40,43 @@ public abstract class ScreenTestBase {
         await(() -> loaded.get() != null);
         controller.setup();
         await(HomeFragment.class);
+    }
+
+    /** Two photos before the first ad page, then three between: album 0's four photos page as P P A P P. */
+    protected void startWithAdPages(Object... config) throws Exception {
+        Object[] all = new Object[config.length + 4];
+        all[0] = ConfigKey.ERC_START_INDEX_NATIVE_GRID_INT;
+        all[1] = 2;
+        all[2] = ConfigKey.ERC_NUM_SHOW_NATIVE_GRID_INT;
+        all[3] = 3;
+        System.arraycopy(config, 0, all, 4, config.length);
+        start(all);
+    }
+
+    /** The album pager as a tap on the Photos grid opens it. */
+    protected PhotoListFragment albumPager(int position) {
+        main.showPhotoCategory(position);
+        PhotoListFragment pager = await(PhotoListFragment.class);
+        await(() -> pager.adapter.getCount() > 0);
+        return pager;
+    }
+
+    /** Album 0's four photos saved in the photo folder, My downloads listing them, and the pager a tap there opens. */
+    protected DetailPhotoFragment savedPhotoPager(int position) throws Exception {
+        main.getPhotoDir().mkdirs();
+        for (int i = 0; i < 4; i++) {
+            Files.copy(new File("stubs/server-data/img/a0-" + i + ".png").toPath(), new File(main.getPhotoDir(), "a0-" + i + ".png").toPath());
+        }
+        main.showWallpaperSet(null);
+        await(() -> shown() instanceof DownloadFragment && main.getPhotoCount() > 0);
+        main.showDetailFragment(position, null);
+        DetailPhotoFragment pager = await(DetailPhotoFragment.class);
+        await(() -> pager.pagerAdapter.getCount() > 0);
+        return pager;
+    }
+
+    protected static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     @After
