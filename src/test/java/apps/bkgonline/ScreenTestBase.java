@@ -26,6 +26,8 @@ import td368.apps.bkgonline.activities.MainActivity;
  */
 public abstract class ScreenTestBase {
     protected MainActivity main;
+    /** Runs once the first album data is in the database, before MainActivity starts. */
+    protected Runnable beforeHome = () -> { };
 
     /** Starts on the home screen; config holds key, value pairs that the remote config would give. */
     protected void start(Object... config) throws Exception {
@@ -38,6 +40,7 @@ public abstract class ScreenTestBase {
         AtomicReference<Boolean> loaded = new AtomicReference<>();
         new PhotoRcmLoader().checkDlDataRcmPhoto(main, 0, loaded::set);
         await(() -> loaded.get() != null);
+        beforeHome.run();
         controller.setup();
         await(HomeFragment.class);
     }
