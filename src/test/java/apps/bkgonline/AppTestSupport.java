@@ -11,6 +11,8 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowChoreographer;
+
 import photoserver.PhotoServer;
 
 /**
@@ -64,8 +66,18 @@ public final class AppTestSupport {
         editor.commit();
     }
 
+    /**
+     * Lets view frames run only as the looper's clock moves on (idleFor, idleUntil), as frames wait
+     * for the display on a device. The splash's LoadingBall animates for ever, and frames that run
+     * at once, Robolectric's default, never let a looper's idle end, not even inside setup().
+     */
+    public static void framesFollowTheClock() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     /** The state the splash leaves once its checks have passed: settings saved, server running. */
     public static void beginBehindInstallerCheck(Context context) throws IOException {
+        framesFollowTheClock();
         startServer();
         seedSplashSettings(context);
     }
