@@ -556,6 +556,9 @@ public class DetailPhotoFragment extends BaseFragment
 
 	public void showControls() {
 		try {
+			// A slideshow restored from a saved state has no empty first page yet: it starts again
+			// here, once the pages are bound.
+			if (slideShowRunning && !pagerAdapter.hasEmptyItem()) { slideShowRunning = false; startSlideShow(); }
 			// Each call restarts the 4-second timer that hides both bars.
 			cancelBarsHide();
 

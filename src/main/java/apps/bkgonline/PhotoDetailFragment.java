@@ -209,6 +209,9 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
 
   public void showControls() {
     try {
+      // A slideshow restored from a saved state has no empty first page yet: it starts again here,
+      // once the pages are bound.
+      if (slideShowRunning && !adapter.hasPlaceholder()) { slideShowRunning = false; startSlideShow(); }
       cancelHideBars();
 
       if (!topBar.isShown()) {

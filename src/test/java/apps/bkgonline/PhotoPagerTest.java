@@ -65,6 +65,26 @@ public class PhotoPagerTest extends ScreenTestBase {
     }
 
     @Test
+    public void slideshowGoesOnAtTheSamePhotoWhenTheScreenIsRestored() throws Exception {
+        startWithAdPages();
+        PhotoListFragment pager = albumPager(0);
+        click(pager, R.id.detail_photo_btnSlideShow);
+        clockFor(4000);
+        assertEquals(2, pager.viewPager.getCurrentItem());
+
+        // as onSaveInstanceState keeps the screen and onRestoreInstanceState puts it back
+        main.restoreFragment(main.buildSaveStateBundle());
+        await(() -> shown() != pager);
+        PhotoListFragment again = await(PhotoListFragment.class);
+        await(() -> again.adapter.getCount() > 0);
+        settle(300);
+        assertTrue(again.slideShowRunning);
+        assertTrue(again.adapter.hasPlaceholder());
+        assertEquals(2, again.viewPager.getCurrentItem());
+        assertEquals(View.VISIBLE, again.requireView().findViewById(R.id.llContent_btnSlideShow).getVisibility());
+    }
+
+    @Test
     public void transitionChosenInTheMenuIsStoredAndDrawsThatEffect() throws Exception {
         startWithAdPages();
         PhotoListFragment pager = albumPager(0);
