@@ -1240,7 +1240,7 @@ public class MainActivity extends BaseActivity {
     public void loadAlbumPhotos(PhotoLoaderCallback cb, Album album, final int minCount, final int position, final int offset, final boolean showLoading) {
         try {
             videoCallback = cb;
-            notifyRecommendLoading(true);
+            if (cb != null) cb.setLoading(true);
             if (showLoading) {
                 showLoadingDialog(R.string.msg_loading);
             }
@@ -1329,7 +1329,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * With no flag recorded for the current album, it reports true, meaning more may be loaded.
+     * The current album's reached-end mark; with no flag recorded it reports true (end reached).
      */
     public boolean getCurrentPhotoFlag() {
         try {
@@ -3144,7 +3144,7 @@ public class MainActivity extends BaseActivity {
         synchronized (this) {
             try {
                 videoCallback = cb;
-                this.notifyRecommendLoading(true);
+                if (cb != null) cb.setLoading(true);
                 getTaskExecutor().executeWithArg(album, new ConfigCallback<Album, PhotoPage>() {
                     @Override
                     public PhotoPage doInBackground(Album arg) {
