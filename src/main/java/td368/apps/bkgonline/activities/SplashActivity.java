@@ -1135,7 +1135,7 @@ public class SplashActivity extends BannerAdActivity {
                     needUpdates.add(new IntParam(dataAlbum.getDownloadCountKey(), total));
                 }
             }
-            // The time is saved before the counters, so a failure in savePrefs does not retry the
+            // The time is saved before the counters, so a failure in putPrefs does not retry the
             // increment on the next start.
             saveDailyUpdateTime();
             int totalUpdateDl = getIntPref("pref_count_update_dl_daily") + 1;
