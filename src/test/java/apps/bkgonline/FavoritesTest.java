@@ -28,6 +28,7 @@ public class FavoritesTest extends ScreenTestBase {
     /** Before home starts: extra favourites (older, so listed last), then album 0's shown photos. */
     private void favourites(int extra, int fromAlbum) {
         beforeHome = () -> {
+            BkgDatabase.getInstance(main);
             SQLiteStatement insert = BkgDatabase.PhotoTable.compileInsertPhoto();
             for (int i = 0; i < extra; i++) {
                 ImageItem photo = new ImageItem();
@@ -155,7 +156,11 @@ public class FavoritesTest extends ScreenTestBase {
     public void removingTheLastFavouriteSaysTheListIsEmpty() throws Exception {
         favourites(0, 1);
         startWithAdPages();
-        cell(openGrid(), 0).findViewById(R.id.image).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.llAds).getVisibility());
+        FavoriteFragment list = openGrid();
+        // a list shorter than the first ad cell's place shows the banner instead
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llAds).getVisibility());
+        cell(list, 0).findViewById(R.id.image).performClick();
         FavoriteDetailFragment pager = await(FavoriteDetailFragment.class);
         await(() -> pager.adapter.getCount() > 0);
         click(pager, R.id.llDelFavorite);
