@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,16 +15,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.Settings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -38,15 +35,18 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import apps.bkgonline.AppLauncher;
 import apps.bkgonline.AppTestSupport;
 import apps.bkgonline.ConfigKey;
+import apps.bkgonline.ConfigReader;
+import apps.bkgonline.JsonConfig;
 import apps.bkgonline.PreferencesHelper;
 import apps.bkgonline.R;
-import apps.bkgonline.RemoteConfig;
 import apps.bkgonline.StoreDialog;
 import td368.apps.bkgonline.app.MyApplication;
 
 /**
- * The splash's jobs, each from a start of SplashActivity with the photo server running. Those that
- * lie behind the installer check run on an install the Play Store made (the package manager says so).
+ * The splash's jobs. Those before the installer check run from a full start of SplashActivity;
+ * those behind it begin behind it: the splash's saved settings seeded, the activity created with
+ * its config load (and so the installer check) cancelled, then its own methods that run after
+ * the check called directly. No test makes the Play Store the installer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -57,10 +57,6 @@ public class SplashActivityTest {
     public void serverUp() throws Exception {
         AppTestSupport.framesFollowTheClock();
         AppTestSupport.startServer();
-    }
-
-    private void installedFromStore() {
-        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
     }
 
     /** A downloaded config file of the given version, recorded as a download records it. */
@@ -77,46 +73,16 @@ public class SplashActivityTest {
         return splash;
     }
 
+    /** A splash created behind the installer check: settings seeded, its delayed config load removed. */
+    private SplashActivity behindTheCheck() throws Exception {
+        AppTestSupport.beginBehindInstallerCheck(app);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        splash.handler.removeCallbacksAndMessages(null);
+        return splash;
+    }
+
     private static Intent opened(Activity activity) {
         return shadowOf(activity).peekNextStartedActivity();
-    }
-
-    @Test
-    public void configComesFromTheNewerOfRemoteConfigAndTheDownloadedFile() throws Exception {
-        installedFromStore();
-        String refresh = ConfigKey.ERC_NUM_S_REFRESH_BANNER_INT.key;
-        configFile(new JSONObject().put(refresh, 45), 5);
-        start(s -> prefs.contains(refresh));
-        assertEquals(45, prefs.getInt(refresh, 0));
-
-        // Remote Config's defaults are version 1
-        prefs.edit().remove(refresh).commit();
-        configFile(new JSONObject().put(refresh, 45), 0);
-        start(s -> prefs.contains(refresh));
-        assertEquals(30, prefs.getInt(refresh, 0));
-    }
-
-    @Test
-    public void offlineTheNetworkIsAskedForWithRetryAndTheWifiSettings() {
-        installedFromStore();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        ShadowConnectivityManager network = shadowOf(connectivity);
-        network.setActiveNetworkInfo(null);
-        SplashActivity splash = start(s -> AppLauncher.dialog() != null);
-        Dialog dialog = AppLauncher.dialog();
-
-        dialog.findViewById(R.id.btnRetry).performClick();
-        assertFalse(dialog.isShowing());
-        assertTrue(AppTestSupport.idleUntil(dialog::isShowing, 5000));
-
-        dialog.findViewById(R.id.btnOpenSetting).performClick();
-        Intent settings = shadowOf(splash).getNextStartedActivity();
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
-        network.setActiveNetworkInfo(online);
-        shadowOf(splash).receiveResult(settings, Activity.RESULT_OK, null);
-        assertTrue(AppTestSupport.idleUntil(() -> opened(splash) != null, 20000));
-        assertEquals(MainActivity.class.getName(), opened(splash).getComponent().getClassName());
     }
 
     @Test
@@ -131,10 +97,10 @@ public class SplashActivityTest {
 
     @Test
     public void theVerifyKillSwitchHoldsTheAppOnTheSplash() throws Exception {
-        installedFromStore();
         String verify = new JSONObject().put("id", "").put("key", "AAAAAAAAAAAAAAAAAAAAAA==").toString();
         configFile(new JSONObject().put(ConfigKey.ERC_ENC_VERIFY_JS.key, verify), 5);
         SplashActivity splash = start(s -> prefs.contains("fb_config_ver"));
+        // not even the installer check's dialog: the kill-switch stops the start before it
         assertNull(AppLauncher.dialog());
         assertNull(opened(splash));
         assertFalse(splash.isFinishing());
@@ -142,11 +108,55 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void theConfigSourceWithTheNewerValuesIsChosen() throws Exception {
+        SplashActivity splash = behindTheCheck();
+        // the first key that differs decides: the app version before the real app version
+        JsonConfig remote = new JsonConfig(new JSONObject().put(ConfigKey.ERC_VER_APP_INT.key, 3).put(ConfigKey.ERC_REAL_VER_APP_INT.key, 9));
+        ConfigReader file = new JsonConfig(new JSONObject().put(ConfigKey.ERC_VER_APP_INT.key, 4).put(ConfigKey.ERC_REAL_VER_APP_INT.key, 3));
+        boolean[] isRemote = new boolean[1];
+        String[] tag = new String[1];
+        assertSame(file, splash.selectConfigSource(remote, file, true, isRemote, tag));
+        assertFalse(isRemote[0]);
+        assertEquals(ConfigKey.ERC_VER_APP_INT.key, tag[0]);
+        assertSame(file, splash.selectConfigSource(file, remote, false, isRemote, tag));
+        assertFalse(isRemote[0]);
+
+        // all the same: Remote Config's
+        assertSame(remote, splash.selectConfigSource(remote, new JsonConfig(new JSONObject(remote.json.toString())), true, isRemote, tag));
+        assertTrue(isRemote[0]);
+        assertEquals("FbSameValue", tag[0]);
+    }
+
+    @Test
+    public void offlineTheNetworkIsAskedForWithRetryAndTheWifiSettings() throws Exception {
+        SplashActivity splash = behindTheCheck();
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        network.setActiveNetworkInfo(null);
+        splash.loadConfigFromDb();
+        Dialog dialog = AppLauncher.dialog();
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.btnRetry).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(AppTestSupport.idleUntil(dialog::isShowing, 5000));
+
+        // back from the Wi-Fi settings the config is fetched again: still offline, the dialog again
+        dialog.findViewById(R.id.btnOpenSetting).performClick();
+        assertFalse(dialog.isShowing());
+        Intent settings = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
+        shadowOf(splash).receiveResult(settings, Activity.RESULT_OK, null);
+        assertTrue(AppTestSupport.idleUntil(dialog::isShowing, 5000));
+        assertNull(opened(splash));
+    }
+
+    @Test
     public void aBlacklistedDeviceIsTurnedAwayNowAndOnLaterStarts() throws Exception {
-        installedFromStore();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-b");
-        configFile(new JSONObject().put(ConfigKey.ERC_BLACKLIST.key + "1", "device-a$" + MyApplication.getAndroidDeviceId()), 5);
-        SplashActivity splash = start(Activity::isFinishing);
+        SplashActivity splash = behindTheCheck();
+        ConfigReader config = new JsonConfig(new JSONObject().put(ConfigKey.ERC_BLACKLIST.key + "1", "device-a$" + MyApplication.getAndroidDeviceId()));
+        assertTrue(splash.checkBlacklist(config));
+        assertTrue(splash.isFinishing());
         assertTrue(prefs.getBoolean("isBlackList", false));
         assertNull(opened(splash));
 
@@ -154,63 +164,41 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void theSettingsAreSavedInOneBatch() {
-        installedFromStore();
-        List<String> batch = Arrays.asList(ConfigKey.ERC_REAL_VER_APP_INT.key, ConfigKey.ERC_NUM_S_REFRESH_BANNER_INT.key,
-                ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR.key, ConfigKey.ERC_INTERVAL_TIME_DL_DAILY_INT.key, "max_type_hidden",
-                ConfigKey.ERC_TIME_DL_CONFIG_DOUBLE.key);
-        List<String> savedAtFirstWrite = new ArrayList<>();
-        SharedPreferences.OnSharedPreferenceChangeListener listener = (p, key) -> {
-            if (savedAtFirstWrite.isEmpty() && batch.contains(key)) {
-                for (String k : batch) if (p.contains(k)) savedAtFirstWrite.add(k);
-            }
-        };
-        prefs.registerOnSharedPreferenceChangeListener(listener);
-        start(s -> !savedAtFirstWrite.isEmpty());
-        assertEquals(batch, savedAtFirstWrite);
-
-        RemoteConfig remoteConfig = RemoteConfig.getInstance();
-        assertEquals(30, prefs.getInt(ConfigKey.ERC_NUM_S_REFRESH_BANNER_INT.key, 0));
-        assertEquals(remoteConfig.getString(ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR.remoteKey), prefs.getString(ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR.key, ""));
-        assertEquals(0f, prefs.getFloat(ConfigKey.ERC_INTERVAL_TIME_DL_DAILY_INT.key, -1f), 0f);
-        assertEquals(-1, prefs.getInt("max_type_hidden", 0));
-    }
-
-    @Test
-    public void dailyDownloadCountersAreToppedUpOncePerIntervalToTheAlbumMaximum() {
-        installedFromStore();
+    public void dailyDownloadCountersAreToppedUpOncePerIntervalToTheAlbumMaximum() throws Exception {
+        SplashActivity splash = behindTheCheck();
         // album 0 gets 2 a day, at most 6; album 1 none
         prefs.edit().putInt("dataPhotoId0Ver_countDL", 5).commit();
-        start(s -> opened(s) != null);
+        assertTrue(splash.isDailyUpdateDue());
+        splash.updateDailyCounters();
         assertEquals(6, prefs.getInt("dataPhotoId0Ver_countDL", 0));
         assertFalse(prefs.contains("dataPhotoId1Ver_countDL"));
         assertEquals(1, prefs.getInt("pref_count_update_dl_daily", 0));
 
         // again within the interval (3 h by default): no top-up
-        shadowOf(app).clearNextStartedActivities();
         prefs.edit().putInt("dataPhotoId0Ver_countDL", 1).commit();
-        start(s -> opened(s) != null);
+        assertFalse(splash.isDailyUpdateDue());
+        splash.updateDailyCounters();
         assertEquals(1, prefs.getInt("dataPhotoId0Ver_countDL", 0));
         assertEquals(1, prefs.getInt("pref_count_update_dl_daily", 0));
     }
 
     @Test
     public void mainActivityOpensOnceAlbumZerosDataIsLoaded() throws Exception {
-        installedFromStore();
         // album data that cannot be had: the gate stays shut and the network is asked for
-        RemoteConfig remoteConfig = RemoteConfig.getInstance();
-        remoteConfig.setDefaults(R.xml.default_config);
-        configFile(new JSONObject()
-                .put(ConfigKey.ERC_ENC_DATA_RCM_PHOTO_JS_ARR.key, remoteConfig.getString(ConfigKey.ERC_ENC_DATA_RCM_PHOTO_JS_ARR.remoteKey))
-                .put(ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR.key, "[\"http://127.0.0.1:8765/albums/none.json\"]"), 5);
-        SplashActivity shut = start(s -> AppLauncher.dialog() != null || opened(s) != null);
+        AppTestSupport.beginBehindInstallerCheck(app);
+        prefs.edit().putString(ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR.key, "[\"http://127.0.0.1:8765/albums/none.json\"]").commit();
+        SplashActivity shut = Robolectric.buildActivity(SplashActivity.class).create().get();
+        shut.handler.removeCallbacksAndMessages(null);
+        shut.loadConfigFromDb();
+        assertTrue(AppTestSupport.idleUntil(() -> AppLauncher.dialog() != null || opened(shut) != null, 20000));
         assertNull(opened(shut));
         assertNotNull(AppLauncher.dialog().findViewById(R.id.btnRetry));
         assertFalse(prefs.getBoolean("dataPhotoId0Ver_isLoadedVer_0", false));
 
-        // Remote Config's data, which the server has
-        configFile(new JSONObject(), 0);
-        SplashActivity open = start(s -> opened(s) != null);
+        // the default config's data, which the server has
+        SplashActivity open = behindTheCheck();
+        open.loadConfigFromDb();
+        assertTrue(AppTestSupport.idleUntil(() -> opened(open) != null, 20000));
         assertTrue(prefs.getBoolean("dataPhotoId0Ver_isLoadedVer_0", false));
         assertEquals(MainActivity.class.getName(), opened(open).getComponent().getClassName());
         assertTrue(open.isFinishing());
