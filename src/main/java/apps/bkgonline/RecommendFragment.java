@@ -245,7 +245,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         }
 
         /**
-         * Type 1 is an ad and 0 a video. p() and n() rely on these same two values.
+         * Type 1 is an ad and 0 a video. onCreateViewHolder and onBindViewHolder rely on these same two values.
          */
         public int getItemViewType(int position) {
             VideoEntity video = getItemAt(position);
@@ -322,7 +322,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         }
 
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            // The cast relies on type 1 holders being created as NativeAdHolder in p().
+            // The cast relies on type 1 holders being created as NativeAdHolder in onCreateViewHolder.
             if (viewHolder.getItemViewType() == 1)
                 bindNativeAd((NativeAdHolder)viewHolder, position);
             else
@@ -368,7 +368,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
 
     public static RecommendFragment newInstance(int extraPosition, int extraOffset) {
         RecommendFragment fragment = new RecommendFragment();
-        // These keys must match the ones read in Y0 and written by saveScrollState.
+        // These keys must match the ones read in onViewCreated and written by saveScrollState.
         Bundle args = new Bundle();
         args.putInt("extraCurrentPosition", extraPosition);
         args.putInt("extraCurrentOffset", extraOffset);
@@ -395,7 +395,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
 
     /**
      * loading is set before the permission check and reset if refused. Otherwise only
-     * onPageAppended clears it, so a request that never answers blocks further loads.
+     * onPageLoaded clears it, so a request that never answers blocks further loads.
      */
     public final synchronized void requestMoreVideos() {
         try {
@@ -687,7 +687,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     public final void loadPhotos(int startOfPage, int startAt, boolean doLoadMore) {
         try {
             // Cached items are bound at once. Otherwise doLoadMore picks between requesting a page
-            // and a deferred load that restorePendingPage completes with the saved position.
+            // and a deferred load that restorePhotos completes with the saved position.
             if (activity.getCurrentVideoCount() > 0) {
                 // bind rcm data
                 photoAdapter.setItems(activity.getCurrentVideoList(), startOfPage, startAt);

@@ -51,7 +51,7 @@ implements SettingsPanel {
 
     public final void showRewardedAd() {
         try {
-            // When rcmReset() returns true, no ad is loaded and no event is logged.
+            // When checkAdPrecondition() returns true, no ad is loaded and no event is logged.
             if (activity.checkAdPrecondition()) {
                 return;
             }
