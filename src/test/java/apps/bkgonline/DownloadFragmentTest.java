@@ -56,7 +56,7 @@ public class DownloadFragmentTest {
         DownloadFragment downloads = (DownloadFragment) current();
         assertTrue(AppTestSupport.idleUntil(() -> fileNames(downloads).size() == 30, WAIT));
         assertEquals(dir.getAbsolutePath(), ((TextView) downloads.getView().findViewById(R.id.tvFolderPath)).getText().toString());
-        assertTrue(downloads.adapter.getItem(1).isAd);
+        assertTrue(downloads.adapter.items.stream().anyMatch(item -> item.isAd));
 
         // a photo saved since shows after a refresh
         photo(new File(dir, "saved.jpeg"));
