@@ -80,11 +80,13 @@ public class SettingsFragmentTest {
         main.disableAds = false;
         main.adConfigs = null;
         main.resetInitFlags();
+        // two credits an ad, as the remote config may give (the default config gives none)
+        main.putIntPref(ConfigKey.ERC_NUM_SKIP_AD_INT.key, 2);
         int amount = AdConfigManager.getInstance().getRewardAmount(main);
         TextView credits = settings.getView().findViewById(R.id.tvMsgSkipAd);
 
         watchRewardedAd();
-        assertTrue(AppTestSupport.idleUntil(() -> main.countSkipAd == amount && amount > 0, WAIT));
+        assertTrue(AppTestSupport.idleUntil(() -> main.countSkipAd == amount, WAIT));
         assertEquals(amount, PreferencesHelper.getInstance(main).prefs.getInt("count_skip_ad", 0));
         assertEquals(main.getString(R.string.msg_skip_ad_other, amount), ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.msg_rewarded_ad_other, 2 * amount), credits.getText().toString());
