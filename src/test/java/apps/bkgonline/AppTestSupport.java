@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowChoreographer;
@@ -77,9 +78,30 @@ public final class AppTestSupport {
 
     /** The state the splash leaves once its checks have passed: settings saved, server running. */
     public static void beginBehindInstallerCheck(Context context) throws IOException {
+        endEarlierTestsWork();
         framesFollowTheClock();
         startServer();
         seedSplashSettings(context);
+    }
+
+    /**
+     * For a test's start: runs the main looper until no other thread is in the app's code (an
+     * earlier test's downloads and database writes) or 5 s have passed, then closes the database
+     * handle that BkgDatabase shares statically, so that this test opens its own.
+     */
+    public static void endEarlierTestsWork() {
+        idleUntil(() -> {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey() == Thread.currentThread()) continue;
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().contains("apps.bkgonline.")) return false;
+                }
+            }
+            return true;
+        }, 5000);
+        if (BkgDatabase.database != null) BkgDatabase.database.close();
+        BkgDatabase.database = null;
+        BkgDatabase.instance = null;
     }
 
     /**

@@ -27,6 +27,7 @@ public class BkgDatabaseTest {
 
     @Before
     public void setUp() {
+        AppTestSupport.endEarlierTestsWork();
         activity = Robolectric.buildActivity(MainActivity.class).get();
         BkgDatabase.getInstance(activity);
         insert = BkgDatabase.PhotoTable.compileInsertPhoto();

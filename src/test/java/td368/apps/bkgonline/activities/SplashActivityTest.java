@@ -55,6 +55,7 @@ public class SplashActivityTest {
 
     @Before
     public void serverUp() throws Exception {
+        AppTestSupport.endEarlierTestsWork();
         AppTestSupport.framesFollowTheClock();
         AppTestSupport.startServer();
     }
