@@ -8,35 +8,41 @@ import td368.apps.bkgonline.secrets.SecretUtils;
 
 /**
  * The photo-server URL prefixes of ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR, a JSON array of strings kept
- * as stored. A photo download's URL starts with the prefix its data names by index.
+ * as stored. A photo download's URL starts with the prefix its data names by index. The activity
+ * hands the helper out before init has run, and album downloads read it side by side, so a read
+ * before init reads the config itself.
  */
 public class AdTextHelper {
     public String value = "";
-    public ArrayList<String> prefixes = new ArrayList<>();
+    /** Null until the config value is read. */
+    public ArrayList<String> prefixes;
 
-    public void init(BannerAdActivity activity) {
+    public synchronized void init(BannerAdActivity activity) {
         trackAdEvent(activity, activity.getConfigString(ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR));
     }
 
     /** The stored JSON. */
-    public String getAdLabel(BannerAdActivity activity) {
+    public synchronized String getAdLabel(BannerAdActivity activity) {
+        if (prefixes == null) init(activity);
         return value;
     }
 
     /** Takes a new JSON value, as the splash stores it. */
-    public void trackAdEvent(BannerAdActivity activity, String json) {
+    public synchronized void trackAdEvent(BannerAdActivity activity, String json) {
         value = json == null ? "" : json;
-        prefixes = new ArrayList<>();
+        ArrayList<String> read = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(value);
-            for (int i = 0; i < array.length(); i++) prefixes.add(array.optString(i));
+            for (int i = 0; i < array.length(); i++) read.add(array.optString(i));
         } catch (Exception e) {
             e.printStackTrace();
         }
+        prefixes = read;
     }
 
     /** The prefix at index, or "" when there is none. */
-    public String getAdText(BannerAdActivity activity, int index) {
+    public synchronized String getAdText(BannerAdActivity activity, int index) {
+        if (prefixes == null) init(activity);
         return index >= 0 && index < prefixes.size() ? prefixes.get(index) : "";
     }
 

@@ -687,12 +687,14 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     public final void loadPhotos(int startOfPage, int startAt, boolean doLoadMore) {
         try {
             // Cached items are bound at once. Otherwise doLoadMore picks between requesting a page
-            // and a deferred load that restorePhotos completes with the saved position.
+            // and a deferred load that restorePhotos completes with the saved position; while a
+            // deferred load already runs, it may have read the items before this one came, so the
+            // page is requested.
             if (activity.getCurrentVideoCount() > 0) {
                 // bind rcm data
                 photoAdapter.setItems(activity.getCurrentVideoList(), startOfPage, startAt);
             } else {
-                if (doLoadMore)
+                if (doLoadMore || activity.recommendLoading)
                     activity.loadCurrentVideoList(this);
                 else {
                     pendingPosition = startOfPage;
