@@ -11,6 +11,8 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
@@ -198,6 +200,21 @@ public class VideoRcmTest {
         AppTestSupport.idleUntil(() -> false, 500);
         assertEquals(main.getString(R.string.load_photo_success), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // where nothing takes the service's own request, the generic chooser; with neither, a toast
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent generic = new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "picker";
+        picker.activityInfo.name = "Picker";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(generic, picker);
+        detail.launchLiveWallpaper();
+        assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(main.getPackageManager()).removeResolveInfosForIntent(generic, "picker");
+        detail.launchLiveWallpaper();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.error_wallpaper_chooser), ShadowToast.getTextOfLatestToast());
     }
 
     private void startOnVideosTab() throws Exception {

@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 
 import androidx.fragment.app.Fragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,6 +46,7 @@ import apps.bkgonline.HomeState;
 import apps.bkgonline.PreferencesHelper;
 import apps.bkgonline.PremiumManager;
 import apps.bkgonline.R;
+import apps.bkgonline.ScreenStateEvent;
 import apps.bkgonline.StoreDialog;
 
 /** MainActivity's own jobs, each from MainActivity started behind the installer check. */
@@ -225,5 +228,18 @@ public class MainActivityTest {
         assertNull(main.photoListMap);
         assertNull(main.recommendList);
         assertFalse(AdConfigManager.getInstance().shouldResetPremium(main));
+    }
+
+    @Test
+    public void liveWallpaperStateFollowsTheServicesStickyEvent() {
+        EventBus.getDefault().postSticky(new ScreenStateEvent(true));
+        MainActivity main = start().get();
+        assertTrue(prefs.getBoolean("live_wp_vwp_is_active", false));
+        assertEquals(main.getString(R.string.load_photo_success), ShadowToast.getTextOfLatestToast());
+
+        EventBus.getDefault().postSticky(new ScreenStateEvent(false));
+        assertFalse(main.liveWallpaperActive);
+        assertFalse(prefs.getBoolean("live_wp_vwp_is_active", true));
+        EventBus.getDefault().removeAllStickyEvents();
     }
 }
