@@ -76,9 +76,13 @@ public final class AppTestSupport {
         ShadowChoreographer.setPaused(true);
     }
 
-    /** The state the splash leaves once its checks have passed: settings saved, server running. */
+    /**
+     * The state the splash leaves once its checks have passed: settings saved, server running, the
+     * database open (the splash's data sync opens it before any screen's loads run side by side).
+     */
     public static void beginBehindInstallerCheck(Context context) throws IOException {
         endEarlierTestsWork();
+        BkgDatabase.getInstance(context);
         framesFollowTheClock();
         startServer();
         seedSplashSettings(context);
