@@ -48,6 +48,13 @@ public class DataSyncTest {
     }
 
     @Test
+    public void aUrlPrefixAskedForBeforeTheHelperHasReadTheSettingsIsReadThen() {
+        // the activity hands its helper out before init, and album downloads ask side by side
+        activity.adTextHelper = new AdTextHelper();
+        assertEquals("http://127.0.0.1:8765/albums/album1.json", activity.formatAdText(1));
+    }
+
+    @Test
     public void photoSyncStoresEachAlbumAndShowsTheFirstLimitPhotos() throws Exception {
         PhotoRcmLoader loader = new PhotoRcmLoader();
         assertTrue(syncPhotos(loader));

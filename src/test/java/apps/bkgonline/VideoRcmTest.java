@@ -106,6 +106,13 @@ public class VideoRcmTest {
         assertTrue(AppTestSupport.idleUntil(() -> videoNames().size() == 121, WAIT));
         assertEquals("clip1-0", videoNames().get(120));
         assertTrue(main.getCurrentVideoFlag());
+
+        // a grid made while a deferred load runs (one that read no item yet) asks for its page itself
+        main.videoPageMap.clear();
+        videos.photoAdapter.clearItems();
+        main.recommendLoading = true;
+        videos.loadPhotos(0, 0, false);
+        assertTrue(AppTestSupport.idleUntil(() -> videoNames().size() == 100, WAIT));
     }
 
     @Test
