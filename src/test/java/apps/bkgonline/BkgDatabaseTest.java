@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteStatement;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +30,6 @@ public class BkgDatabaseTest {
         activity = Robolectric.buildActivity(MainActivity.class).get();
         BkgDatabase.getInstance(activity);
         insert = BkgDatabase.PhotoTable.compileInsertPhoto();
-    }
-
-    @After
-    public void tearDown() {
-        BkgDatabase.getInstance(activity).close();
-        BkgDatabase.instance = null;
     }
 
     private int photo(int album, int type, int verData, int downloaded, int indexPhoto) {

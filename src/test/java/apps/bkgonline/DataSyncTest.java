@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +27,6 @@ public class DataSyncTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).get();
         AppTestSupport.beginBehindInstallerCheck(activity);
-    }
-
-    @After
-    public void tearDown() {
-        BkgDatabase.getInstance(activity).close();
-        BkgDatabase.instance = null;
     }
 
     private static void await(BooleanSupplier done) {

@@ -34,7 +34,6 @@ public class DownloadFragmentTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        BkgDatabase.instance = null;
     }
 
     @Test

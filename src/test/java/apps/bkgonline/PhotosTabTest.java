@@ -40,9 +40,8 @@ public class PhotosTabTest {
 
     @After
     public void tearDown() {
-        // ends the screen's loads and closes the database, so none reaches the next test's
+        // ends the screen's loads and closes the database
         controller.pause().stop().destroy();
-        BkgDatabase.instance = null;
     }
 
     private static void await(BooleanSupplier done) {
@@ -54,7 +53,6 @@ public class PhotosTabTest {
         controller = Robolectric.buildActivity(MainActivity.class);
         main = controller.get();
         AppTestSupport.beginBehindInstallerCheck(main);
-        BkgDatabase.getInstance(main);
         if (albums > 0) {
             AtomicReference<Boolean> synced = new AtomicReference<>();
             new PhotoRcmLoader().checkDlDataRcmPhoto(main, albums, synced::set);

@@ -13,7 +13,6 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -80,14 +79,6 @@ public abstract class ScreenTestBase {
 
     protected static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
-    @After
-    public void closeDatabase() {
-        if (main != null) {
-            BkgDatabase.getInstance(main).close();
-            BkgDatabase.instance = null;
-        }
     }
 
     protected Fragment shown() {

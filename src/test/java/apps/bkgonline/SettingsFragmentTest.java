@@ -40,7 +40,6 @@ public class SettingsFragmentTest {
     public void tearDown() {
         UnityAds.setTestFill(false);
         controller.pause().stop().destroy();
-        BkgDatabase.instance = null;
     }
 
     @Test

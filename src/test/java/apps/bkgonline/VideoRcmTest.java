@@ -55,7 +55,6 @@ public class VideoRcmTest {
         UnityAds.setTestFill(false);
         PremiumManager.getInstance().setPremiumUser(false);
         controller.pause().stop().destroy();
-        BkgDatabase.instance = null;
     }
 
     @Test
