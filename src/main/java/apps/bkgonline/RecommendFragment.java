@@ -529,10 +529,11 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     public void onHostReady() {
         try {
             // Read before replacing, so photos load only when the list goes from empty to
-            // non-empty.
+            // non-empty. The item shown then is the start item, so no later setup picks another.
             boolean needLoading = albumAdapter.getCount() <= 0;
             albumAdapter.replaceAlbums(activity.getVideoRcmList());
             if (needLoading && albumAdapter.getCount() > 0) {
+                activity.autoDownloading = true;
                 loadPhotos(0, 0, true);
                 VideoRcmItem item = activity.getCurrentVideoItem();
                 currentAlbumText.setText(item.title);

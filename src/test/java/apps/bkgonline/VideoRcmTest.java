@@ -116,7 +116,12 @@ public class VideoRcmTest {
 
     @Test
     public void videoPageDownloadsThenPlaysKeepsTheSoundSettingAndLeavingReleases() throws Exception {
-        startOnVideosTab();
+        // as on a slow network: the first item arrives once the tab is shown, the second while the list is open
+        startOnVideosTab(true);
+        View header = videos.getView().findViewById(R.id.frameHeaderRcm);
+        header.performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> main.pendingRcmList != null && main.pendingRcmList.size() == 2, WAIT));
+        header.performClick();
         VideoRcmDetailFragment detail = openVideo(0);
         assertEquals("clip0-1", detail.videoEntity.name);
         assertTrue(AppTestSupport.idleUntil(() -> detail.player != null, WAIT));
@@ -136,9 +141,10 @@ public class VideoRcmTest {
         assertTrue(current() instanceof HomeFragment);
         assertEquals(Player.STATE_IDLE, detail.player.getPlaybackState());
 
-        // leaving before the download ends cancels it, and no player is made
+        // the grid comes back on the same item; leaving before the download ends cancels it, and no player is made
         videos = (RecommendFragment) ((HomeFragment) current()).videoFragment;
         assertTrue(AppTestSupport.idleUntil(() -> videoNames().contains("clip0-0"), WAIT));
+        assertEquals("Videos 1", videos.currentAlbumText.getText().toString());
         int position = videos.photoAdapter.items.indexOf(videos.photoAdapter.items.stream().filter(v -> "clip0-0".equals(v.name)).findFirst().get());
         VideoRcmDetailFragment second = openVideo(position);
         PageLoader loader = main.pageLoaders.get("clip0-0.mp4");
@@ -224,12 +230,24 @@ public class VideoRcmTest {
     }
 
     private void startOnVideosTab() throws Exception {
+        startOnVideosTab(false);
+    }
+
+    /** itemsLate: the first video item sync, held until the tab's grid exists, then started as home's onResume does. */
+    private void startOnVideosTab(boolean itemsLate) throws Exception {
         AppTestSupport.beginBehindInstallerCheck(RuntimeEnvironment.getApplication());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class);
         main = controller.get();
+        main.rcmFetching = itemsLate;
+        controller.setup();
         home = (HomeFragment) current();
         videos = (RecommendFragment) home.videoFragment;
         home.pager.setCurrentItem(1);
+        if (itemsLate) {
+            assertTrue(AppTestSupport.idleUntil(() -> videos.photoGrid != null, WAIT));
+            main.rcmFetching = false;
+            main.startVideoDownload("Home.onResume");
+        }
         assertTrue(AppTestSupport.idleUntil(() -> videos.photoGrid != null && videos.photoGrid.findViewHolderForAdapterPosition(0) != null, WAIT));
     }
 

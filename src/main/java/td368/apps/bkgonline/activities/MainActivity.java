@@ -4194,11 +4194,12 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * A pending load checks recommendCallback before delivering, so results for the page being
-     * left are dropped.
+     * A pending load checks recommendCallback or videoPageCallback before delivering, so results
+     * for the page being left are dropped.
      */
     public final void clearCurrentPage() {
         recommendCallback = null;
+        videoPageCallback = null;
     }
 
     public final PhotoRcmLoader getRcmManager() {
