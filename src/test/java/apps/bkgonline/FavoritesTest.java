@@ -153,6 +153,23 @@ public class FavoritesTest extends ScreenTestBase {
     }
 
     @Test
+    public void removeInThePagerOnTheDefaultConfigDropsThePhotoFromThePager() throws Exception {
+        favourites(0, 4);
+        start();
+        cell(openGrid(), 1).findViewById(R.id.image).performClick();
+        FavoriteDetailFragment pager = await(FavoriteDetailFragment.class);
+        await(() -> pager.adapter.getCount() > 0);
+        assertEquals(album.get(2).id, pager.adapter.getItem(1).id);
+        click(pager, R.id.llDelFavorite);
+        assertEquals(main.getString(R.string.msg_remove_favorite), toast());
+        StringBuilder pages = new StringBuilder();
+        for (int i = 0; i < pager.adapter.getCount(); i++) pages.append(pager.adapter.getItem(i).isBanner ? "A" : pager.adapter.getItem(i).id + ",");
+        assertEquals(album.get(3).id + "," + album.get(1).id + "," + album.get(0).id + ",", pages.toString());
+        // the pager moves back one page
+        assertEquals(0, pager.viewPager.getCurrentItem());
+    }
+
+    @Test
     public void removingTheLastFavouriteSaysTheListIsEmpty() throws Exception {
         favourites(0, 1);
         startWithAdPages();

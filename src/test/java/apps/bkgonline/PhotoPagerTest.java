@@ -161,7 +161,7 @@ public class PhotoPagerTest extends ScreenTestBase {
 
     @Test
     public void everyThirdPhotoPageAsksForAnInterstitialAndPagingGoesOnWithoutOne() throws Exception {
-        startWithAdPages(ConfigKey.ERC_NUM_VIEW_TO_SHOW_AD_BH_INT, 3);
+        startWithAdPages();
         PhotoListFragment pager = albumPager(0);
         int turns = main.countShowFullAd;
         // page 0 on opening, then pages 1 and 3 count; page 2 is an ad page and does not

@@ -120,13 +120,18 @@ public class PhotosTabTest {
         main.putIntPref("dataPhotoId0Ver_countSaved", 2);
         ListPhotoFragment list = startHome();
 
-        // first page: 100 photos; an ad cell (a full row, no fill: its placeholder) after every
-        // getItemsBetweenAds() photos, the first after getItemsBeforeFirstAd()
+        // first page: 100 photos; on the default config an ad cell (a full row, no fill: its
+        // placeholder) after the first four photos, then after every six
         assertEquals(100, photoCount(list));
         assertEquals("a0-0.jpg", list.photoAdapter.getPhoto(0).name);
-        assertTrue(list.photoAdapter.getPhoto(1).isBanner);
-        assertEquals(2, ((GridLayoutManager) list.photoRecycler.getLayoutManager()).getSpanSizeLookup().getSpanSize(1));
-        View adCell = list.photoRecycler.getLayoutManager().findViewByPosition(1);
+        assertEquals("a0-3.jpg", list.photoAdapter.getPhoto(3).name);
+        assertTrue(list.photoAdapter.getPhoto(4).isBanner);
+        assertEquals("x5.jpg", list.photoAdapter.getPhoto(10).name);
+        assertTrue(list.photoAdapter.getPhoto(11).isBanner);
+        assertEquals(2, ((GridLayoutManager) list.photoRecycler.getLayoutManager()).getSpanSizeLookup().getSpanSize(4));
+        list.photoRecycler.scrollToPosition(4);
+        await(() -> list.photoRecycler.getLayoutManager().findViewByPosition(4) != null);
+        View adCell = list.photoRecycler.getLayoutManager().findViewByPosition(4);
         assertEquals(View.VISIBLE, adCell.findViewById(R.id.holderNative).getVisibility());
         assertFalse(main.getCurrentPhotoFlag());
 
@@ -237,14 +242,14 @@ public class PhotosTabTest {
         beforeHome(3);
         addShownPhotos(150);
         ListPhotoFragment list = startHome();
-        list.photoRecycler.scrollToPosition(4);
-        await(() -> list.photoRecycler.getLayoutManager().findViewByPosition(4) != null);
-        list.photoRecycler.getLayoutManager().findViewByPosition(4).findViewById(R.id.item_list_home_image).performClick();
+        list.photoRecycler.scrollToPosition(5);
+        await(() -> list.photoRecycler.getLayoutManager().findViewByPosition(5) != null);
+        list.photoRecycler.getLayoutManager().findViewByPosition(5).findViewById(R.id.item_list_home_image).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         PhotoListFragment pager = (PhotoListFragment) shownScreen();
         assertEquals(1, main.currentFragment);
-        assertEquals(4, pager.viewPager.getCurrentItem());
-        assertEquals("a0-2.jpg", pager.adapter.getItem(4).name);
+        assertEquals(5, pager.viewPager.getCurrentItem());
+        assertEquals("x0.jpg", pager.adapter.getItem(5).name);
 
         // near the end of the album's first page the next page is appended
         int size = pager.adapter.getCount();

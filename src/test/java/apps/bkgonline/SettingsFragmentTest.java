@@ -79,10 +79,11 @@ public class SettingsFragmentTest {
         main.disableAds = false;
         main.adConfigs = null;
         main.resetInitFlags();
-        // two credits an ad, as the remote config may give (the default config gives none)
-        main.putIntPref(ConfigKey.ERC_NUM_SKIP_AD_INT.key, 2);
+        // the default config's one credit an ad, offered before the ad
         int amount = AdConfigManager.getInstance().getRewardAmount(main);
+        assertEquals(1, amount);
         TextView credits = settings.getView().findViewById(R.id.tvMsgSkipAd);
+        assertEquals(main.getString(R.string.msg_rewarded_ad_other, amount), credits.getText().toString());
 
         watchRewardedAd();
         assertTrue(AppTestSupport.idleUntil(() -> main.countSkipAd == amount, WAIT));
