@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteStatement;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -113,6 +115,17 @@ public class PhotosTabTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
+    /** A finger's tap at the middle of view, as the window delivers it. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
     @Test
     public void gridShowsTheFirstPageWithAdCellsThenPagesOnScrollThenTakesTheSavedQuota() throws Exception {
         beforeHome(3);
@@ -213,6 +226,14 @@ public class PhotosTabTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.VISIBLE, daily.getVisibility());
         assertEquals(main.getString(R.string.btn_dl_daily, 2), ((TextView) main.findViewById(R.id.tvDLDaily)).getText().toString());
+
+        // the album list opens over the offer: a tap on its first row there takes that album, not the offer
+        click(main.findViewById(R.id.frameHeaderRcm));
+        ListView albums = main.findViewById(R.id.listRcm);
+        tap(albums.getChildAt(0));
+        await(() -> albums.getVisibility() == View.GONE);
+        assertEquals(2, main.getMaxDownloadCount(main.getCurrentAlbum()));
+        assertEquals(View.VISIBLE, daily.getVisibility());
 
         click(main.findViewById(R.id.btnDLDaily));
         await(() -> photoCount(list) == 6);
