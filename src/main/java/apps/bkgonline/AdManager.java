@@ -25,7 +25,7 @@ public abstract class AdManager {
 
     public abstract boolean isReady();
 
-    /** True while the ad still counts as in use, so a show that times out disables its entry. */
+    /** True once the ad has loaded, so a show of it that fails or times out disables its entry. */
     public abstract boolean isAvailable();
 
     /** Drops the ad and any pending load. */

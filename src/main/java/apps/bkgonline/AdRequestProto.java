@@ -31,7 +31,7 @@ public final class AdRequestProto extends MessageBase implements MessageLite {
     if (!list.isModifiable()) {
       proto.listValues = MessageBase.mutableCopy(list);
     }
-    proto.listValues.add(2);
+    proto.listValues.add(value);
   }
 
   @Override

@@ -612,7 +612,8 @@ public abstract class BannerAdActivity extends BaseActivity2 {
 
     @Override
     public void onDestroy() {
-        destroyBannerAd(false);
+        // Whatever the premium state, the ad and its pending tick go with the activity.
+        destroyBannerAd(true);
         super.onDestroy();
     }
 
@@ -898,12 +899,14 @@ public abstract class BannerAdActivity extends BaseActivity2 {
      * Thay thế view quảng cáo hiện tại trong container bằng view của {@code carga}.
      */
     public void attachAdView(AdWrapper carga) {
-        // Returns without touching the container or currentAd while requests are blocked or the
-        // wrapper has no view. Otherwise the previous ad is destroyed before the new view takes
-        // its place.
+        // Returns without touching the container or currentAd while requests are blocked (the
+        // loaded wrapper is destroyed) or the wrapper has no view. Otherwise the previous ad is
+        // destroyed before the new view takes its place.
         try {
-            if (isBannerRequestBlocked())
+            if (isBannerRequestBlocked()) {
+                if (carga != null) carga.destroy();
                 return;
+            }
             if (carga == null || carga.getView() == null)
                 return;
 

@@ -406,6 +406,8 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
     public void onFinished() {
         try {
             if (this.activity.getPhotoCount() <= 0 || this.adapter == null) {
+                // A folder left with no photos empties the grid of the photos loaded before.
+                if (this.adapter != null) this.adapter.setItems(new ArrayList<>(), 0);
                 updateEmptyView();
             } else {
                 // A reload starts at position 0, which never scrolls.

@@ -19,7 +19,7 @@ public final class ImageProtoBuilder extends MessageBuilderBase implements Messa
       this.copyOnWrite();
       this.isBuilt = false;
     }
-    ImageProto.setMimeTypeValue((ImageProto) this.instance, "image/png");
+    ImageProto.setMimeTypeValue((ImageProto) this.instance, mime);
     return this;
   }
 
@@ -28,7 +28,7 @@ public final class ImageProtoBuilder extends MessageBuilderBase implements Messa
       this.copyOnWrite();
       this.isBuilt = false;
     }
-    ImageProto.setFormatValue((ImageProto) this.instance, 2);
+    ImageProto.setFormatValue((ImageProto) this.instance, i);
     return this;
   }
 

@@ -725,7 +725,8 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
 
     /**
      * Click-driven show. The first limit-1 clicks only advance adStep. A skip credit is consumed
-     * instead of an ad and saved. Otherwise the ready ad is shown.
+     * instead of an ad and saved, and the step cycle restarts as after an ad. Otherwise the ready
+     * ad is shown.
      */
     public void showAdOnClick(final DownloadCallback callback) {
         try {
@@ -742,7 +743,7 @@ public abstract class InterstitialAdFragment extends RewardAdFragment {
 
             if (countSkipAd > 0) {
                 countSkipAd--;
-                adStep++;
+                resetAdStep();
                 showToast(getString(R.string.msg_skipped_ad));
                 putIntPref("count_skip_ad", countSkipAd);
                 callback.onFinished();

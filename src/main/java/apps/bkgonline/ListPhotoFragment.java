@@ -684,7 +684,6 @@ public class ListPhotoFragment extends BaseFragment
                 upPosition = Math.max(0, upPosition - pageCount);
 
                 photoRecycler.smoothScrollToPosition(upPosition);
-                return;
             } else {
                 GridLayoutManager layoutManager = (GridLayoutManager) photoRecycler.getLayoutManager();
                 int downPosition = layoutManager.findLastCompletelyVisibleItemPosition();

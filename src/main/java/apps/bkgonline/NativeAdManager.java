@@ -25,8 +25,9 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
     public ArrayList<AdConfig2> adConfigs2 = null;
 
     /**
-     * Counts loads chained by preloadFrom. It returns to 0 on reaching getFullAdLimit() or on
-     * config reload. preloadNeighbor does nothing while it is above 0.
+     * Counts loads chained by preloadFrom. It returns to 0 when the chain ends (getFullAdLimit()
+     * reached, no next slot to load, or no source left) or on config reload. preloadNeighbor does
+     * nothing while it is above 0.
      */
     public int pendingLoads = 0;
 
@@ -70,10 +71,10 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
             if (!ConfigFileUtils.isDeviceSupported(this)) return null;
             ArrayList<AdConfig2> configList = getAdConfigs2();
             if (configList == null || configList.isEmpty()) return null;
-            // configIndex goes stale once an entry has been removed, so look the source up by id,
-            // defaulting to 0.
+            // configIndex goes stale once an entry has been removed (past the end, or on another
+            // source), so look the source up by id, defaulting to 0.
             int index = ad.configIndex;
-            if (index >= configList.size()) {
+            if (index >= configList.size() || !ad.getConfigId().equals(configList.get(index).id)) {
                 index = 0;
                 for (int i = 0; i < configList.size(); i++) {
                     AdConfig2 c = configList.get(i);
@@ -220,10 +221,14 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
                 return;
             }
             from++;
-            if (from < getAdSlots().length) {
+            if (from < getAdSlots().length && !hasAd(Math.max(0, from))) {
                 from = Math.max(0, from);
-                getAd(4, from, true);
+                // Counted first, so a load that ends at once (fails, or comes preloaded) sees it.
                 pendingLoads++;
+                getAd(4, from, true);
+            } else {
+                // The chain ends early: past the last slot, or the next slot already has an ad.
+                pendingLoads = 0;
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -453,6 +458,7 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
                 // try the next source for the same slot
                 ad = findNextAd(ad);
                 if (ad != null) loadAd(ad);
+                else pendingLoads = 0; // no source left, so a preload chain ends here
             }
 
             @Override
@@ -512,7 +518,7 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
             final ArrayList<AdConfig2> configList = getAdConfigs2();
             if (configList != null && !configList.isEmpty()) {
                 int index = ad.configIndex;
-                if (index >= configList.size()) {
+                if (index >= configList.size() || !ad.getConfigId().equals(configList.get(index).id)) {
                     index = 0;
                     for (int i = 0; i < configList.size(); i++) {
                         AdConfig2 c = configList.get(i);

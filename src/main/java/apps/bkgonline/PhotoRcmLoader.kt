@@ -281,7 +281,7 @@ internal class PhotoRcmLoader {
             if (count < limit && pending != album.skipValue) {
                 val pendingAlbum = album.clone()
                 pendingAlbum.pendingCount = pending
-                result.add(album)
+                result.add(pendingAlbum)
                 count++
             }
         }

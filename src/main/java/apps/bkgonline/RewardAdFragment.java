@@ -269,7 +269,11 @@ public abstract class RewardAdFragment extends BannerAdActivity {
 
 					@Override
 					public void onAdStarted() {
-						// Once playback starts, the next ad begins loading.
+						// Once playback starts, the show timeout no longer applies and the next ad
+						// begins loading. The playing ad is dropped first, so selecting the next
+						// one does not release it while it plays.
+						cancelShowTimeout();
+						currentAd2 = null;
 						tryLoadNext();
 					}
 

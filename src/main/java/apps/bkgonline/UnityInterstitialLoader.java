@@ -81,7 +81,7 @@ public class UnityInterstitialLoader extends AdManager {
 
     @Override
     public boolean isAvailable() {
-        return isLoading;
+        return loaded;
     }
 
     @Override

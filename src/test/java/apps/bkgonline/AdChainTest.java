@@ -194,6 +194,42 @@ public class AdChainTest {
         assertEquals(1, done[0]);
         assertEquals(1, screen.adStep);
         assertTrue(screen.getAdList().get(0).adShown);
+
+        // a loaded ad that then fails to show lets the action go on and is left out from then on
+        idle();
+        assertTrue(screen.currentAd3.isReady());
+        UnityAds.setTestFill(false);
+        screen.adStep = 3;
+        screen.showAdOnClick(() -> done[0]++);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, done[0]);
+        assertTrue(screen.getAdList().get(0).disabled);
+    }
+
+    @Test
+    public void bannerThatLoadsWhileBannersAreBlockedIsDestroyed() {
+        AdScreen screen = startedScreen();
+        config(screen, ConfigKey.ERC_DIS_BANNER_BOOL, true);
+        boolean[] destroyed = {false};
+        View view = new View(screen);
+        screen.attachAdView(new AdWrapper("un") {
+            @Override
+            public View getView() {
+                return view;
+            }
+
+            @Override
+            public void load(BannerAdActivity activity, BannerLoadListener listener, AdErrorListener2 clickListener) {
+            }
+
+            @Override
+            public void destroy() {
+                destroyed[0] = true;
+            }
+        });
+        assertTrue(destroyed[0]);
+        assertNull(screen.currentAd);
+        assertEquals(0, ((LinearLayout) screen.findViewById(R.id.llContainerAd)).getChildCount());
     }
 
     @Test
@@ -218,6 +254,8 @@ public class AdChainTest {
         screen.showAdOnClick(() -> done[0]++);
         assertEquals(1, done[0]);
         assertEquals(0, screen.countSkipAd);
+        // the credit stood in for the ad, so the free taps start again
+        assertEquals(1, screen.adStep);
         assertEquals(0, screen.getIntPref("count_skip_ad", -1));
 
         // downloads count on their own period
@@ -286,6 +324,83 @@ public class AdChainTest {
     }
 
     @Test
+    public void rewardedAdPlayingPastTheShowTimeoutIsNeitherCutNorReleased() {
+        AdScreen screen = startedScreen();
+        AdInteractionCallback[] playback = {null};
+        boolean[] released = {false};
+        screen.currentAd2 = new AdController() {
+            @Override
+            public boolean isLoaded() {
+                return playback[0] == null;
+            }
+
+            @Override
+            public boolean isLoading() {
+                return false;
+            }
+
+            @Override
+            public boolean isShowFailed() {
+                return false;
+            }
+
+            @Override
+            public void release(BannerAdActivity activity) {
+                released[0] = true;
+            }
+
+            @Override
+            public void load(BannerAdActivity activity, AdLoadCallback callback) {
+            }
+
+            @Override
+            public void show(AdInteractionCallback callback, BannerAdActivity activity) {
+                playback[0] = callback;
+            }
+        };
+        screen.currentAd2.id = "un";
+        screen.showRewardedAd(new RewardAdShowCallback() {
+            @Override
+            public void onAdResult(boolean shown) {
+                events.add("shown " + shown);
+            }
+
+            @Override
+            public void onRewarded() {
+                events.add("rewarded");
+            }
+        });
+        playback[0].onAdStarted();
+        // the video plays on past the 8 s show timeout
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(List.of(), events);
+        assertFalse(released[0]);
+        playback[0].onAdPaused();
+        assertEquals(List.of("rewarded"), events);
+    }
+
+    @Test
+    public void nativeLoadFailureChargesTheSourceThatFailedAfterARemoval() {
+        AdScreen screen = screen();
+        config(screen, ConfigKey.ERC_LIST_NATIVE_AD_JS_ARR,
+                "[{\"id\":\"pa\",\"max_retry\":0,\"rotate\":true},{\"id\":\"gg\",\"max_retry\":5},{\"id\":\"un\",\"max_retry\":5}]");
+        ArrayList<AdConfig2> sources = screen.getAdConfigs2();
+        NativeAd2 fromGg = screen.findAdToLoad(0, 0);
+        assertEquals(1, fromGg.configIndex);
+        // a failed load of the used-up rotate source removes it, so gg and un move up one
+        NativeAd2 fromPa = new GoogleNativeLoader();
+        fromPa.setAdUnit("pa", 0);
+        fromPa.previousId = "pa";
+        fromPa.slot = 1;
+        screen.findNextAd(fromPa);
+        assertEquals("gg", sources.get(0).id);
+
+        screen.findNextAd(fromGg);
+        assertEquals(1, sources.get(0).retryCount);
+        assertEquals(0, sources.get(1).retryCount);
+    }
+
+    @Test
     public void nativeCellsWithNoFillStayEmpty() {
         AdScreen screen = startedScreen();
         // the built-in list names Pangle only, which this build cannot load
@@ -297,6 +412,11 @@ public class AdChainTest {
         idle();
         assertNull(screen.getAd(0, 1, true));
         assertFalse(screen.hasAd(1));
+
+        // a preload chain whose load finds no source ends there
+        screen.preloadFrom(1);
+        idle();
+        assertEquals(0, screen.pendingLoads);
     }
 
     @Test
@@ -322,5 +442,11 @@ public class AdChainTest {
         config(screen, ConfigKey.ERC_NUM_SHOW_NATIVE_GRID_INT, 3);
         assertEquals(8, screen.adjustIndex(10));
         assertEquals(1, screen.adjustIndex(1));
+
+        // the video slots' neighbour preload runs into the last slot: the chain ends there and
+        // neighbours may preload again
+        idle();
+        assertTrue(screen.hasAd(4) && screen.hasAd(5));
+        assertEquals(0, screen.pendingLoads);
     }
 }

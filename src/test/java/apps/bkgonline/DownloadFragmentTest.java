@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -83,6 +84,12 @@ public class DownloadFragmentTest {
         GridLayoutManager grid = (GridLayoutManager) back.recyclerView.getLayoutManager();
         assertTrue(grid.findFirstVisibleItemPosition() > 0);
         assertTrue(grid.findLastVisibleItemPosition() >= position);
+
+        // once the folder is emptied, a refresh empties the grid and shows the empty message
+        for (File file : dir.listFiles()) file.delete();
+        back.getView().findViewById(R.id.btnRefresh).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> back.adapter.getItemCount() == 0, WAIT));
+        assertEquals(View.VISIBLE, back.emptyView.getVisibility());
 
         back.getView().findViewById(R.id.btnBack).performClick();
         main.getSupportFragmentManager().executePendingTransactions();

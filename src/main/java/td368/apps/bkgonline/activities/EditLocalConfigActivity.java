@@ -275,17 +275,15 @@ public class EditLocalConfigActivity extends Activity {
                             // This file name must match the one loadConfig reads.
                             File outputFile = new File (getFilesDir(), "myDataConfig.json");
                             // getBytes without an argument uses the platform default charset.
-                            InputStream fis = new ByteArrayInputStream(config.toString().getBytes());
-                            OutputStream fos = new FileOutputStream(outputFile);
-
-                            byte[] buffer = new byte[1024];
-                            int length;
-                            while ((length = fis.read(buffer)) != -1) {
-                                fos.write(buffer, 0, length);
+                            try (InputStream fis = new ByteArrayInputStream(config.toString().getBytes());
+                                    OutputStream fos = new FileOutputStream(outputFile)) {
+                                byte[] buffer = new byte[1024];
+                                int length;
+                                while ((length = fis.read(buffer)) != -1) {
+                                    fos.write(buffer, 0, length);
+                                }
+                                fos.flush();
                             }
-                            fos.flush();
-                            fos.close();
-                            fis.close();
                             return true;
                         }
                     } catch (Exception e) {

@@ -1648,6 +1648,9 @@ public class MainActivity extends BaseActivity {
                                 Thread.sleep(500L);
                             }
                             setPhotoList(photoItems);
+                        } else {
+                            // an emptied folder leaves no photos from an earlier load
+                            setPhotoList(new ArrayList<>());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2501,7 +2504,7 @@ public class MainActivity extends BaseActivity {
      */
     public final String durationBucket(long seconds) {
         long hours = seconds / 3600L;
-        if (hours > 1L) {
+        if (hours >= 1L) {
             if (hours >= 100L) {
                 return "Above100h";
             }
@@ -2514,7 +2517,7 @@ public class MainActivity extends BaseActivity {
             return "Below10h";
         }
         long minutes = seconds % 3600L / 60L;
-        if (minutes > 1L) {
+        if (minutes >= 1L) {
             if (minutes >= 30L) {
                 return "Above30m";
             }
@@ -3926,11 +3929,9 @@ public class MainActivity extends BaseActivity {
      * Always JPEG at quality 100, whatever the file extension.
      */
     public final boolean saveBitmap(Bitmap bitmap, String path) {
-        try {
-            FileOutputStream stream = new FileOutputStream(path);
+        try (FileOutputStream stream = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.flush();
-            stream.close();
             return true;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -3942,19 +3943,16 @@ public class MainActivity extends BaseActivity {
      * Copies in 3072-byte chunks and closes the input stream too.
      */
     public final boolean saveStream(InputStream stream, String path) {
-        try {
-            OutputStream output = new FileOutputStream(path);
+        try (InputStream input = stream; OutputStream output = new FileOutputStream(path)) {
             byte[] buffer = new byte[3072];
             while (true) {
-                int read = stream.read(buffer);
+                int read = input.read(buffer);
                 if (read == -1) {
                     break;
                 }
                 output.write(buffer, 0, read);
             }
             output.flush();
-            output.close();
-            stream.close();
             return true;
         } catch (Throwable e) {
             e.printStackTrace();
