@@ -88,6 +88,22 @@ public class AdChainTest {
         };
     }
 
+    /** Records the show's results; a reward runs grant first. */
+    private RewardAdShowCallback showCallback(Runnable grant) {
+        return new RewardAdShowCallback() {
+            @Override
+            public void onAdResult(boolean shown) {
+                events.add("shown " + shown);
+            }
+
+            @Override
+            public void onRewarded() {
+                grant.run();
+                events.add("rewarded");
+            }
+        };
+    }
+
     @Test
     public void sdkStartUpInitsTheNetworksTheListsName() {
         AdScreen screen = screen();
@@ -305,18 +321,7 @@ public class AdChainTest {
         screen.loadRewardedAd(loadCallback());
         idle();
         assertEquals(List.of("loaded"), events);
-        screen.showRewardedAd(new RewardAdShowCallback() {
-            @Override
-            public void onAdResult(boolean shown) {
-                events.add("shown " + shown);
-            }
-
-            @Override
-            public void onRewarded() {
-                screen.countSkipAd += AdConfigManager.getInstance().getRewardAmount(screen);
-                events.add("rewarded");
-            }
-        });
+        screen.showRewardedAd(showCallback(() -> screen.countSkipAd += AdConfigManager.getInstance().getRewardAmount(screen)));
         idle();
         assertEquals(List.of("loaded", "shown true", "rewarded"), events);
         assertEquals(1, screen.countSkipAd);
@@ -359,17 +364,7 @@ public class AdChainTest {
             }
         };
         screen.currentAd2.id = "un";
-        screen.showRewardedAd(new RewardAdShowCallback() {
-            @Override
-            public void onAdResult(boolean shown) {
-                events.add("shown " + shown);
-            }
-
-            @Override
-            public void onRewarded() {
-                events.add("rewarded");
-            }
-        });
+        screen.showRewardedAd(showCallback(() -> { }));
         playback[0].onAdStarted();
         // the video plays on past the 8 s show timeout
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
