@@ -59,7 +59,7 @@ public class SplashActivity extends BannerAdActivity {
     public NetworkChecker networkChecker = null;
 
     public boolean adConfigApplied = false;
-    public int retryCount2 = 0;
+    public int retryCount = 0;
     public Runnable retryRunnable = () -> checkConfigReady();
 
     /**
@@ -386,7 +386,7 @@ public class SplashActivity extends BannerAdActivity {
      */
     public final void scheduleRetry() {
         try {
-            retryCount2++;
+            retryCount++;
             handler.postDelayed(retryRunnable, 200);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -400,7 +400,7 @@ public class SplashActivity extends BannerAdActivity {
             if (isFinishing()) {
                 return;
             }
-            if (!getNetworkChecker().isReady(this) && retryCount2 < 10) {
+            if (!getNetworkChecker().isReady(this) && retryCount < 10) {
                 scheduleRetry();
             } else {
                 openMainActivity();
