@@ -8,6 +8,7 @@ import android.service.wallpaper.WallpaperService;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -144,7 +145,7 @@ public class VWPService extends WallpaperService {
                         .setTrackSelector(new DefaultTrackSelector(getServiceContext()))
                         .build();
                 player.setVolume(enableSound ? 1.0f : 0.0f);
-                player.setVideoScalingMode(2);
+                player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
                 // load media item
                 MediaSource mediaSource = new ProgressiveMediaSource.Factory(
