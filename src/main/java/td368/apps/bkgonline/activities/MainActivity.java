@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity {
         showAdOrFinish(() -> showFavoriteAt(effectivePosition, h));
     }
 
-    public final String getVideoFolderName() {
+    public final String getPhotoFolderName() {
         return "BeautifulGirl";
     }
 
@@ -1702,7 +1702,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public File getPhotoDir() {
-        return new File(getExternalFilesDir(null), getVideoFolderName());
+        return new File(getExternalFilesDir(null), getPhotoFolderName());
     }
 
     public File getTmpVideoDir() {
