@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity {
         // After a premium reset the old position pointed into dropped lists, so it restarts at 0.
         int effectivePosition = handleHomeRedirect() ? 0 : position;
         // The lambda needs an effectively final position, hence the copy.
-        showAdOrFinish(() -> showVideoFragmentAt(effectivePosition, h));
+        showAdOrFinish(() -> showDownloadAt(effectivePosition, h));
     }
 
     /**
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void showVideoFragmentAt(int position, HomeState h) {
+    private void showDownloadAt(int position, HomeState h) {
         try {
             replaceFragment(R.id.mainFrameContent, DownloadFragment.newInstanceAt(position, h));
         } catch (Throwable e) {
