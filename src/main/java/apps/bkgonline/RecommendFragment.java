@@ -407,7 +407,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
                 return;
             }
 
-            activity.getVideoMapLoad(this);
+            activity.loadCurrentVideoPage(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2193,7 +2193,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public synchronized void getVideoMapLoad(VideoPageCallback cb) {
+    public synchronized void loadCurrentVideoPage(VideoPageCallback cb) {
         this.loadVideoPage(cb, getCurrentVideoItem());
     }
 
