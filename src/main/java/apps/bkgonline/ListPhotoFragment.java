@@ -634,7 +634,7 @@ public class ListPhotoFragment extends BaseFragment
             if (!activity.isNetworkAvailable()) {
                 return;
             }
-            activity.loadVideoRecommend(this, null);
+            activity.loadMoreAlbumPhotos(this, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -45,7 +45,7 @@ public class PhotoListFragment extends PhotoDetailFragment {
     @Override
     public void loadMore() {
         try {
-            activity.loadVideoRecommend(this, null);
+            activity.loadMoreAlbumPhotos(this, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

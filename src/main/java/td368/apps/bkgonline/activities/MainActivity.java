@@ -3143,7 +3143,7 @@ public class MainActivity extends BaseActivity {
      * The lock covers only storing the callback and scheduling; the load itself runs later without
      * it.
      */
-    public void loadVideoRecommend(final PhotoLoaderCallback cb, Album album) {
+    public void loadMoreAlbumPhotos(final PhotoLoaderCallback cb, Album album) {
         synchronized (this) {
             try {
                 videoCallback = cb;
