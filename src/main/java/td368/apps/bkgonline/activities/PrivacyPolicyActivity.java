@@ -27,8 +27,8 @@ public class PrivacyPolicyActivity extends Activity {
     public final void showPasswordDialog() {
         try {
             // When remote config has no value for ERC_PW_GET_ID, the dialog never opens.
-            String devId = loadDeviceId();
-            if (TextUtils.isEmpty(devId)) {
+            String password = loadPassword();
+            if (TextUtils.isEmpty(password)) {
                 return;
             }
             if (dialog == null) {
@@ -48,7 +48,7 @@ public class PrivacyPolicyActivity extends Activity {
                             // The trimmed input must equal the remote value exactly. On a match,
                             // ANDROID_ID is placed on the clipboard. Any non-empty entry closes
                             // the dialog, whether it matches or not.
-                            if (loadDeviceId().equals(value)) {
+                            if (loadPassword().equals(value)) {
                                 String msg = "DeviceId~>" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                                 try {
                                     ClipboardManager cbMgr = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
@@ -71,19 +71,19 @@ public class PrivacyPolicyActivity extends Activity {
             e.printStackTrace();
         }
     }
-    public String deviceId;
-    public final String loadDeviceId() {
+    public String password;
+    public final String loadPassword() {
         // The value is cached after the first non-empty read. An empty result is fetched again on
         // every call.
-        if (TextUtils.isEmpty(deviceId)) {
+        if (TextUtils.isEmpty(password)) {
             try {
                 RemoteConfig remoteConfig = RemoteConfig.getInstance();
-                deviceId = remoteConfig.getString(ConfigKey.ERC_PW_GET_ID.remoteKey);
+                password = remoteConfig.getString(ConfigKey.ERC_PW_GET_ID.remoteKey);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return deviceId;
+        return password;
     }
     public ProgressWheel progressWheel;
     public Dialog dialog;
