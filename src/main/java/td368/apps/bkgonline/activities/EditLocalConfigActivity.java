@@ -348,11 +348,11 @@ public class EditLocalConfigActivity extends Activity {
         try {
             if (TextUtils.isEmpty(key))
                 return value;
-            JSONObject configOnFloor = getConfigOrDefault();
-            if (configOnFloor != null) {
+            JSONObject currentConfig = getConfigOrDefault();
+            if (currentConfig != null) {
                 // opt returns null for an absent key, which gives an empty string. A JSON null
                 // value becomes the text "null".
-                Object obj = configOnFloor.opt(key);
+                Object obj = currentConfig.opt(key);
                 if (obj != null)
                     value = obj.toString();
             }
