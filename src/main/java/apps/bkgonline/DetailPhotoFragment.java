@@ -784,7 +784,7 @@ public class DetailPhotoFragment extends BaseFragment
 	public void goBack() {
 		try {
 			if (activity != null) {
-				activity.showHomeFragment(getCurrentPosition(), getSourceArgument());
+				activity.showDownloadFragment(getCurrentPosition(), getSourceArgument());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity {
         replaceFragment(R.id.mainFrameContent, HomeFragment.newInstanceWithState(h));
     }
 
-    public synchronized void showHomeFragment(int position, HomeState h) {
+    public synchronized void showDownloadFragment(int position, HomeState h) {
         if (!canChangeFragment()) {
             return;
         }
