@@ -377,7 +377,7 @@ public class ListPhotoFragment extends BaseFragment
                 return;
             }
             if (activity.getPhotoCountForCurrent() > 0) {
-                photoAdapter.setPhotos(activity.getDownloadedVideos(), savedOffsetX, savedOffsetY);
+                photoAdapter.setPhotos(activity.getCurrentAlbumPhotos(), savedOffsetX, savedOffsetY);
             } else {
                 photoAdapter.clearPhotoList();
             }
@@ -883,7 +883,7 @@ public class ListPhotoFragment extends BaseFragment
     public final void loadPhotos(int numPhoto, int currentPosition, int currentOffset, boolean refreshDaily) {
         try {
             if (activity.getPhotoCountForCurrent() > 0) {
-                photoAdapter.setPhotos(activity.getDownloadedVideos(),
+                photoAdapter.setPhotos(activity.getCurrentAlbumPhotos(),
                         currentPosition, currentOffset);
             } else if (refreshDaily){
                 activity.loadAlbumPhotos(this, null, numPhoto, currentPosition, currentOffset, true);

@@ -89,7 +89,7 @@ public class PhotoListFragment extends PhotoDetailFragment {
             // Enough rows to reach the position, and at least 100.
             activity.loadAlbumPhotos(this, null, Math.max(numPhoto, 100 + position), position, 0, true);
         } else {
-            adapter.setItems(activity.getDownloadedVideos());
+            adapter.setItems(activity.getCurrentAlbumPhotos());
             viewPager.setAdapter(adapter);
             if (position >= adapter.getCount()) {
                 position = 0;

@@ -3732,7 +3732,7 @@ public class MainActivity extends BaseActivity {
         return null;
     }
 
-    public ArrayList<ImageItem> getDownloadedVideos() {
+    public ArrayList<ImageItem> getCurrentAlbumPhotos() {
         HashMap<Integer, ArrayList<ImageItem>> map = videoListMap;
         if (map != null) {
             ArrayList<ImageItem> subList = map.get(getRcmManager().getCurrentAlbumId(this));
