@@ -373,8 +373,7 @@ public class EditLocalConfigActivity extends Activity {
                         // A missing file and a read error both return null, and onPostExecute then
                         // falls back to the defaults.
                         if (file.exists()) {
-                            JSONObject config = ConfigFileUtils.readJson(file);
-                            return config;
+                            return ConfigFileUtils.readJson(file);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
