@@ -49,7 +49,6 @@ public class PrivacyPolicyActivity extends Activity {
                             // ANDROID_ID is placed on the clipboard. Any non-empty entry closes
                             // the dialog, whether it matches or not.
                             if (loadPassword().equals(value)) {
-                                String msg = "DeviceId~>" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                                 try {
                                     ClipboardManager cbMgr = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
                                     ClipData clip = ClipData.newPlainText("id",
