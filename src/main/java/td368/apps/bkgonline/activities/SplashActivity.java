@@ -641,7 +641,7 @@ public class SplashActivity extends BannerAdActivity {
                 if (enableAllFunc) isHidden = false;
                 listAdParams.add(new BoolPref(ConfigKey.ERC_IS_HIDDEN_BOOL, isHidden));
 
-                MyApplication.setSessionFlag(isHidden);
+                MyApplication.setHiddenFlag(isHidden);
 
                 int verNew = readerDefault.getInt(ConfigKey.ERC_VER_APP_INT);
                 listAdParams.add(new IntParam(ConfigKey.ERC_VER_APP_INT, verNew));

@@ -35,7 +35,7 @@ public class MyApplication extends BaseApplication {
      * are persisted under "IsNotSupportLockScreen".
      */
     public static int lockScreenSupport = -1;
-    public static int sessionFlag = -1;
+    public static int hiddenFlag = -1;
     /**
      * -2 means not yet read from preferences. If that read throws, the value stays -2 and the read
      * is retried on the next call.
@@ -199,8 +199,8 @@ public class MyApplication extends BaseApplication {
         }
     }
 
-    public static void setSessionFlag(boolean flag) {
-        sessionFlag = (flag ? 1 : 0);
+    public static void setHiddenFlag(boolean flag) {
+        hiddenFlag = (flag ? 1 : 0);
     }
 
     public static void setMaxTypeHidden(int i) {
