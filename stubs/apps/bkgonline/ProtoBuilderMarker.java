@@ -1,4 +1,4 @@
-// Stand-in for the constructor-access marker of the generated builder ServiceComponentHolder (generated protobuf-lite
+// Stand-in for the constructor-access marker of the generated builder ConfigMessage2Builder (generated protobuf-lite
 // code, not in the first commit); always null.
 package apps.bkgonline;
 

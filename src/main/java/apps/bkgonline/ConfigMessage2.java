@@ -30,7 +30,7 @@ public final class ConfigMessage2 extends MessageBase
       case 3:
         return new ConfigMessage2();
       case 4:
-        return new ServiceComponentHolder(null);
+        return new ConfigMessage2Builder(null);
       case 5:
         return DEFAULT_INSTANCE;
       default:
