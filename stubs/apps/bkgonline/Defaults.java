@@ -1,4 +1,4 @@
-// Stand-in for the generated message whose builder is DefaultMessage (generated protobuf-lite code, not in the first
+// Stand-in for the generated message whose builder is DefaultsBuilder (generated protobuf-lite code, not in the first
 // commit); the first commit sets none of its fields.
 package apps.bkgonline;
 

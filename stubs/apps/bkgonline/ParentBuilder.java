@@ -1,4 +1,4 @@
-// Stand-in for the constructor-access marker of the generated builder DefaultMessage (generated protobuf-lite code, not
+// Stand-in for the constructor-access marker of the generated builder DefaultsBuilder (generated protobuf-lite code, not
 // in the first commit); always null.
 package apps.bkgonline;
 

@@ -1,8 +1,8 @@
 package apps.bkgonline;
 
-public final class DefaultMessage extends MessageBuilderBase implements MessageLite {
+public final class DefaultsBuilder extends MessageBuilderBase implements MessageLite {
 
-  public DefaultMessage(ParentBuilder parent) {
+  public DefaultsBuilder(ParentBuilder parent) {
     // The parent argument is not used; the builder always starts from the default instance.
     super(Defaults.defaultInstance());
   }
