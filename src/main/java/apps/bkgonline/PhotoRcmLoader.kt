@@ -32,7 +32,7 @@ internal class PhotoRcmLoader {
     var currentIndex: Int = 0
 
     var pendingList: ArrayList<Album>? = null
-    var loadedPhotos: ArrayList<Album> = ArrayList()
+    var loadedAlbums: ArrayList<Album> = ArrayList()
 
     /** Timestamp (ms) when the current download session started. */
     private var startTimeMillis: Long = 0
@@ -143,7 +143,7 @@ internal class PhotoRcmLoader {
             val buildList = buildAlbumList(activity)
             // pendingList is replaced only when the rebuilt list differs from the displayed one.
             // Otherwise any earlier pending list is kept.
-            if (areListsDifferent(loadedPhotos, buildList)) {
+            if (areListsDifferent(loadedAlbums, buildList)) {
                 pendingList = buildList
             }
             if (successCount > 0) {
@@ -173,10 +173,10 @@ internal class PhotoRcmLoader {
         try {
             pendingList?.also {
                 listener.onFinished()
-                loadedPhotos = it
+                loadedAlbums = it
                 // The new list may be shorter, so an index past its end falls back to the first
                 // album.
-                if (currentIndex >= loadedPhotos.size) currentIndex = 0
+                if (currentIndex >= loadedAlbums.size) currentIndex = 0
             }
             // Cleared even when nothing was pending, so a commit happens at most once per pending
             // list.
@@ -214,7 +214,7 @@ internal class PhotoRcmLoader {
             // getLoadedAlbums never returns an empty list, so index 0 is always readable after
             // this reset.
             if (currentIndex >= size) currentIndex = 0
-            return loadedPhotos[currentIndex]
+            return loadedAlbums[currentIndex]
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -225,7 +225,7 @@ internal class PhotoRcmLoader {
         try {
             val size = getLoadedAlbums(activity).size
             if (currentIndex >= size) currentIndex = 0
-            return loadedPhotos[currentIndex].id
+            return loadedAlbums[currentIndex].id
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -536,8 +536,8 @@ internal class PhotoRcmLoader {
     }
 
     fun getLoadedAlbums(activity: BannerAdActivity): ArrayList<Album> {
-        if (loadedPhotos.isEmpty()) loadedPhotos = buildAlbumList(activity)
-        return loadedPhotos
+        if (loadedAlbums.isEmpty()) loadedAlbums = buildAlbumList(activity)
+        return loadedAlbums
     }
 
     private fun formatElapsed(startMs: Long): String {
@@ -568,12 +568,12 @@ internal class PhotoRcmLoader {
             var isPend = false
             // A pending list is adopted only if it is longer and starts with the same albums as
             // the displayed list. Because it only appends, currentIndex stays valid.
-            if (pilist != null && pilist.size > loadedPhotos.size) {
+            if (pilist != null && pilist.size > loadedAlbums.size) {
                 isPend = true
-                val maxCurrentIndex = loadedPhotos.size - 1
+                val maxCurrentIndex = loadedAlbums.size - 1
                 if (maxCurrentIndex >= 0) {
                     for (i in 0..maxCurrentIndex) {
-                        val log = loadedPhotos[i]
+                        val log = loadedAlbums[i]
                         if (log.differsFrom(pilist[i])) {
                             isPend = false
                             break
@@ -582,7 +582,7 @@ internal class PhotoRcmLoader {
                 }
             }
             if (isPend && pilist != null) {
-                loadedPhotos = pilist
+                loadedAlbums = pilist
                 pendingList = null
                 return true
             }
