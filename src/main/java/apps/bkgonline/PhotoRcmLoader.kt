@@ -564,25 +564,25 @@ internal class PhotoRcmLoader {
 
     fun tryApplyPending(): Boolean {
         try {
-            val pilist = pendingList
+            val pending = pendingList
             var isPend = false
             // A pending list is adopted only if it is longer and starts with the same albums as
             // the displayed list. Because it only appends, currentIndex stays valid.
-            if (pilist != null && pilist.size > loadedAlbums.size) {
+            if (pending != null && pending.size > loadedAlbums.size) {
                 isPend = true
                 val maxCurrentIndex = loadedAlbums.size - 1
                 if (maxCurrentIndex >= 0) {
                     for (i in 0..maxCurrentIndex) {
-                        val log = loadedAlbums[i]
-                        if (log.differsFrom(pilist[i])) {
+                        val album = loadedAlbums[i]
+                        if (album.differsFrom(pending[i])) {
                             isPend = false
                             break
                         }
                     }
                 }
             }
-            if (isPend && pilist != null) {
-                loadedAlbums = pilist
+            if (isPend && pending != null) {
+                loadedAlbums = pending
                 pendingList = null
                 return true
             }
@@ -599,8 +599,8 @@ internal class PhotoRcmLoader {
         val maxCurrentIndex = list.size - 1
         if (maxCurrentIndex >= 0) {
             for (i in 0..maxCurrentIndex) {
-                val log = list[i]
-                if (log.differsFrom(list2[i])) return true
+                val album = list[i]
+                if (album.differsFrom(list2[i])) return true
             }
         }
         return false
