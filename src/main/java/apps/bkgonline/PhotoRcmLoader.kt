@@ -80,7 +80,7 @@ internal class PhotoRcmLoader {
                             }
 
                             var successCount = 0
-                            var errKey = ""
+                            var successKeys = ""
                             var errValues = ""
 
                             // Downloads run concurrently, but results are awaited and written to
@@ -95,7 +95,7 @@ internal class PhotoRcmLoader {
                                     if (result != null) {
                                         if (applyDlData(activity, result)) {
                                             successCount++
-                                            errKey += "_${result.source}-${result.album.id}-${result.version}"
+                                            successKeys += "_${result.source}-${result.album.id}-${result.version}"
                                         } else {
                                             errValues += "_${result.source}-${result.album.id}-${result.version}"
                                         }
@@ -107,7 +107,7 @@ internal class PhotoRcmLoader {
 
                             // Once cancelled, no analytics are logged and the listener is skipped.
                             if (isActive) {
-                                logDownloadResult(activity, pendingAlbums.size, successCount, errKey, errValues)
+                                logDownloadResult(activity, pendingAlbums.size, successCount, successKeys, errValues)
                                 withContext(Dispatchers.Main) {
                                     // True only when every pending album was written. For example,
                                     // 2 of 3 written gives false.
@@ -136,7 +136,7 @@ internal class PhotoRcmLoader {
         activity: BannerAdActivity,
         totalAttempted: Int,
         successCount: Int,
-        errKey: String,
+        successKeys: String,
         errValues: String
     ) {
         try {
@@ -153,7 +153,7 @@ internal class PhotoRcmLoader {
                 val errorSuffix = if (TextUtils.isEmpty(errValues)) "" else "_Err$errValues"
                 Analytics.logEvent(AnalyticsEvent(
                     "TimeDLDataRcm",
-                    "DataS:$successCount/$totalAttempted$errKey$errorSuffix-t:${formatElapsed(startTimeMillis)}"
+                    "DataS:$successCount/$totalAttempted$successKeys$errorSuffix-t:${formatElapsed(startTimeMillis)}"
                 ))
             } else {
                 Analytics.logEvent(AnalyticsEvent(
