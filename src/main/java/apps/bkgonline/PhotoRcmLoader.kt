@@ -491,12 +491,7 @@ internal class PhotoRcmLoader {
                                 item.downloaded = 0
                             }
 
-                            val unixTimeId = BkgDatabase.PhotoTable.insertPhoto(item, insertStm)
-                            val insertResult = when {
-                                unixTimeId <= -2L -> -1
-                                unixTimeId == -1L -> 0
-                                else -> 1
-                            }
+                            BkgDatabase.PhotoTable.insertPhoto(item, insertStm)
                         }
                         countData++
                         if (countData >= sizeData) break
