@@ -984,7 +984,7 @@ public class BkgDatabase
 					// An offset at or past the end leaves items null and sets reachedEnd.
 					if(cursor.moveToPosition(viewsRead))
 					{
-						final ArrayList<ImageItem> arrVideo=new ArrayList<>();
+						final ArrayList<ImageItem> arrPhoto=new ArrayList<>();
 						ArrayList<ImageItem> arrBanner=null;
 						if(withBannerList)
 						{
@@ -996,7 +996,7 @@ public class BkgDatabase
 						do
 						{
 							final ImageItem photo=BkgDatabase.PhotoTable.readPhoto(context,cursor,true);
-							arrVideo.add(photo);
+							arrPhoto.add(photo);
 							counter++;
 							if(withBannerList)
 							{
@@ -1027,7 +1027,7 @@ public class BkgDatabase
 							}
 						}
 						while(counter<perPage&&cursor.moveToNext());
-						photoPage.items=arrVideo;
+						photoPage.items=arrPhoto;
 						photoPage.itemsWithBanners=arrBanner;
 					}
 					photoPage.reachedEnd=cursor.isAfterLast();
@@ -1102,7 +1102,7 @@ public class BkgDatabase
 				{
 					if(cursor.moveToPosition(viewsRead))
 					{
-						final ArrayList<ImageItem> arrVideo=new ArrayList<>();
+						final ArrayList<ImageItem> arrPhoto=new ArrayList<>();
 						ArrayList<ImageItem> arrBanner=null;
 						if(withBannerList)
 						{
@@ -1114,7 +1114,7 @@ public class BkgDatabase
 						do
 						{
 							final ImageItem photo=BkgDatabase.PhotoTable.readPhoto(context,cursor,false);
-							arrVideo.add(photo);
+							arrPhoto.add(photo);
 							counter++;
 							if(withBannerList)
 							{
@@ -1145,7 +1145,7 @@ public class BkgDatabase
 							}
 						}
 						while(counter<perPage&&cursor.moveToNext());
-						photoPage.items=arrVideo;
+						photoPage.items=arrPhoto;
 						photoPage.itemsWithBanners=arrBanner;
 					}
 					photoPage.reachedEnd=cursor.isAfterLast();
@@ -1180,17 +1180,17 @@ public class BkgDatabase
 			final Cursor cursor=BkgDatabase.getDatabase().query("tblPhoto",columns,"type>-1 AND "+
 				strTypeQuery+"idAlbumRcm"+(idRcm==0 ? "<=" : "=")+idRcm+" AND verData<="+revisionDate+
 				" AND isDLed=1",null,null,null,"indexPhoto ASC");
-			ArrayList<ImageItem> arrVideo=null;
+			ArrayList<ImageItem> arrPhoto=null;
 			try
 			{
 				if(cursor.moveToFirst())
 				{
-					arrVideo=new ArrayList<>();
+					arrPhoto=new ArrayList<>();
 					int counterBanner=0;
 					do
-						arrVideo.add(BkgDatabase.PhotoTable.readPhoto(context,cursor,false));
+						arrPhoto.add(BkgDatabase.PhotoTable.readPhoto(context,cursor,false));
 					while(++counterBanner<perPage&&cursor.moveToNext());
-					return arrVideo;
+					return arrPhoto;
 				}
 			}
 			catch(Exception e)
@@ -1201,7 +1201,7 @@ public class BkgDatabase
 			{
 				cursor.close();
 			}
-			return arrVideo;
+			return arrPhoto;
 		}
 
 		/**
@@ -1225,7 +1225,7 @@ public class BkgDatabase
 					{
 						final boolean withBannerList=!context.isNativeEnabled();
 						int counterBanner=0;
-						final ArrayList<ImageItem> arrVideo=new ArrayList<>();
+						final ArrayList<ImageItem> arrPhoto=new ArrayList<>();
 						ArrayList<ImageItem> arrBanner=null;
 						if(withBannerList)
 							arrBanner=new ArrayList<>();
@@ -1239,7 +1239,7 @@ public class BkgDatabase
 						do
 						{
 							final ImageItem photo=BkgDatabase.PhotoTable.readPhoto(context,cursor,false);
-							arrVideo.add(photo);
+							arrPhoto.add(photo);
 							counter++;
 							if(withBannerList)
 							{
@@ -1271,7 +1271,7 @@ public class BkgDatabase
 						}
 						while(counter<perPage&&cursor.moveToNext());
 
-						photoPage.items=arrVideo;
+						photoPage.items=arrPhoto;
 						photoPage.itemsWithBanners=arrBanner;
 					}
 					photoPage.reachedEnd=cursor.isAfterLast();
