@@ -32,7 +32,7 @@ internal class PhotoRcmLoader {
     var currentIndex: Int = 0
 
     var pendingList: ArrayList<Album>? = null
-    var loadedPhotos: ArrayList<Album> = ArrayList()
+    var loadedAlbums: ArrayList<Album> = ArrayList()
 
     /** Timestamp (ms) when the current download session started. */
     private var startTimeMillis: Long = 0
@@ -80,7 +80,7 @@ internal class PhotoRcmLoader {
                             }
 
                             var successCount = 0
-                            var errKey = ""
+                            var successKeys = ""
                             var errValues = ""
 
                             // Downloads run concurrently, but results are awaited and written to
@@ -95,7 +95,7 @@ internal class PhotoRcmLoader {
                                     if (result != null) {
                                         if (applyDlData(activity, result)) {
                                             successCount++
-                                            errKey += "_${result.source}-${result.album.id}-${result.version}"
+                                            successKeys += "_${result.source}-${result.album.id}-${result.version}"
                                         } else {
                                             errValues += "_${result.source}-${result.album.id}-${result.version}"
                                         }
@@ -107,7 +107,7 @@ internal class PhotoRcmLoader {
 
                             // Once cancelled, no analytics are logged and the listener is skipped.
                             if (isActive) {
-                                logDownloadResult(activity, pendingAlbums.size, successCount, errKey, errValues)
+                                logDownloadResult(activity, pendingAlbums.size, successCount, successKeys, errValues)
                                 withContext(Dispatchers.Main) {
                                     // True only when every pending album was written. For example,
                                     // 2 of 3 written gives false.
@@ -136,14 +136,14 @@ internal class PhotoRcmLoader {
         activity: BannerAdActivity,
         totalAttempted: Int,
         successCount: Int,
-        errKey: String,
+        successKeys: String,
         errValues: String
     ) {
         try {
             val buildList = buildAlbumList(activity)
             // pendingList is replaced only when the rebuilt list differs from the displayed one.
             // Otherwise any earlier pending list is kept.
-            if (areListsDifferent(loadedPhotos, buildList)) {
+            if (areListsDifferent(loadedAlbums, buildList)) {
                 pendingList = buildList
             }
             if (successCount > 0) {
@@ -153,7 +153,7 @@ internal class PhotoRcmLoader {
                 val errorSuffix = if (TextUtils.isEmpty(errValues)) "" else "_Err$errValues"
                 Analytics.logEvent(AnalyticsEvent(
                     "TimeDLDataRcm",
-                    "DataS:$successCount/$totalAttempted$errKey$errorSuffix-t:${formatElapsed(startTimeMillis)}"
+                    "DataS:$successCount/$totalAttempted$successKeys$errorSuffix-t:${formatElapsed(startTimeMillis)}"
                 ))
             } else {
                 Analytics.logEvent(AnalyticsEvent(
@@ -173,10 +173,10 @@ internal class PhotoRcmLoader {
         try {
             pendingList?.also {
                 listener.onFinished()
-                loadedPhotos = it
+                loadedAlbums = it
                 // The new list may be shorter, so an index past its end falls back to the first
                 // album.
-                if (currentIndex >= loadedPhotos.size) currentIndex = 0
+                if (currentIndex >= loadedAlbums.size) currentIndex = 0
             }
             // Cleared even when nothing was pending, so a commit happens at most once per pending
             // list.
@@ -214,7 +214,7 @@ internal class PhotoRcmLoader {
             // getLoadedAlbums never returns an empty list, so index 0 is always readable after
             // this reset.
             if (currentIndex >= size) currentIndex = 0
-            return loadedPhotos[currentIndex]
+            return loadedAlbums[currentIndex]
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -225,7 +225,7 @@ internal class PhotoRcmLoader {
         try {
             val size = getLoadedAlbums(activity).size
             if (currentIndex >= size) currentIndex = 0
-            return loadedPhotos[currentIndex].id
+            return loadedAlbums[currentIndex].id
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -491,12 +491,7 @@ internal class PhotoRcmLoader {
                                 item.downloaded = 0
                             }
 
-                            val unixTimeId = BkgDatabase.PhotoTable.insertPhoto(item, insertStm)
-                            val insertResult = when {
-                                unixTimeId <= -2L -> -1
-                                unixTimeId == -1L -> 0
-                                else -> 1
-                            }
+                            BkgDatabase.PhotoTable.insertPhoto(item, insertStm)
                         }
                         countData++
                         if (countData >= sizeData) break
@@ -536,8 +531,8 @@ internal class PhotoRcmLoader {
     }
 
     fun getLoadedAlbums(activity: BannerAdActivity): ArrayList<Album> {
-        if (loadedPhotos.isEmpty()) loadedPhotos = buildAlbumList(activity)
-        return loadedPhotos
+        if (loadedAlbums.isEmpty()) loadedAlbums = buildAlbumList(activity)
+        return loadedAlbums
     }
 
     private fun formatElapsed(startMs: Long): String {
@@ -564,25 +559,25 @@ internal class PhotoRcmLoader {
 
     fun tryApplyPending(): Boolean {
         try {
-            val pilist = pendingList
+            val pending = pendingList
             var isPend = false
             // A pending list is adopted only if it is longer and starts with the same albums as
             // the displayed list. Because it only appends, currentIndex stays valid.
-            if (pilist != null && pilist.size > loadedPhotos.size) {
+            if (pending != null && pending.size > loadedAlbums.size) {
                 isPend = true
-                val maxCurrentIndex = loadedPhotos.size - 1
+                val maxCurrentIndex = loadedAlbums.size - 1
                 if (maxCurrentIndex >= 0) {
                     for (i in 0..maxCurrentIndex) {
-                        val log = loadedPhotos[i]
-                        if (log.differsFrom(pilist[i])) {
+                        val album = loadedAlbums[i]
+                        if (album.differsFrom(pending[i])) {
                             isPend = false
                             break
                         }
                     }
                 }
             }
-            if (isPend && pilist != null) {
-                loadedPhotos = pilist
+            if (isPend && pending != null) {
+                loadedAlbums = pending
                 pendingList = null
                 return true
             }
@@ -599,8 +594,8 @@ internal class PhotoRcmLoader {
         val maxCurrentIndex = list.size - 1
         if (maxCurrentIndex >= 0) {
             for (i in 0..maxCurrentIndex) {
-                val log = list[i]
-                if (log.differsFrom(list2[i])) return true
+                val album = list[i]
+                if (album.differsFrom(list2[i])) return true
             }
         }
         return false
