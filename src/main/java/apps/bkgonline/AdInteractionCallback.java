@@ -1,7 +1,7 @@
 package apps.bkgonline;
 
 /**
- * Events of a rewarded ad on screen, as RewardAdFragment handles them. Two names do not say what
+ * Events of a rewarded ad on screen, as RewardAdActivity handles them. Two names do not say what
  * they mean, so controllers call each by its meaning: {@link #onAdRewarded} when the ad has opened
  * and {@link #onAdPaused} when the user has earned the reward.
  */

@@ -21,7 +21,7 @@ import td368.apps.bkgonline.app.MyApplication;
  * Activity base that rotates banner ad units from adConfigList. Only one refresh tick is queued at
  * a time on handler. Subclasses supply isAdAllowed and getAdUnitId.
  */
-public abstract class BannerAdActivity extends BaseActivity2 {
+public abstract class BannerAdActivity extends CoreActivity {
 
     public int adSetting;
 

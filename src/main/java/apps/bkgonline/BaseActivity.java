@@ -7,7 +7,7 @@ import td368.apps.bkgonline.app.MyApplication;
 /**
  * Base of the main screen: the whole ad chain, shown (isAdAllowed) and started by prepareAds.
  */
-public abstract class BaseActivity extends AdSdkInitializer {
+public abstract class BaseActivity extends AdSdkActivity {
     public boolean liveWallpaperActive = false;
 
     /** Starts the ad system for a session: the saved ad counters, the banner, the SDKs and the first loads. */

@@ -299,7 +299,7 @@ public class DownloadFragment extends BaseFragment implements DownloadCallback {
             @Override
             public void onClick(View view) {
                 try {
-                    RewardAdFragment rewardAdFragment = DownloadFragment.this.activity;
+                    RewardAdActivity rewardAdFragment = DownloadFragment.this.activity;
                     // Refresh runs only when a request slot is granted.
                     if (rewardAdFragment != null && rewardAdFragment.acquireRequestSlot()) {
                         DownloadFragment.this.activity.loadPhotoFolder(DownloadFragment.this, true);

@@ -32,7 +32,7 @@ public class GoogleNativeLoader extends NativeAd2 {
     }
 
     @Override
-    public void load(NativeAdManager manager, AdLoadListener2 listener, AdErrorListener2 clickListener) {
+    public void load(NativeAdActivity manager, AdLoadListener2 listener, AdErrorListener2 clickListener) {
         this.listener = listener;
         this.clickListener = clickListener;
         NativeAd preloaded = manager.getNativeAd();

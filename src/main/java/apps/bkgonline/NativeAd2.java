@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * A native ad of one source for one slot, created by {@link AdConfig2#createAd()} and filled in by
- * NativeAdManager.
+ * NativeAdActivity.
  */
 public abstract class NativeAd2 {
     /** Position of the source in the native list. */
@@ -42,7 +42,7 @@ public abstract class NativeAd2 {
 
     public abstract boolean isLoading();
 
-    public abstract void load(NativeAdManager manager, AdLoadListener2 listener, AdErrorListener2 clickListener);
+    public abstract void load(NativeAdActivity manager, AdLoadListener2 listener, AdErrorListener2 clickListener);
 
     /** A view of the loaded ad, or null while nothing is loaded. */
     public abstract View createView(Activity activity);

@@ -3,7 +3,7 @@ package apps.bkgonline;
 import android.content.SharedPreferences;
 
 /**
- * One typed preference value, saved with others in one batch by BaseActivity2.putPrefs. A
+ * One typed preference value, saved with others in one batch by CoreActivity.putPrefs. A
  * ConfigKey stores under its key, where the config accessors read it back.
  */
 public abstract class PrefEntry {

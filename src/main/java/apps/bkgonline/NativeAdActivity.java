@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * getMaxRetry() serve every mode except 1; mode 1 uses slots from getMaxRetry() up to
  * getMaxRetryTotal().
  */
-public abstract class NativeAdManager extends InterstitialAdFragment {
+public abstract class NativeAdActivity extends InterstitialAdActivity {
 
     /**
      * Filled lazily by getAdConfigs2(). Stays null while the config array is empty or fails to
@@ -463,7 +463,7 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
 
             @Override
             public void onAdLoaded(NativeAd2 ad) {
-                NativeAdManager.this.onAdLoaded(ad);
+                NativeAdActivity.this.onAdLoaded(ad);
             }
 
         }, new AdErrorListener2() {

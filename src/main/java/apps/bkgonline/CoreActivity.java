@@ -18,7 +18,7 @@ import java.util.List;
  * (PreferencesHelper's), the background task runner, fragment replacement, dialogs and toasts.
  * Config values are the ones the splash saved, under {@link ConfigKey#key}.
  */
-public abstract class BaseActivity2 extends AppCompatActivity {
+public abstract class CoreActivity extends AppCompatActivity {
     /** Code of the screen on show: 0 home, 4 favourites, 7 downloads (see MainActivity.setActivityTag). */
     public int currentFragment;
     public TaskRunner taskRunner;

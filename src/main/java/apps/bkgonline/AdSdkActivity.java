@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import td368.apps.bkgonline.secrets.SecretUtils;
 
-public abstract class AdSdkInitializer extends NativeAdManager {
+public abstract class AdSdkActivity extends NativeAdActivity {
 
     public boolean admobInitialized = false;
     public boolean pangleInitialized = false;

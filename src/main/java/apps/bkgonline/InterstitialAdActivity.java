@@ -15,7 +15,7 @@ import td368.apps.bkgonline.app.MyApplication;
  * Interstitial ad logic. Entries from adList are picked, loaded, shown and rotated. Every public
  * entry point catches its own exceptions, so a failing ad never breaks the caller's flow.
  */
-public abstract class InterstitialAdFragment extends RewardAdFragment {
+public abstract class InterstitialAdActivity extends RewardAdActivity {
 
     /**
      * If neither onFailed nor onReset clears a show within 8 s, onShowTimeout2 treats the ad as

@@ -14,7 +14,7 @@ import td368.apps.bkgonline.app.MyApplication;
  * Picks, loads and shows rewarded ads from a configured list, with a request throttle and separate
  * load and show timeouts.
  */
-public abstract class RewardAdFragment extends BannerAdActivity {
+public abstract class RewardAdActivity extends BannerAdActivity {
 	public boolean canRequest = true;
 	public Handler throttleHandler = new Handler();
 	public Runnable resetThrottleTask = this::onRefreshTick;
