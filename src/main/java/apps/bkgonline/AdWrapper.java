@@ -27,7 +27,7 @@ public abstract class AdWrapper {
     /** The banner's view once loaded, else null. */
     public abstract View getView();
 
-    public abstract void load(BannerAdActivity activity, BannerLoadListener listener, AdErrorListener2 clickListener);
+    public abstract void load(BannerAdActivity activity, BannerLoadListener listener, AdClickListener clickListener);
 
     public abstract void destroy();
 

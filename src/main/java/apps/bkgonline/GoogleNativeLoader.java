@@ -20,8 +20,8 @@ public class GoogleNativeLoader extends NativeAd2 {
     public Handler handler = new Handler();
     public NativeAd nativeAd;
     public boolean loading = false;
-    public AdLoadListener2 listener;
-    public AdErrorListener2 clickListener;
+    public NativeAdLoadListener listener;
+    public AdClickListener clickListener;
     public Runnable timeoutRunnable = () -> onLoadFailed();
 
     public final void onLoadFailed() {
@@ -32,7 +32,7 @@ public class GoogleNativeLoader extends NativeAd2 {
     }
 
     @Override
-    public void load(NativeAdActivity manager, AdLoadListener2 listener, AdErrorListener2 clickListener) {
+    public void load(NativeAdActivity manager, NativeAdLoadListener listener, AdClickListener clickListener) {
         this.listener = listener;
         this.clickListener = clickListener;
         NativeAd preloaded = manager.getNativeAd();

@@ -42,7 +42,7 @@ public abstract class NativeAd2 {
 
     public abstract boolean isLoading();
 
-    public abstract void load(NativeAdActivity manager, AdLoadListener2 listener, AdErrorListener2 clickListener);
+    public abstract void load(NativeAdActivity manager, NativeAdLoadListener listener, AdClickListener clickListener);
 
     /** A view of the loaded ad, or null while nothing is loaded. */
     public abstract View createView(Activity activity);

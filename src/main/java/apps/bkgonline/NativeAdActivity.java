@@ -451,7 +451,7 @@ public abstract class NativeAdActivity extends InterstitialAdActivity {
     public final void loadAd(NativeAd2 ad) {
         // A failure passes the same slot to the next source, repeating until findNextAd returns
         // null.
-        ad.load(this, new AdLoadListener2() {
+        ad.load(this, new NativeAdLoadListener() {
 
             @Override
             public void onAdFailed(NativeAd2 ad) {
@@ -466,7 +466,7 @@ public abstract class NativeAdActivity extends InterstitialAdActivity {
                 NativeAdActivity.this.onAdLoaded(ad);
             }
 
-        }, new AdErrorListener2() {
+        }, new AdClickListener() {
             @Override
             public void onAdClicked(String id) {
                 ++countClickNative;

@@ -19,7 +19,7 @@ public class UnityBannerLoader extends AdWrapper {
     }
 
     @Override
-    public void load(BannerAdActivity activity, BannerLoadListener listener, AdErrorListener2 clickListener) {
+    public void load(BannerAdActivity activity, BannerLoadListener listener, AdClickListener clickListener) {
         if (!UnityAds.isSupported() || !UnityAds.isInitialized()) {
             listener.onAdFailedToLoad(this);
             return;

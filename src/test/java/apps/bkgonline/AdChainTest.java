@@ -235,7 +235,7 @@ public class AdChainTest {
             }
 
             @Override
-            public void load(BannerAdActivity activity, BannerLoadListener listener, AdErrorListener2 clickListener) {
+            public void load(BannerAdActivity activity, BannerLoadListener listener, AdClickListener clickListener) {
             }
 
             @Override
