@@ -1,9 +1,7 @@
 package apps.bkgonline;
 
 /**
- * Events of a rewarded ad on screen, as RewardAdActivity handles them. Two names do not say what
- * they mean, so controllers call each by its meaning: {@link #onAdRewarded} when the ad has opened
- * and {@link #onAdPaused} when the user has earned the reward.
+ * Events of a rewarded ad on screen, as RewardAdActivity handles them.
  */
 public interface AdInteractionCallback {
     void onAdClicked(String adId);
@@ -12,10 +10,10 @@ public interface AdInteractionCallback {
     void onAdStarted();
 
     /** The ad opened. */
-    void onAdRewarded();
+    void onAdOpened();
 
     void onAdClosed();
 
     /** The user earned the reward. */
-    void onAdPaused();
+    void onAdRewarded();
 }

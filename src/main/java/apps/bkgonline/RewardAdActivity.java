@@ -278,7 +278,7 @@ public abstract class RewardAdActivity extends BannerAdActivity {
 					}
 
 					@Override
-					public void onAdRewarded() {
+					public void onAdOpened() {
 						// The callback stays set, so a later close also delivers
 						// onAdResult(false).
 						cancelShowTimeout();
@@ -329,7 +329,7 @@ public abstract class RewardAdActivity extends BannerAdActivity {
 					}
 
 					@Override
-					public void onAdPaused() {
+					public void onAdRewarded() {
 						try {
 							// While the activity is paused, the dismissed notice waits until
 							// onResume.

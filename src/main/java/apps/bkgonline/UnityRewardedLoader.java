@@ -67,7 +67,7 @@ public class UnityRewardedLoader extends AdController {
 
             @Override
             public void onUnityAdsShowStart(String placementId) {
-                callback.onAdRewarded();
+                callback.onAdOpened();
                 callback.onAdStarted();
             }
 
@@ -79,7 +79,7 @@ public class UnityRewardedLoader extends AdController {
             @Override
             public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
                 if (state == UnityAds.UnityAdsShowCompletionState.COMPLETED) {
-                    callback.onAdPaused();
+                    callback.onAdRewarded();
                 }
                 callback.onAdClosed();
             }

@@ -370,7 +370,7 @@ public class AdChainTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(List.of(), events);
         assertFalse(released[0]);
-        playback[0].onAdPaused();
+        playback[0].onAdRewarded();
         assertEquals(List.of("rewarded"), events);
     }
 
