@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class AdRequestSerializer {
+public final class EventMessageEncoder {
   public final ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
   public final DataOutputStream dataStream = new DataOutputStream(buffer);
 

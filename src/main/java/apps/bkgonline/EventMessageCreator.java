@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.exoplayer2.metadata.emsg.EventMessage;
 
-public final class AdParcelableCreator implements Parcelable.Creator {
+public final class EventMessageCreator implements Parcelable.Creator {
     @Override
     public final Object[] newArray(int i) {
         return new EventMessage[i];
