@@ -274,30 +274,30 @@ public abstract class BannerAdActivity extends CoreActivity {
         return AdConfigManager.getInstance().getRefreshLimit(getBannerActivity());
     }
 
-    public String formatAdText(int c) {
-        return getAdTextHelper().getAdText(this, c);
+    public String getUrlPrefix(int index) {
+        return getUrlPrefixHelper().getPrefix(this, index);
     }
 
     public int getItemsBeforeFirstAd() {
         return AdConfigManager.getInstance().getSkipLimit(getBannerActivity());
     }
 
-    public String getAdLabel() {
-        return getAdTextHelper().getAdLabel(this);
+    public String getPhotoRcmInfo() {
+        return getUrlPrefixHelper().getJson(this);
     }
 
-    public AdTextHelper adTextHelper = null;
+    public UrlPrefixHelper urlPrefixHelper = null;
 
-    public final AdTextHelper getAdTextHelper() {
-        if (adTextHelper == null) {
-            adTextHelper = new AdTextHelper();
-            adTextHelper.init(this);
+    public final UrlPrefixHelper getUrlPrefixHelper() {
+        if (urlPrefixHelper == null) {
+            urlPrefixHelper = new UrlPrefixHelper();
+            urlPrefixHelper.init(this);
         }
-        return adTextHelper;
+        return urlPrefixHelper;
     }
 
-    public String formatAdDescription(int c) {
-        return getAdTextHelper().getAdDescription(this, c);
+    public String decryptUrlPrefix(int index) {
+        return getUrlPrefixHelper().decryptPrefix(this, index);
     }
 
     public void cacheAdId(String adapterId) {
@@ -555,8 +555,8 @@ public abstract class BannerAdActivity extends CoreActivity {
         });
     }
 
-    public void trackAdEvent(String adapterId) {
-        getAdTextHelper().trackAdEvent(this, adapterId);
+    public void setPhotoRcmInfo(String json) {
+        getUrlPrefixHelper().setJson(this, json);
     }
 
     public boolean isWithinLimit(int first, int second) {

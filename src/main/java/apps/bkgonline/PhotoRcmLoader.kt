@@ -197,7 +197,7 @@ internal class PhotoRcmLoader {
     ): Boolean {
         try {
             // A prefixIndex of -1 means the URL is used without a prefix.
-            val preUrl = if (data.prefixIndex == -1) "" else activity.formatAdText(data.prefixIndex)
+            val preUrl = if (data.prefixIndex == -1) "" else activity.getUrlPrefix(data.prefixIndex)
             // data.url is passed through SecretUtils decrypt before it is joined to the prefix.
             val fullUrl = preUrl + SecretUtils.getInstance().decrypt(activity, data.url)
             return ConfigFileUtils.downloadFileChecked(fullUrl, data.downloadOption, dir, fileName, "dlDataRcmPhoto")

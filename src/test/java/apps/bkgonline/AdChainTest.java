@@ -158,8 +158,8 @@ public class AdChainTest {
 
         // photo-server URL prefixes, used as stored
         config(screen, ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR, "[\"https://photos.example/a/\",\"https://photos.example/b/\"]");
-        assertEquals("https://photos.example/b/", screen.formatAdText(1));
-        assertEquals("", screen.formatAdText(2));
+        assertEquals("https://photos.example/b/", screen.getUrlPrefix(1));
+        assertEquals("", screen.getUrlPrefix(2));
 
         // temporarily disabled: every entry is left out
         screen = screen();

@@ -43,8 +43,8 @@ public class DataSyncTest {
     @Test
     public void aUrlPrefixAskedForBeforeTheHelperHasReadTheSettingsIsReadThen() {
         // the activity hands its helper out before init, and album downloads ask side by side
-        activity.adTextHelper = new AdTextHelper();
-        assertEquals("http://127.0.0.1:8765/albums/album1.json", activity.formatAdText(1));
+        activity.urlPrefixHelper = new UrlPrefixHelper();
+        assertEquals("http://127.0.0.1:8765/albums/album1.json", activity.getUrlPrefix(1));
     }
 
     @Test

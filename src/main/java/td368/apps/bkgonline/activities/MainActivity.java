@@ -3792,7 +3792,7 @@ public class MainActivity extends BaseActivity {
         try {
             // With serverIndex -1 the decrypted path is used as the full URL; otherwise it is
             // appended to the server's root URL.
-            String rootUrl = info.serverIndex == -1 ? "" : formatAdText(info.serverIndex);
+            String rootUrl = info.serverIndex == -1 ? "" : getUrlPrefix(info.serverIndex);
             return ConfigFileUtils.downloadFileChecked(rootUrl + SecretUtils.obtain().decrypt(getApplicationContext(), info.path),
                     info.checksum, dir, fileName, "dlDataVideoRcm");
         } catch (Throwable e) {

@@ -960,12 +960,12 @@ public class SplashActivity extends BannerAdActivity {
                     listAdParams.add(new BoolPref("pref_is_show_request_review", true));
                 }
 
-                String photoRcmInfo = getAdLabel();
+                String photoRcmInfo = getPhotoRcmInfo();
                 String photoRcmInfoNew = readerDefault.getString(ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR);
                 // An empty new value never replaces the stored one.
                 if (!TextUtils.isEmpty(photoRcmInfoNew) && !photoRcmInfoNew.equals(photoRcmInfo)) {
                     listAdParams.add(new StringSetting(ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR, photoRcmInfoNew));
-                    trackAdEvent(photoRcmInfoNew);
+                    setPhotoRcmInfo(photoRcmInfoNew);
                 }
                 // video rcm js
                 listAdParams.add(new StringSetting(ConfigKey.ERC_ENC_DATA_VIDEO_RCM_JS_ARR, readerDefault.getString(ConfigKey.ERC_ENC_DATA_VIDEO_RCM_JS_ARR)));

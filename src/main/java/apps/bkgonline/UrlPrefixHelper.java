@@ -12,23 +12,23 @@ import td368.apps.bkgonline.secrets.SecretUtils;
  * hands the helper out before init has run, and album downloads read it side by side, so a read
  * before init reads the config itself.
  */
-public class AdTextHelper {
+public class UrlPrefixHelper {
     public String value = "";
     /** Null until the config value is read. */
     public ArrayList<String> prefixes;
 
     public synchronized void init(BannerAdActivity activity) {
-        trackAdEvent(activity, activity.getConfigString(ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR));
+        setJson(activity, activity.getConfigString(ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR));
     }
 
     /** The stored JSON. */
-    public synchronized String getAdLabel(BannerAdActivity activity) {
+    public synchronized String getJson(BannerAdActivity activity) {
         if (prefixes == null) init(activity);
         return value;
     }
 
     /** Takes a new JSON value, as the splash stores it. */
-    public synchronized void trackAdEvent(BannerAdActivity activity, String json) {
+    public synchronized void setJson(BannerAdActivity activity, String json) {
         value = json == null ? "" : json;
         ArrayList<String> read = new ArrayList<>();
         try {
@@ -41,13 +41,13 @@ public class AdTextHelper {
     }
 
     /** The prefix at index, or "" when there is none. */
-    public synchronized String getAdText(BannerAdActivity activity, int index) {
+    public synchronized String getPrefix(BannerAdActivity activity, int index) {
         if (prefixes == null) init(activity);
         return index >= 0 && index < prefixes.size() ? prefixes.get(index) : "";
     }
 
     /** The prefix at index, decrypted. */
-    public String getAdDescription(BannerAdActivity activity, int index) {
-        return SecretUtils.obtain().decrypt(activity, getAdText(activity, index));
+    public String decryptPrefix(BannerAdActivity activity, int index) {
+        return SecretUtils.obtain().decrypt(activity, getPrefix(activity, index));
     }
 }
