@@ -229,7 +229,7 @@ public abstract class BannerAdActivity extends CoreActivity {
                 return;
             }
 
-            // Marks the start of a rotation round. showLoadedAd stops advancing when it comes back
+            // Marks the start of a rotation round. handleLoadFailure stops advancing when it comes back
             // here.
             lastShownIndex = tiepTheo.index;
             loadAdWrapper(tiepTheo);
@@ -517,8 +517,8 @@ public abstract class BannerAdActivity extends CoreActivity {
         return value;
     }
 
-    public static void applyLoadedAd(BannerAdActivity activity, AdWrapper ad) {
-        activity.showLoadedAd(ad);
+    public static void handleLoadFailure(BannerAdActivity activity, AdWrapper ad) {
+        activity.handleLoadFailure(ad);
     }
 
     public static void setRefreshScheduled(BannerAdActivity activity, boolean value) {
@@ -528,7 +528,7 @@ public abstract class BannerAdActivity extends CoreActivity {
     /**
      * Posts a backup tick at twice the refresh interval before starting, so the rotation goes on
      * if neither callback arrives. With 30000 ms it fires after 60000 ms. A failure advances
-     * through showLoadedAd; a success attaches the view and schedules the normal refresh.
+     * through handleLoadFailure; a success attaches the view and schedules the normal refresh.
      */
     public final void loadAdWrapper(AdWrapper carga) {
         scheduleFirstLoad();
@@ -537,7 +537,7 @@ public abstract class BannerAdActivity extends CoreActivity {
             @Override
             public void onAdFailedToLoad(AdWrapper ad) {
                 setLoading(BannerAdActivity.this, false);
-                applyLoadedAd(BannerAdActivity.this, ad);
+                handleLoadFailure(BannerAdActivity.this, ad);
             }
 
             @Override
@@ -678,7 +678,7 @@ public abstract class BannerAdActivity extends CoreActivity {
      * is dropped from the list, unless it is the last one. Otherwise the rotation advances, and it
      * stops once it wraps back to lastShownIndex.
      */
-    public final void showLoadedAd(AdWrapper wrapper) {
+    public final void handleLoadFailure(AdWrapper wrapper) {
         try {
             cancelRefresh();
             if (wrapper == null) {
