@@ -18,7 +18,7 @@ import td368.apps.bkgonline.app.MyApplication;
 public abstract class InterstitialAdActivity extends RewardAdActivity {
 
     /**
-     * If neither onFailed nor onReset clears a show within 8 s, onShowTimeout2 treats the ad as
+     * If neither onFailed nor onReset clears a show within 8 s, onInterstitialShowTimeout treats the ad as
      * failed.
      */
     private static final long SHOW_TIMEOUT_MS = 8000;
@@ -59,7 +59,7 @@ public abstract class InterstitialAdActivity extends RewardAdActivity {
     public Runnable delayRunnable = new Runnable() {
         @Override
         public void run() {
-            onShowTimeout2();
+            onInterstitialShowTimeout();
         }
     };
 
@@ -179,7 +179,7 @@ public abstract class InterstitialAdActivity extends RewardAdActivity {
      * Chooses the next entry, creates its AdManager and records it as current without loading it.
      * Returns false when nothing usable remains.
      */
-    public final boolean loadNextAd2() {
+    public final boolean selectNextInterstitial() {
         try {
             if (currentAd3 != null) {
                 currentAd3.release(this);
@@ -401,7 +401,7 @@ public abstract class InterstitialAdActivity extends RewardAdActivity {
      * Runs when a show got no result within SHOW_TIMEOUT_MS. An ad that still reports available is
      * disabled for this session, then released, and the show callback gets onFailed.
      */
-    public final void onShowTimeout2() {
+    public final void onInterstitialShowTimeout() {
         try {
             if (currentAd3 != null) {
                 try {
@@ -586,7 +586,7 @@ public abstract class InterstitialAdActivity extends RewardAdActivity {
                 }
             }
 
-            if (loadNextAd2()) {
+            if (selectNextInterstitial()) {
                 if (addTimeout) showLoadingDialog(R.string.msg_loading_ad);
 
                 pendingCallback2 = callback;
@@ -713,7 +713,7 @@ public abstract class InterstitialAdActivity extends RewardAdActivity {
 
     public final void loadAndShowAd() {
         try {
-            if (loadNextAd2()) showCurrentAd();
+            if (selectNextInterstitial()) showCurrentAd();
         } catch (Throwable e) {
             e.printStackTrace();
         }
