@@ -521,7 +521,7 @@ public abstract class BannerAdActivity extends CoreActivity {
         activity.handleLoadFailure(ad);
     }
 
-    public static void setRefreshScheduled(BannerAdActivity activity, boolean value) {
+    public static void scheduleNextLoad(BannerAdActivity activity, boolean value) {
         activity.scheduleNextLoad(value);
     }
 
@@ -544,7 +544,7 @@ public abstract class BannerAdActivity extends CoreActivity {
             public void onAdLoaded(AdWrapper ad) {
                 setLoading(BannerAdActivity.this, false);
                 BannerAdActivity.this.attachAdView(ad);
-                setRefreshScheduled(BannerAdActivity.this, false);
+                scheduleNextLoad(BannerAdActivity.this, false);
             }
         }, ad -> {
             // Each click raises the banner click count, caches the id and logs it with this
@@ -982,12 +982,12 @@ public abstract class BannerAdActivity extends CoreActivity {
      * - Load lỗi mới
      * - Đã có banner nhưng đã đến lúc refresh
      */
-    public final void scheduleNextLoad(boolean dungNen) {
+    public final void scheduleNextLoad(boolean shortDelay) {
         try {
             handler.removeCallbacks(refreshRunnable);
             if (isPaused || !isBannerVisible) return;
             long delay = 15_000L; // default 15s
-            if (hasActiveAd && !dungNen) {
+            if (hasActiveAd && !shortDelay) {
                 delay = refreshIntervalMs; // đã có banner → refreshIntervalMs
             }
             handler.postDelayed(refreshRunnable, delay);
