@@ -29,10 +29,12 @@ public class AdConfig2 extends AdConfigBase {
         return isExhausted() ? null : new GoogleNativeLoader();
     }
 
+    /** The source's network id, which the ad keeps as its configId. */
     public String getSlotId() {
         return id;
     }
 
+    /** maxTime, the seconds a load of this source may take. */
     public int getFormat() {
         return maxTime;
     }

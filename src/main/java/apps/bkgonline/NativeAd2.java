@@ -24,9 +24,9 @@ public abstract class NativeAd2 {
         return configId;
     }
 
-    public void setAdUnit(String slotId, int format) {
-        configId = slotId;
-        maxTime = format;
+    public void setAdUnit(String sourceId, int maxTime) {
+        configId = sourceId;
+        this.maxTime = maxTime;
     }
 
     /** True once the ad has been shown in a list. */
