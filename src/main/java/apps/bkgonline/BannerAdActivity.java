@@ -21,7 +21,7 @@ import td368.apps.bkgonline.app.MyApplication;
  * Activity base that rotates banner ad units from adConfigList. Only one refresh tick is queued at
  * a time on handler. Subclasses supply isAdAllowed and getAdUnitId.
  */
-public abstract class BannerAdActivity extends BaseActivity2 {
+public abstract class BannerAdActivity extends CoreActivity {
 
     public int adSetting;
 
@@ -229,7 +229,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
                 return;
             }
 
-            // Marks the start of a rotation round. showLoadedAd stops advancing when it comes back
+            // Marks the start of a rotation round. handleLoadFailure stops advancing when it comes back
             // here.
             lastShownIndex = tiepTheo.index;
             loadAdWrapper(tiepTheo);
@@ -274,30 +274,30 @@ public abstract class BannerAdActivity extends BaseActivity2 {
         return AdConfigManager.getInstance().getRefreshLimit(getBannerActivity());
     }
 
-    public String formatAdText(int c) {
-        return getAdTextHelper().getAdText(this, c);
+    public String getUrlPrefix(int index) {
+        return getUrlPrefixHelper().getPrefix(this, index);
     }
 
     public int getItemsBeforeFirstAd() {
         return AdConfigManager.getInstance().getSkipLimit(getBannerActivity());
     }
 
-    public String getAdLabel() {
-        return getAdTextHelper().getAdLabel(this);
+    public String getPhotoRcmInfo() {
+        return getUrlPrefixHelper().getJson(this);
     }
 
-    public AdTextHelper adTextHelper = null;
+    public UrlPrefixHelper urlPrefixHelper = null;
 
-    public final AdTextHelper getAdTextHelper() {
-        if (adTextHelper == null) {
-            adTextHelper = new AdTextHelper();
-            adTextHelper.init(this);
+    public final UrlPrefixHelper getUrlPrefixHelper() {
+        if (urlPrefixHelper == null) {
+            urlPrefixHelper = new UrlPrefixHelper();
+            urlPrefixHelper.init(this);
         }
-        return adTextHelper;
+        return urlPrefixHelper;
     }
 
-    public String formatAdDescription(int c) {
-        return getAdTextHelper().getAdDescription(this, c);
+    public String decryptUrlPrefix(int index) {
+        return getUrlPrefixHelper().decryptPrefix(this, index);
     }
 
     public void cacheAdId(String adapterId) {
@@ -517,18 +517,18 @@ public abstract class BannerAdActivity extends BaseActivity2 {
         return value;
     }
 
-    public static void applyLoadedAd(BannerAdActivity activity, AdWrapper ad) {
-        activity.showLoadedAd(ad);
+    public static void handleLoadFailure(BannerAdActivity activity, AdWrapper ad) {
+        activity.handleLoadFailure(ad);
     }
 
-    public static void setRefreshScheduled(BannerAdActivity activity, boolean value) {
+    public static void scheduleNextLoad(BannerAdActivity activity, boolean value) {
         activity.scheduleNextLoad(value);
     }
 
     /**
      * Posts a backup tick at twice the refresh interval before starting, so the rotation goes on
      * if neither callback arrives. With 30000 ms it fires after 60000 ms. A failure advances
-     * through showLoadedAd; a success attaches the view and schedules the normal refresh.
+     * through handleLoadFailure; a success attaches the view and schedules the normal refresh.
      */
     public final void loadAdWrapper(AdWrapper carga) {
         scheduleFirstLoad();
@@ -537,14 +537,14 @@ public abstract class BannerAdActivity extends BaseActivity2 {
             @Override
             public void onAdFailedToLoad(AdWrapper ad) {
                 setLoading(BannerAdActivity.this, false);
-                applyLoadedAd(BannerAdActivity.this, ad);
+                handleLoadFailure(BannerAdActivity.this, ad);
             }
 
             @Override
             public void onAdLoaded(AdWrapper ad) {
                 setLoading(BannerAdActivity.this, false);
                 BannerAdActivity.this.attachAdView(ad);
-                setRefreshScheduled(BannerAdActivity.this, false);
+                scheduleNextLoad(BannerAdActivity.this, false);
             }
         }, ad -> {
             // Each click raises the banner click count, caches the id and logs it with this
@@ -555,8 +555,8 @@ public abstract class BannerAdActivity extends BaseActivity2 {
         });
     }
 
-    public void trackAdEvent(String adapterId) {
-        getAdTextHelper().trackAdEvent(this, adapterId);
+    public void setPhotoRcmInfo(String json) {
+        getUrlPrefixHelper().setJson(this, json);
     }
 
     public boolean isWithinLimit(int first, int second) {
@@ -678,7 +678,7 @@ public abstract class BannerAdActivity extends BaseActivity2 {
      * is dropped from the list, unless it is the last one. Otherwise the rotation advances, and it
      * stops once it wraps back to lastShownIndex.
      */
-    public final void showLoadedAd(AdWrapper wrapper) {
+    public final void handleLoadFailure(AdWrapper wrapper) {
         try {
             cancelRefresh();
             if (wrapper == null) {
@@ -982,12 +982,12 @@ public abstract class BannerAdActivity extends BaseActivity2 {
      * - Load lỗi mới
      * - Đã có banner nhưng đã đến lúc refresh
      */
-    public final void scheduleNextLoad(boolean dungNen) {
+    public final void scheduleNextLoad(boolean shortDelay) {
         try {
             handler.removeCallbacks(refreshRunnable);
             if (isPaused || !isBannerVisible) return;
             long delay = 15_000L; // default 15s
-            if (hasActiveAd && !dungNen) {
+            if (hasActiveAd && !shortDelay) {
                 delay = refreshIntervalMs; // đã có banner → refreshIntervalMs
             }
             handler.postDelayed(refreshRunnable, delay);

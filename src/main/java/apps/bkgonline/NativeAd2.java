@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * A native ad of one source for one slot, created by {@link AdConfig2#createAd()} and filled in by
- * NativeAdManager.
+ * NativeAdActivity.
  */
 public abstract class NativeAd2 {
     /** Position of the source in the native list. */
@@ -24,9 +24,9 @@ public abstract class NativeAd2 {
         return configId;
     }
 
-    public void setAdUnit(String slotId, int format) {
-        configId = slotId;
-        maxTime = format;
+    public void setAdUnit(String sourceId, int maxTime) {
+        configId = sourceId;
+        this.maxTime = maxTime;
     }
 
     /** True once the ad has been shown in a list. */
@@ -42,7 +42,7 @@ public abstract class NativeAd2 {
 
     public abstract boolean isLoading();
 
-    public abstract void load(NativeAdManager manager, AdLoadListener2 listener, AdErrorListener2 clickListener);
+    public abstract void load(NativeAdActivity manager, NativeAdLoadListener listener, AdClickListener clickListener);
 
     /** A view of the loaded ad, or null while nothing is loaded. */
     public abstract View createView(Activity activity);

@@ -158,8 +158,8 @@ public class AdChainTest {
 
         // photo-server URL prefixes, used as stored
         config(screen, ConfigKey.ERC_ENC_URL_PHOTO_RCM_INFO_JS_ARR, "[\"https://photos.example/a/\",\"https://photos.example/b/\"]");
-        assertEquals("https://photos.example/b/", screen.formatAdText(1));
-        assertEquals("", screen.formatAdText(2));
+        assertEquals("https://photos.example/b/", screen.getUrlPrefix(1));
+        assertEquals("", screen.getUrlPrefix(2));
 
         // temporarily disabled: every entry is left out
         screen = screen();
@@ -235,7 +235,7 @@ public class AdChainTest {
             }
 
             @Override
-            public void load(BannerAdActivity activity, BannerLoadListener listener, AdErrorListener2 clickListener) {
+            public void load(BannerAdActivity activity, BannerLoadListener listener, AdClickListener clickListener) {
             }
 
             @Override
@@ -370,7 +370,7 @@ public class AdChainTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(List.of(), events);
         assertFalse(released[0]);
-        playback[0].onAdPaused();
+        playback[0].onAdRewarded();
         assertEquals(List.of("rewarded"), events);
     }
 

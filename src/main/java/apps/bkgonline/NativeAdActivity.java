@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * getMaxRetry() serve every mode except 1; mode 1 uses slots from getMaxRetry() up to
  * getMaxRetryTotal().
  */
-public abstract class NativeAdManager extends InterstitialAdFragment {
+public abstract class NativeAdActivity extends InterstitialAdActivity {
 
     /**
      * Filled lazily by getAdConfigs2(). Stays null while the config array is empty or fails to
@@ -451,7 +451,7 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
     public final void loadAd(NativeAd2 ad) {
         // A failure passes the same slot to the next source, repeating until findNextAd returns
         // null.
-        ad.load(this, new AdLoadListener2() {
+        ad.load(this, new NativeAdLoadListener() {
 
             @Override
             public void onAdFailed(NativeAd2 ad) {
@@ -463,10 +463,10 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
 
             @Override
             public void onAdLoaded(NativeAd2 ad) {
-                NativeAdManager.this.onAdLoaded(ad);
+                NativeAdActivity.this.onAdLoaded(ad);
             }
 
-        }, new AdErrorListener2() {
+        }, new AdClickListener() {
             @Override
             public void onAdClicked(String id) {
                 ++countClickNative;
