@@ -279,23 +279,23 @@ public class VideoRcmDetailFragment extends BaseFragment implements View.OnClick
             if (this.player != null) {
                 this.player.release();
             }
-            if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
-                this.loadingDialog.dismiss();
+            if (this.unlockDialog != null && this.unlockDialog.isShowing()) {
+                this.unlockDialog.dismiss();
             }
         } catch (Throwable tr) {
             tr.printStackTrace();
         }
     }
 
-    public LoadingDialog2 loadingDialog;
+    public UnlockDialog unlockDialog;
 
     public final void showUnlockDialog(DownloadCallback callback) {
         try {
             // One dialog instance is created lazily and reused for later unlock attempts.
-            if (this.loadingDialog == null) {
-                this.loadingDialog = new LoadingDialog2(this.mainActivity);
+            if (this.unlockDialog == null) {
+                this.unlockDialog = new UnlockDialog(this.mainActivity);
             }
-            this.loadingDialog.show(action -> onDownloadAction(callback, action));
+            this.unlockDialog.show(action -> onDownloadAction(callback, action));
         } catch (Throwable tr) {
             tr.printStackTrace();
         }

@@ -286,7 +286,7 @@ public class VideoRcmTest {
     private void clickUnlockDialog() {
         AppTestSupport.idleUntil(() -> false, 300);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof LoadingDialog2);
+        assertTrue(dialog instanceof UnlockDialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 

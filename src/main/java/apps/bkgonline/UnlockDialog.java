@@ -6,13 +6,13 @@ import android.content.Context;
 /**
  * The unlock choice of a locked video: cancel (action 1) or watch a rewarded ad (action 2).
  */
-public class LoadingDialog2 extends AlertDialog {
+public class UnlockDialog extends AlertDialog {
 
     public interface ActionListener {
         void onAction(int action);
     }
 
-    public LoadingDialog2(Context context) {
+    public UnlockDialog(Context context) {
         super(context);
         setTitle(R.string.lbl_locked);
     }
