@@ -63,7 +63,7 @@ public class HomeFragment extends BaseFragment {
         @Override
         public int getItemPosition(Object object) {
             // always treat pages as changed so they are recreated
-            return -2;
+            return POSITION_NONE;
         }
     }
 
