@@ -271,13 +271,13 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    public void onVisibilityChanged(int visibility){
+    public void onNativeAdLoaded(int mode){
         try {
-            if(visibility == View.INVISIBLE) {
+            if(mode == 4) {
                 if(photoFragment!=null)
                     photoFragment.releaseAdapter();
             }
-            else if (visibility == View.VISIBLE) {
+            else if (mode == 0) {
                 if(photoFragment!=null)
                     photoFragment.releaseAdapter();
             }

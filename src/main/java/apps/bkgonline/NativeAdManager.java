@@ -494,7 +494,7 @@ public abstract class NativeAdManager extends InterstitialAdFragment {
                 case 0:
                     Fragment page = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
                     if (page != null && page instanceof HomeFragment) {
-                        ((HomeFragment) page).onVisibilityChanged(ad.mode);
+                        ((HomeFragment) page).onNativeAdLoaded(ad.mode);
                     }
                     break;
 
