@@ -275,14 +275,14 @@ public class HomeFragment extends BaseFragment {
         try {
             if(mode == 4) {
                 if(photoFragment!=null)
-                    photoFragment.releaseAdapter();
+                    photoFragment.refreshPendingAd();
             }
             else if (mode == 0) {
                 if(photoFragment!=null)
-                    photoFragment.releaseAdapter();
+                    photoFragment.refreshPendingAd();
             }
             if(videoFragment!=null)
-                videoFragment.releaseAdapter();
+                videoFragment.refreshPendingAd();
         }catch (Exception ex){
             ex.printStackTrace();
         }

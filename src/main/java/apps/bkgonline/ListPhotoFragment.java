@@ -398,7 +398,7 @@ public class ListPhotoFragment extends BaseFragment
      * Only asks the adapter to re-bind a pending ad position. The adapter stays attached.
      */
     @Override
-    public void releaseAdapter() {
+    public void refreshPendingAd() {
         try {
             if (photoAdapter != null) {
                 photoAdapter.refreshPendingPosition();

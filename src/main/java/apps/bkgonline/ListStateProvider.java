@@ -19,5 +19,5 @@ public interface ListStateProvider {
     void restorePhotos();
 
     /** A native ad finished loading: bind the cell that waits for it. */
-    void releaseAdapter();
+    void refreshPendingAd();
 }

@@ -676,7 +676,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     }
 
     @Override
-    public void releaseAdapter() {
+    public void refreshPendingAd() {
         try {
             if (photoAdapter != null)
                 photoAdapter.refreshHighlight();
