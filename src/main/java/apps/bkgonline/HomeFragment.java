@@ -250,7 +250,7 @@ public class HomeFragment extends BaseFragment {
         return state;
     }
 
-    public void stopVideoPlayback(){
+    public void onVideoRcmListChanged(){
         try{
             if(videoFragment!=null){
                 videoFragment.onHostReady();
@@ -260,7 +260,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    public void pausePlayers(){
+    public void refillEmptyGrids(){
         try {
             if(photoFragment!=null)
                 photoFragment.restorePhotos();

@@ -1218,7 +1218,7 @@ public class MainActivity extends BaseActivity {
                     try {
                         Fragment f = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
                         if (f instanceof HomeFragment) {
-                            ((HomeFragment) f).pausePlayers();
+                            ((HomeFragment) f).refillEmptyGrids();
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -3127,7 +3127,7 @@ public class MainActivity extends BaseActivity {
                 Fragment f = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
                 if (f instanceof HomeFragment) {
                     commitPendingRcm();
-                    ((HomeFragment) f).stopVideoPlayback();
+                    ((HomeFragment) f).onVideoRcmListChanged();
                 }
             }
         } catch (Throwable e) {
