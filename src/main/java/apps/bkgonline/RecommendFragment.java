@@ -33,7 +33,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     public Animation topInAnim, listOutAnim, rotate45Anim, rotateResetAnim;
     public RecyclerView photoGrid;
     public AlbumAdapter albumAdapter;
-    public PhotoAdapter photoAdapter;
+    public VideoAdapter photoAdapter;
     public int pendingPosition, pendingOffset;
     public View emptyView;
     public boolean loading;
@@ -108,7 +108,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         }
     }
 
-    public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ArrayList<VideoEntity> items;
         /**
          * -1 means nothing is pending. pendingHighlight keeps the adGroup of the last bound ad,
@@ -118,11 +118,11 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
         public int minWidth = activity.getHalfWidth();
         public int minHeight = activity.getHalfWidth();
 
-        public PhotoAdapter() {
+        public VideoAdapter() {
             this.items = new ArrayList();
         }
 
-        public void refreshHighlight() {
+        public void refreshPendingPosition() {
             try {
                 // The pending position is cleared only once it falls inside the visible window, so
                 // it is retried on later calls until then.
@@ -448,7 +448,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
 
         // The adapter exists before any lookup reaches the span callback, which still checks for
         // null.
-        photoAdapter = new PhotoAdapter();
+        photoAdapter = new VideoAdapter();
         photoGrid.setAdapter(photoAdapter);
 
         emptyView = view.findViewById(R.id.vEmpty);
@@ -679,7 +679,7 @@ public class RecommendFragment extends BaseFragment implements ListStateProvider
     public void refreshPendingAd() {
         try {
             if (photoAdapter != null)
-                photoAdapter.refreshHighlight();
+                photoAdapter.refreshPendingPosition();
         } catch (Exception e) {
             e.printStackTrace();
         }
