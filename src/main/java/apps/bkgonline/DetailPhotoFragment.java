@@ -53,7 +53,7 @@ public class DetailPhotoFragment extends BaseFragment
 
 	/**
 	 * Takes the home state out of the caller's bundle (the caller's bundle is modified) and stores
-	 * it at the top level, where getSourceArgument and saveState look for it. Everything else
+	 * it at the top level, where getHomeState and saveState look for it. Everything else
 	 * travels under ACTION_CROP.
 	 */
 	public static DetailPhotoFragment newInstance(Bundle data) {
@@ -116,7 +116,7 @@ public class DetailPhotoFragment extends BaseFragment
 	/**
 	 * Returns null when no home state was passed in.
 	 */
-	public HomeState getSourceArgument() {
+	public HomeState getHomeState() {
 		try {
 			if (getArguments() != null && getArguments().containsKey("EXTRA_HOME_INSTANCE_STATE")) {
 				HomeState homeState = (HomeState) getArguments().getSerializable("EXTRA_HOME_INSTANCE_STATE");
@@ -784,7 +784,7 @@ public class DetailPhotoFragment extends BaseFragment
 	public void goBack() {
 		try {
 			if (activity != null) {
-				activity.showHomeFragment(getCurrentPosition(), getSourceArgument());
+				activity.showHomeFragment(getCurrentPosition(), getHomeState());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

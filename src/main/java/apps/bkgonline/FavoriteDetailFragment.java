@@ -185,7 +185,7 @@ public class FavoriteDetailFragment extends PhotoDetailFragment {
             MainActivity activity = mainActivity;
             if (activity != null) {
                 // The home state passed on may be null when none was given.
-                activity.showPhotoFragment(getCurrentPosition(), getSavedItem());
+                activity.showPhotoFragment(getCurrentPosition(), getHomeState());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -193,7 +193,7 @@ public class FavoriteDetailFragment extends PhotoDetailFragment {
     }
 
 
-    public HomeState getSavedItem() {
+    public HomeState getHomeState() {
 
         // The catch also absorbs a ClassCastException from a value of another type, and null is
         // returned.
