@@ -83,7 +83,7 @@ public class FavoriteDetailFragment extends PhotoDetailFragment {
     }
 
     @Override
-    public boolean hasMorePages() {
+    public boolean hasReachedEnd() {
         return mainActivity.hasMoreRcm;
     }
 

@@ -67,7 +67,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
 
   public boolean loadingMore;
 
-  public abstract boolean hasMorePages();
+  public abstract boolean hasReachedEnd();
 
   public abstract void loadMore();
 
@@ -295,9 +295,9 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
         }
       }
 
-      // On the last loaded page, Next is hidden only when hasMorePages() is true; otherwise it
+      // On the last loaded page, Next is hidden only when hasReachedEnd() is true; otherwise it
       // stays visible.
-      if (position >= adapter.getCount() - 1 && hasMorePages()) {
+      if (position >= adapter.getCount() - 1 && hasReachedEnd()) {
         if (nextButton.isShown()) {
           nextButton.setVisibility(View.GONE);
         }
@@ -326,7 +326,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
     try {
       if (!loadingMore) {
         // check if loadmore should be done
-        if (!hasMorePages()) {
+        if (!hasReachedEnd()) {
           // Loading is only considered near the end of a long list. With 100 items, position 97
           // qualifies (97 >= 97 and 97 >= 100 - 3). With 50 items, no position ever reaches 97.
           boolean needToLoad = i >= 97 && i >= adapter.getCount() - 3;
@@ -348,7 +348,7 @@ public abstract class PhotoDetailFragment extends BaseFragment implements
       viewPager.setScrollDurationFactor(1.0);
 
       if (i == 0) previousButton.setVisibility(View.INVISIBLE);
-      if (i == adapter.getCount() - 1 && hasMorePages()) {
+      if (i == adapter.getCount() - 1 && hasReachedEnd()) {
         nextButton.setVisibility(View.INVISIBLE);
       }
 

@@ -38,7 +38,7 @@ public class PhotoListFragment extends PhotoDetailFragment {
 
     /** The album's "reached the end" flag, as FavoriteDetailFragment reads hasMoreRcm. */
     @Override
-    public boolean hasMorePages() {
+    public boolean hasReachedEnd() {
         return activity.getCurrentPhotoFlag();
     }
 
