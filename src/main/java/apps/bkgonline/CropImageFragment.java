@@ -1,6 +1,7 @@
 package apps.bkgonline;
 
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
@@ -118,7 +119,7 @@ public class CropImageFragment extends BaseFragment {
     public final void setupViews() {
         Point screenSize = new Point();
         try {
-            ((WindowManager) this.activity.getSystemService("window")).getDefaultDisplay().getRealSize(screenSize);
+            ((WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(screenSize);
         } catch (Throwable th) {
             th.printStackTrace();
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -131,11 +132,11 @@ public class CropImageFragment extends BaseFragment {
             }
         });
         if (MyApplication.isLockScreenSupported()) {
-            this.binding.lockLabel.setVisibility(8);
-            this.binding.lockButton.setVisibility(8);
+            this.binding.lockLabel.setVisibility(View.GONE);
+            this.binding.lockButton.setVisibility(View.GONE);
         } else {
-            this.binding.lockLabel.setVisibility(0);
-            this.binding.lockButton.setVisibility(0);
+            this.binding.lockLabel.setVisibility(View.VISIBLE);
+            this.binding.lockButton.setVisibility(View.VISIBLE);
             this.binding.lockButton.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     CropImageFragment.this.onLockClick(view);
@@ -244,10 +245,10 @@ public class CropImageFragment extends BaseFragment {
                 try {
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(CropImageFragment.this.activity);
                     if (CropImageFragment.this.target == 6) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
                         }
-                    } else if (Build.VERSION.SDK_INT < 24) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         wallpaperManager.setBitmap(bitmap);
                     } else {
                         wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM);
