@@ -67,7 +67,7 @@ public class ListPhotoFragment extends BaseFragment
      * Position and pixel offset kept by loadPhotos when it falls through to loadMoreRcm.
      * restorePhotos reads them when it refills the grid.
      */
-    public int savedOffsetX, savedOffsetY;
+    public int savedPosition, savedOffset;
     public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -377,7 +377,7 @@ public class ListPhotoFragment extends BaseFragment
                 return;
             }
             if (activity.getPhotoCountForCurrent() > 0) {
-                photoAdapter.setPhotos(activity.getDownloadedVideos(), savedOffsetX, savedOffsetY);
+                photoAdapter.setPhotos(activity.getDownloadedVideos(), savedPosition, savedOffset);
             } else {
                 photoAdapter.clearPhotoList();
             }
@@ -888,8 +888,8 @@ public class ListPhotoFragment extends BaseFragment
             } else if (refreshDaily){
                 activity.loadAlbumPhotos(this, null, numPhoto, currentPosition, currentOffset, true);
             } else {
-                savedOffsetX = currentPosition;
-                savedOffsetY = currentOffset;
+                savedPosition = currentPosition;
+                savedOffset = currentOffset;
                 activity.loadMoreRcm("ListPhoto");
             }
         } catch (Throwable e) {
