@@ -63,7 +63,7 @@ public class HomeFragment extends BaseFragment {
         @Override
         public int getItemPosition(Object object) {
             // always treat pages as changed so they are recreated
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -250,7 +250,7 @@ public class HomeFragment extends BaseFragment {
         return state;
     }
 
-    public void stopVideoPlayback(){
+    public void onVideoRcmListChanged(){
         try{
             if(videoFragment!=null){
                 videoFragment.onHostReady();
@@ -260,7 +260,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    public void pausePlayers(){
+    public void refillEmptyGrids(){
         try {
             if(photoFragment!=null)
                 photoFragment.restorePhotos();
@@ -271,18 +271,18 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    public void onVisibilityChanged(int visibility){
+    public void onNativeAdLoaded(int mode){
         try {
-            if(visibility == View.INVISIBLE) {
+            if(mode == 4) {
                 if(photoFragment!=null)
-                    photoFragment.releaseAdapter();
+                    photoFragment.refreshPendingAd();
             }
-            else if (visibility == View.VISIBLE) {
+            else if (mode == 0) {
                 if(photoFragment!=null)
-                    photoFragment.releaseAdapter();
+                    photoFragment.refreshPendingAd();
             }
             if(videoFragment!=null)
-                videoFragment.releaseAdapter();
+                videoFragment.refreshPendingAd();
         }catch (Exception ex){
             ex.printStackTrace();
         }
